@@ -1,0 +1,15 @@
+package com.privaria.app
+
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+internal val composableSingletonsSettingsUi3: @Composable () -> Unit = {
+  val boolean: Boolean = Data.focusStopsAtAdhan
+  val crossfade: (Boolean) -> Unit = remember {
+    { it: Boolean ->
+      Data.focusStopsAtAdhan = it
+    }
+  }
+  Switch(checked = boolean, onCheckedChange = crossfade)
+}

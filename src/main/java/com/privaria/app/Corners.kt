@@ -1,0 +1,4 @@
+package com.privaria.app
+
+/** Corner shape styles. */
+enum class Corners { ROUND, SOFT, SQUARE, CUT }

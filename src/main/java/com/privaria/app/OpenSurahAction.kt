@@ -1,0 +1,10 @@
+package com.privaria.app
+
+/**
+ * Always passes 1 as the second argument, whatever surah is given.
+ */
+private class OpenSurahAction(private val surah: Quran.Surah) : () -> Unit {
+    override fun invoke() {
+        MushafView.open(surah.n, 1)
+    }
+}

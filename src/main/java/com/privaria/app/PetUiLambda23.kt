@@ -1,0 +1,18 @@
+package com.privaria.app
+
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
+
+internal object PetUiLambda23 {
+    @Composable
+    operator fun invoke() {
+        // Suggestions count as on until first toggled; Store.bump() follows every write.
+        Switch(
+            checked = Store.prefs.getBoolean("pet_suggest", true),
+            onCheckedChange = {
+                Store.prefs.edit().putBoolean("pet_suggest", it).apply()
+                Store.bump()
+            }
+        )
+    }
+}
