@@ -112,7 +112,7 @@ object PackParser {
                     val f = k.optJSONObject("fit")
                     Skin(
                         id = skid,
-                        speciesId = sid,
+                        species = sid,
                         name = k.optString("name", skid),
                         by = k.optString("by"),
                         license = lic,
@@ -159,7 +159,7 @@ object PackParser {
                     by = it.optString("by"),
                 )
             },
-            theme = o.optJSONObject("season")?.let { season(it) },
+            season = o.optJSONObject("season")?.let { season(it) },
             files = o.optJSONObject("files")?.let { f ->
                 f.keys().asSequence().associateWith { k -> f.getString(k).lowercase() }
             } ?: emptyMap(),

@@ -99,7 +99,7 @@ class PackStore(private val root: java.io.File) {
             }
             val issues = AssetValidator.validate(
                 pack, { p -> java.io.File(work, p).takeIf { it.exists() }?.readBytes() },
-                checkGeometry = true,
+                checkHashes = true,
             )
             if (issues.isNotEmpty()) {
                 throw InstallException(issues.joinToString("; ") { "${it.path}: ${it.problem}" })
