@@ -28,7 +28,9 @@ for dir in aar aar-test; do
     fi
   done
 done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+mkdir -p "$T/assets"; [ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+node build/quran.mjs "$T"   # surahs.txt + quran.txt from the npm packages quran-json and quran-meta
+assets=(-A "$T/assets")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^androidx.fragment$' | paste -sd: -)
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --auto-add-overlay -I "$FW" "${assets[@]}" -F "$T/resources.ap_" --extra-packages "$extra"

@@ -2,6 +2,8 @@ package com.privaria.app
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -113,5 +116,27 @@ fun AboutSection(ink: Color, muted: Color, accent: Color, card: Color, modifier:
                 )
             }
         }
+    }
+}
+
+/** The app's version, its change list and the other apps of the family. */
+object AboutAl {
+    data class App(val name: String, val pkg: String, val color: Long, val about: String, val url: String = "")
+
+    /** (version, changes), newest first. */
+    val CHANGES: List<Pair<String, List<String>>> = listOf(BuildConfig.VERSION_NAME to emptyList())
+
+    val APPS: List<App> = listOf(App("PrivaRia", BuildConfig.APPLICATION_ID, 0xFF1A3274, ""))
+
+    @Suppress("DEPRECATION")
+    fun version(c: Context): String = runCatching { c.packageManager.getPackageInfo(c.packageName, 0).versionName }.getOrNull() ?: BuildConfig.VERSION_NAME
+
+    @Suppress("DEPRECATION")
+    fun installed(c: Context, pkg: String): Boolean = runCatching { c.packageManager.getPackageInfo(pkg, 0) }.isSuccess
+
+    fun open(c: Context, app: App) {
+        val i = if (app.url.isNotEmpty()) Intent(Intent.ACTION_VIEW, Uri.parse(app.url))
+            else c.packageManager.getLaunchIntentForPackage(app.pkg) ?: Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${app.pkg}"))
+        runCatching { c.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     }
 }

@@ -88,7 +88,7 @@ object Adhan {
         val tmp = File(file(c, v).parentFile, v.id + ".part")
         return try {
             // Follow up to five redirects by hand.
-            var next = java.net.URL(BASE + v.id + ".mp3")
+            var next = Net.url(BASE + v.id + ".mp3")
             var conn: java.net.HttpURLConnection
             var hops = 0
             while (true) {

@@ -25,6 +25,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.Composable
@@ -86,9 +87,9 @@ fun WirdList() {
 
     // The volume key counts a tap on the current zikr while this screen is shown.
     DisposableEffect(current?.id) {
-        Nav.setVolumeTap { tap(current) }
+        Nav.volumeTap = { tap(current) }
 
-        onDispose {}
+        ClearVolumeTap()
     }
 
     LazyColumn(
@@ -266,7 +267,7 @@ fun WirdList() {
                         )
                     }
 
-                    Sub("المجموع منذ البداية: ${z.total}", Modifier.padding(start = 8.dp, top = 6.dp), fontSize = 12.sp)
+                    Sub("المجموع منذ البداية: ${z.total}", Modifier.padding(start = 8.dp, top = 6.dp), size = 12.sp)
                 }
             },
             containerColor = P.surface

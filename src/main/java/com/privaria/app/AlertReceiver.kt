@@ -22,18 +22,18 @@ class AlertReceiver : BroadcastReceiver() {
             UNSILENCE -> { Alerts.unsilence(c); return }
             // The prayer page's notice.
             "com.privaria.app.NOTICE_HIDE" -> {
-                TasbihNotice.setOn(false); TasbihNotice.update(c)
+                TasbihNotice.on = false; TasbihNotice.update(c)
                 android.widget.Toast.makeText(c, "أُخفي الإشعار. تعيده من صفحة الصلاة", android.widget.Toast.LENGTH_LONG).show()
                 return
             }
             "com.privaria.app.NOTICE_BACK" -> { TasbihNotice.update(c); return }
             // The standalone counter's notice.
             "com.privaria.app.COUNTER_HIDE" -> {
-                CounterNotice.setOn(false); CounterNotice.update(c)
+                CounterNotice.on = false; CounterNotice.update(c)
                 android.widget.Toast.makeText(c, "أُخفيت السبحة من الإشعارات. تعيدها من صفحة السبحة", android.widget.Toast.LENGTH_LONG).show()
                 return
             }
-            "com.privaria.app.COUNTER_BACK" -> { TasbihNotice.update(c); return }
+            "com.privaria.app.COUNTER_BACK" -> { CounterNotice.update(c); return }
             PRAYED -> {
                 // A missing or unknown "prayer" extra makes valueOf throw, so p is null and
                 // nothing is marked.

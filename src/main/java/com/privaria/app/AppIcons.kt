@@ -116,27 +116,27 @@ object AppIcons {
             when (section) {
                 "adhkar" -> when (style) {
                     IconStyle.OUTLINED -> Icons.Outlined.FavoriteBorder
-                    IconStyle.FILLED -> Icons.Filled.Favorite
+                    IconStyle.FILLED, IconStyle.GLYPH, IconStyle.NONE -> Icons.Filled.Favorite
                     IconStyle.ROUNDED -> Icons.Rounded.Favorite
                     IconStyle.SHARP -> Icons.Sharp.Favorite
                 }
                 // Prayer times = notification bell.
                 "prayer" -> when (style) {
                     IconStyle.OUTLINED -> Icons.Outlined.Notifications
-                    IconStyle.FILLED -> Icons.Filled.Notifications
+                    IconStyle.FILLED, IconStyle.GLYPH, IconStyle.NONE -> Icons.Filled.Notifications
                     IconStyle.ROUNDED -> Icons.Rounded.Notifications
                     IconStyle.SHARP -> Icons.Sharp.Notifications
                 }
                 "pet" -> paw(style == IconStyle.OUTLINED) // 🐾
                 "kids" -> when (style) {
                     IconStyle.OUTLINED -> Icons.Outlined.Star
-                    IconStyle.FILLED -> Icons.Filled.Star
+                    IconStyle.FILLED, IconStyle.GLYPH, IconStyle.NONE -> Icons.Filled.Star
                     IconStyle.ROUNDED -> Icons.Rounded.Star
                     IconStyle.SHARP -> Icons.Sharp.Star
                 }
                 "daily" -> when (style) {
                     IconStyle.OUTLINED -> Icons.Outlined.CheckCircle
-                    IconStyle.FILLED -> Icons.Filled.CheckCircle
+                    IconStyle.FILLED, IconStyle.GLYPH, IconStyle.NONE -> Icons.Filled.CheckCircle
                     IconStyle.ROUNDED -> Icons.Rounded.CheckCircle
                     IconStyle.SHARP -> Icons.Sharp.CheckCircle
                 }
@@ -144,7 +144,7 @@ object AppIcons {
                 // Any other section = Material menu icon ☰.
                 else -> when (style) {
                     IconStyle.OUTLINED -> Icons.Outlined.Menu
-                    IconStyle.FILLED -> Icons.Filled.Menu
+                    IconStyle.FILLED, IconStyle.GLYPH, IconStyle.NONE -> Icons.Filled.Menu
                     IconStyle.ROUNDED -> Icons.Rounded.Menu
                     IconStyle.SHARP -> Icons.Sharp.Menu
                 }

@@ -23,7 +23,7 @@ import org.json.JSONArray
 
 object AppUpdate {
     private const val TAG = "AppUpdate"
-    private const val APP = ""
+    private const val APP = "PrivaRia"
     private const val SITE = "https://updates.example/latest.json"
     private const val CHECK_EVERY_MS = 20 * 60 * 1000L
     private const val LATER_MS = 24 * 60 * 60 * 1000L
@@ -152,11 +152,11 @@ object AppUpdate {
 
     /** Reads the site's latest.json: the newest version with its link, plus the notes of earlier releases. */
     private fun fromSite(): List<Release>? {
-        val c = URL(SITE).openConnection() as HttpURLConnection
+        val c = Net.url(SITE).openConnection() as HttpURLConnection
         c.connectTimeout = 10_000
         c.readTimeout = 15_000
         c.useCaches = false
-        c.setRequestProperty("User-Agent", "")
+        c.setRequestProperty("User-Agent", APP)
         c.setRequestProperty("Cache-Control", "no-cache")
         try {
             if (c.responseCode != HttpURLConnection.HTTP_OK) { Log.i(TAG, "site http=${c.responseCode}"); return null }
@@ -185,11 +185,11 @@ object AppUpdate {
     private val all = ArrayList<Release>()
 
     private fun latestOn(page: Int): Pair<Release?, Int>? {
-        val c = URL("https://api.github.com/repos/example-owner/example-repo/releases?per_page=100&page=$page").openConnection() as HttpURLConnection
+        val c = Net.url("https://api.github.com/repos/example-owner/example-repo/releases?per_page=100&page=$page").openConnection() as HttpURLConnection
         c.connectTimeout = 10_000
         c.readTimeout = 15_000
         c.setRequestProperty("Accept", "application/vnd.github+json")
-        c.setRequestProperty("User-Agent", "")
+        c.setRequestProperty("User-Agent", APP)
         try {
             if (c.responseCode != HttpURLConnection.HTTP_OK) { Log.i(TAG, "releases http=${c.responseCode}"); return null }
             val arr = JSONArray(c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
@@ -216,8 +216,8 @@ object AppUpdate {
     }
 
     private fun compare(a: String, b: String): Int {
-        val x = a.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-        val y = b.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+        val y = b.split('.').map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(x.size, y.size)) {
             val d = (x.getOrElse(i) { 0 }).compareTo(y.getOrElse(i) { 0 })
             if (d != 0) return d
@@ -230,8 +230,8 @@ object AppUpdate {
     private fun required(r: Release): Boolean = r.notes.lines().any { isRequiredMark(it) }
 
     private fun lines(body: String): List<String> = body.lines()
-        .map { it.trim().trimStart(*charArrayOf()) }
-        .filter { it.isNotBlank() && !it.contains("http") && !it.startsWith("") && !isRequiredMark(it) }
+        .map { it.trim().trimStart('-', '*', '•', ' ') }
+        .filter { it.isNotBlank() && !it.contains("http") && !it.startsWith("#") && !isRequiredMark(it) }
 
     private fun ask(activity: Activity, installed: String, release: Release) {
         if (activity.isFinishing || activity.isDestroyed) return
@@ -289,7 +289,7 @@ object AppUpdate {
         dir.listFiles()?.forEach { it.delete() }
         val out = File(dir, "${release.version}.apk")
         // Redirects are followed by hand, at most five hops.
-        var url = URL(release.url)
+        var url = Net.url(release.url)
         var c: HttpURLConnection
         var hops = 0
         while (true) {
@@ -297,7 +297,7 @@ object AppUpdate {
                 instanceFollowRedirects = false
                 connectTimeout = 15_000
                 readTimeout = 30_000
-                setRequestProperty("User-Agent", "")
+                setRequestProperty("User-Agent", APP)
             }
             val code = c.responseCode
             if (code !in 300..399 || hops++ >= 5) break
@@ -334,7 +334,7 @@ object AppUpdate {
                 val buf = ByteArray(65536)
                 while (true) { val n = input.read(buf); if (n < 0) break; digest.update(buf, 0, n) }
             }
-            val hex = digest.digest().joinToString("") { "".format(it) }
+            val hex = digest.digest().joinToString("") { "%02x".format(it) }
             if (hex != release.sha256.lowercase()) {
                 out.delete()
                 throw IllegalStateException("الملف المنزَّل تالف، حاول مرة أخرى")

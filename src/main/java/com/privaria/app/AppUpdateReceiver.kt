@@ -31,7 +31,7 @@ class AppUpdateReceiver : BroadcastReceiver() {
                 confirm?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)?.let(context::startActivity)
             }
             // ABORTED means the user cancelled, so no toast is shown.
-            PackageInstaller.STATUS_SUCCESS, PackageInstaller.STATUS_ABORTED -> {}
+            PackageInstaller.STATUS_SUCCESS, PackageInstaller.STATUS_FAILURE_ABORTED -> {}
             else -> {
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "خطأ في التثبيت"
                 Toast.makeText(context, "تعذّر التحديث: $msg", Toast.LENGTH_LONG).show()

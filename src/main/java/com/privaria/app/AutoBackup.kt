@@ -103,7 +103,7 @@ object AutoBackup {
     fun restore(c: Context, uri: Uri): Boolean {
         val text = try { c.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() } }
                    catch (_: Throwable) { null }
-        val ok = text != null && Data.import_(text)
+        val ok = text != null && Data.import(text)
         // Stamping first_seen keeps the restore offer from reappearing on later launches.
         if (ok) { Store.prefs.edit().putLong("first_seen", System.currentTimeMillis()).apply()
                   Alerts.reschedule(c); offer = false }

@@ -37,7 +37,7 @@ object Books {
 
     private fun get(url: String): String? =
         runCatching {
-            (URL(url).openConnection() as HttpURLConnection).run {
+            (Net.url(url).openConnection() as HttpURLConnection).run {
                 connectTimeout = 15_000; readTimeout = 30_000
                 try {
                     // Any status other than 200 yields null, which lets `cachedGet` fall back to
@@ -119,7 +119,7 @@ object Books {
         downloading = b.id; progress = 0f
         val tmp = File(dir(c), "${b.id}.part")
         return try {
-            var target = URL(url); var hops = 0
+            var target = Net.url(url); var hops = 0
             var conn = (target.openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false; connectTimeout = 15_000; readTimeout = 60_000
             }

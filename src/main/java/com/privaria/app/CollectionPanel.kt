@@ -26,8 +26,8 @@ fun ColumnScope.CollectionPanel() {
         size = 13.sp
     )
     Sub("الأوسمة: ${Quran.digits(Progress.earned().size)} من ${Quran.digits(Progress.badges.size)}", size = 13.sp)
-    Action("🎁 كل المكافآت والأوسمة", Modifier.fillMaxWidth().padding(top = 8.dp), gold = false) {
+    Action("🎁 كل المكافآت والأوسمة", Modifier.fillMaxWidth().padding(top = 8.dp), primary = false) {
         // The sub-page is set before navigating to "more".
-        Nav.setMorePage("rewards"); Nav.go("more")
+        Nav.morePage = "rewards"; Nav.go("more")
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -21,10 +22,10 @@ internal object ComposableSingletonsPetUi1 {
                 // Runs in the caller's column, so these children stack in its layout.
                 with(panel) {
                     Box(Modifier.fillMaxWidth()) {
-                        PetStage(Modifier.fillMaxWidth(), 110, background = p.card)
+                        PetStage(Modifier.fillMaxWidth(), 110, background = P.card)
                     }
                     Text(
-                        Pet.name, color = p.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold,
+                        Pet.name, color = P.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -43,7 +44,7 @@ internal object ComposableSingletonsPetUi1 {
                             // is held.
                             Glyph(
                                 if (on) Friendship.heart else "♡",
-                                if (!on) p.line else if (Friendship.has("golden")) p.gold else p.accent,
+                                if (!on) P.line else if (Friendship.has("golden")) P.gold else P.accent,
                                 26.dp,
                                 Modifier.padding(horizontal = 3.dp)
                             )

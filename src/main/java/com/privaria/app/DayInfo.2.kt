@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -50,20 +51,12 @@ fun DaySheet(date: LocalDate, close: () -> Unit) {
                 color = P.gold)
             card.parts.forEach { part ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Glyph(part.icon, color = P.accent, size = 30.dp)
+                    Glyph(part.icon, tint = P.accent, size = 30.dp)
                     Text(part.name, color = P.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(start = 10.dp), fontFamily = L.head ?: L.body)
                 }
-                Panel(pad = 14.dp, color = P.card) {
-                    Said(part.hadith)
-                    Sub("فضلها", color = P.gold, fontSize = 12.sp)
-                    Text(part.fadl, color = P.ink, fontSize = 14.sp, fontFamily = Fonts.naskh, lineHeight = 22.sp)
-                }
-                Panel(pad = 14.dp, color = P.card) {
-                    Sub(if (part.tonight) "الليلة" else "السنة", color = P.accent,
-                        fontSize = 12.sp)
-                    Text(part.sunan, color = P.ink, fontSize = 13.sp, lineHeight = 21.sp)
-                }
+                Panel(pad = 14.dp, color = P.card, content = DayVirtueSection(part))
+                Panel(pad = 14.dp, color = P.card, content = DaySunanSection(part))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (part.kahf) {
                         Tile("📖", "سورة الكهف", Modifier.weight(1f)) {
@@ -89,13 +82,13 @@ fun DaySheet(date: LocalDate, close: () -> Unit) {
 }
 
 @Composable
-private fun Said(g: DayInfo.G) {
+fun Said(g: DayInfo.G) {
     // Sizes scale with Data.textScale. For example, 1.25 gives 20sp text with 33.75sp line height.
     Text(g.text, color = P.ink, fontSize = (16 * Data.textScale).sp, fontFamily = Fonts.naskh,
         lineHeight = (27 * Data.textScale).sp, modifier = Modifier.padding(top = 8.dp))
     // The source line is left out when the text has no source.
     if (g.src.isNotEmpty())
-        Sub(g.src, fontSize = 11.sp)
+        Sub(g.src, size = 11.sp)
 }
 
 /** بطاقة «غداً» بالضغط: قبل المغرب تظهر بطاقة اليوم إن وُجدت، وإلا أو بعده بطاقة الغد. */
@@ -122,11 +115,11 @@ fun TomorrowCard(open: (LocalDate) -> Unit) {
             .clickable { open(date) }.padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Glyph(card.parts.first().icon, color = P.gold, size = 28.dp)
+        Glyph(card.parts.first().icon, tint = P.gold, size = 28.dp)
         Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
             Text("$rel ${card.title}", color = P.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                 maxLines = 2)
-            Sub("اضغط لفضله وسننه", fontSize = 12.sp)
+            Sub("اضغط لفضله وسننه", size = 12.sp)
         }
         Text("‹", color = P.gold, fontSize = 22.sp)
     }
@@ -150,11 +143,11 @@ fun ForbidBanner() {
             .clickable { open = true }.padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Glyph("⛔", color = P.danger, size = 22.dp)
+        Glyph("⛔", tint = P.danger, size = 22.dp)
         Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
             Text("وقت نهي عن صلاة النافلة حتى ${Alerts.timeText(until)}",
                 color = P.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Sub("$what · اضغط للدليل", fontSize = 12.sp)
+            Sub("$what · اضغط للدليل", size = 12.sp)
         }
     }
     if (open) {

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 
 /** Sunan (sunnah acts) block for one part, shown inside a panel. */
 fun DaySunanSection(part: DayInfo.Part): @Composable ColumnScope.() -> Unit = {
-  Text("سننه وأعماله", color = p.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+  Text("سننه وأعماله", color = P.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
   part.sunan.forEach { g -> Said(g) }
 }

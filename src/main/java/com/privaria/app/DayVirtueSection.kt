@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 
 /** Fadl (virtue) block for one part, shown inside a panel. */
 fun DayVirtueSection(part: DayInfo.Part): @Composable ColumnScope.() -> Unit = {
-  Text("فضله", color = p.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+  Text("فضله", color = P.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
   part.virtue.forEach { g -> Said(g) }
 }

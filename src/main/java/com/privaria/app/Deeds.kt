@@ -65,9 +65,9 @@ fun SadaqaPage() {
         Action("+ تصدّقت اليوم", Modifier.fillMaxWidth()) { adding = true }
 
         // التذكير اليومي
-        Panel(cornerRadius = 14.dp) {
+        Panel(pad = 14.dp) {
             Title("التذكير بالصدقة")
-            Wrap(Modifier.padding(top = 6.dp), hSpacing = 6.dp) {
+            Wrap(Modifier.padding(top = 6.dp), spacing = 6.dp) {
                 // Zero means off and any positive value means on. The setting is written before
                 // reschedule so the alarm is rebuilt from the new value.
                 Choice("إيقاف", Sadaqa.remind == 0) { Sadaqa.remind = 0; Alerts.reschedule(ctx) }
@@ -78,7 +78,7 @@ fun SadaqaPage() {
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically
             ) {
                 Sub("وقته:")
-                Choice("⏰ ${Alerts.timeText(Sadaqa.remindAt)}", on = true) {
+                Choice("⏰ ${Alerts.timeText(Sadaqa.remindAt)}", selected = true) {
                     // The time is stored as minutes since midnight, so 21:30 is saved as 1290, and
                     // the picker reopens at 1290 / 60 = 21 and 1290 % 60 = 30.
                     TimePickerDialog(ctx, { _, h, m -> Sadaqa.remindAt = h * 60 + m; Alerts.reschedule(ctx) },
@@ -104,7 +104,7 @@ fun SadaqaPage() {
                     // LocalDate.parse expects ISO yyyy-MM-dd, and a date stored in any other form
                     // throws here.
                     val d = java.time.LocalDate.parse(e.date); val h = Data.hijri(d)
-                    Sub("${DayInfo.dayName(d)} ${h.day} ${h.monthName} · ${d.dayOfMonth}/${d.monthValue}", fontSize = 12.sp)
+                    Sub("${DayInfo.dayName(d)} ${h.day} ${h.monthName} · ${d.dayOfMonth}/${d.monthValue}", size = 12.sp)
                 }
                 // The entry is removed by its id as soon as the cross is tapped.
                 Text("✕",
@@ -154,7 +154,7 @@ fun GoalsPage() {
         val done = chosen.count { Goals.progress(it) >= it.target }
         Panel(Modifier, 14.dp, P.card) {
             // The range covers seven days, from start to start plus 6.
-            Sub("هذا الأسبوع: من ${start.dayOfMonth}/${start.monthValue} إلى ${start.plusDays(6).dayOfMonth}/${start.plusDays(6).monthValue}", fontSize = 12.sp)
+            Sub("هذا الأسبوع: من ${start.dayOfMonth}/${start.monthValue} إلى ${start.plusDays(6).dayOfMonth}/${start.plusDays(6).monthValue}", size = 12.sp)
             // With no goals chosen, done and size are both 0, so the gold colour also requires a
             // non-empty list.
             Text(if (chosen.isEmpty()) "لم تختر أهدافًا بعد" else "أتممت $done من ${chosen.size}",
@@ -180,10 +180,10 @@ fun GoalsPage() {
                     Box(Modifier.fillMaxWidth(frac).height(6.dp).clip(RoundedCornerShape(3.dp))
                         .background(if (cur >= g.target) P.gold else P.accent))
                 }
-                Sub("الأسبوع الماضي: $last/${g.target}", Modifier.padding(top = 4.dp), fontSize = 11.sp)
+                Sub("الأسبوع الماضي: $last/${g.target}", Modifier.padding(top = 4.dp), size = 11.sp)
             }
         }
-        Action(if (editing) "تم" else "اختر أهدافك", Modifier.fillMaxWidth(), on = editing) { editing = !editing }
+        Action(if (editing) "تم" else "اختر أهدافك", Modifier.fillMaxWidth(), primary = editing) { editing = !editing }
         if (editing) {
             for (g in Goals.all) {
                 // Tapping the row and flipping the switch both toggle the same id in Goals.chosen.
@@ -215,10 +215,10 @@ fun SalahGuidePage() {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Wrap(hSpacing = 6.dp) {
+        Wrap(spacing = 6.dp) {
             SalahGuide.parts.forEachIndexed { i, x -> Choice(x.name, part == i) { part = i } }
         }
-        Sub(p.intro, fontSize = 13.sp)
+        Sub(p.intro, size = 13.sp)
         for ((i, s) in p.steps.withIndex()) {
             Row(Modifier.fillMaxWidth().clip(L.shape(14.dp)).background(P.surface).padding(12.dp),
                 verticalAlignment = Alignment.Top) {
@@ -239,7 +239,7 @@ fun SalahGuidePage() {
                         lineHeight = (28 * Data.textScale).sp,
                         modifier = Modifier.padding(top = 6.dp).fillMaxWidth()
                             .clip(L.shape(10.dp)).background(P.accent.copy(0.08f)).padding(10.dp))
-                    if (s.src.isNotBlank()) Sub(s.src, Modifier.padding(top = 4.dp), fontSize = 11.sp)
+                    if (s.src.isNotBlank()) Sub(s.src, Modifier.padding(top = 4.dp), size = 11.sp)
                 }
             }
         }

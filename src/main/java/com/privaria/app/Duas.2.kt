@@ -121,10 +121,10 @@ fun DuasPage() {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Tile("📖", "أدعية من القرآن", Modifier.weight(1f)) {
                 // The collection is set before navigating, so the adhkar page opens on it.
-                Nav.setCollection("quran_duas"); Nav.go("adhkar")
+                Nav.collection = "quran_duas"; Nav.go("adhkar")
             }
             Tile("📚", "أدعية من السنة", Modifier.weight(1f)) {
-                Nav.setCollection("sunnah_duas"); Nav.go("adhkar")
+                Nav.collection = "sunnah_duas"; Nav.go("adhkar")
             }
         }
 

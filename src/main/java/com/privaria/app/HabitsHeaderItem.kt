@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -38,11 +39,11 @@ private class HabitsHeaderItem(
             }
             Text(
                 "+ عادة",
-                color = p.accent,
+                color = P.accent,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier
-                    .clip(l.shape(10.dp))
+                    .clip(L.shape(10.dp))
                     .combinedClickable(onClick = { adding.value = true })
                     .padding(horizontal = 12.dp, vertical = 8.dp),
             )

@@ -58,18 +58,18 @@ fun HabitsList() {
         // Keying rows by id keeps each row tied to its habit when habits are added or deleted.
         items(habits, key = { it.id }) { h ->
             val done = Data.habitOn(h.id, Data.todayKey())
-            Panel(bg = if (done) p.accent else p.line) {
+            Panel(color = if (done) P.accent else P.line) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    Text(if (done) "☑" else "☐", color = if (done) p.accent else p.muted, fontSize = 22.sp,
+                    Text(if (done) "☑" else "☐", color = if (done) P.accent else P.muted, fontSize = 22.sp,
                         modifier = Modifier.combinedClickableSafe { Data.toggleHabit(h.id, Data.todayKey()) })
                     Spacer(Modifier.width(10.dp))
-                    Text(h.name, color = p.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                    Text(h.name, color = P.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                         maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(end = 8.dp))
                     // The streak is shown gold only when it is above zero.
-                    Text("🔥 ${Data.habitStreak(h.id)}", color = if (Data.habitStreak(h.id) > 0) p.gold else p.muted, fontSize = 13.sp,
+                    Text("🔥 ${Data.habitStreak(h.id)}", color = if (Data.habitStreak(h.id) > 0) P.gold else P.muted, fontSize = 13.sp,
                         modifier = Modifier.combinedClickableSafe { deleting = h }.padding(4.dp))
                 }
-                Sub("أسبوع: ${Data.habitWeek(h.id)} · اختم السلسلة أسبوعيّاً بالأسطورة", Modifier.padding(top = 2.dp), 10.sp, p.muted)
+                Sub("أسبوع: ${Data.habitWeek(h.id)} · اختم السلسلة أسبوعيّاً بالأسطورة", Modifier.padding(top = 2.dp), 10.sp, P.muted)
             }
         }
         item { Sub("اضغط المربع لتسجيل الإنجاز· 🔥 عدد الأيام متتالية· اضغط علامة 🔥 لحذف العادة", Modifier.padding(top = 4.dp)) }
@@ -94,7 +94,7 @@ fun HabitsList() {
                     }
                 }
             },
-            containerColor = p.surface)
+            containerColor = P.surface)
     }
     // A non-null `deleting` both shows the dialog and names the habit to remove. Clearing it
     // closes the dialog.
@@ -102,8 +102,8 @@ fun HabitsList() {
         AlertDialog(onDismissRequest = { deleting = null },
             confirmButton = { TextButton(onClick = { Data.deleteHabit(h.id); deleting = null }) { Text("حذف") } },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text("إلغاء") } },
-            title = { Text("حذف «${h.name}»؟", color = p.ink) }, text = { Text("سيُحذف سجلّها نهائيّاً.") },
-            containerColor = p.surface
+            title = { Text("حذف «${h.name}»؟", color = P.ink) }, text = { Text("سيُحذف سجلّها نهائيّاً.") },
+            containerColor = P.surface
         )
     }
 }
@@ -136,41 +136,41 @@ fun KhatmaPage() {
         Hint("khatma2", "📗", "وردك هو نصيبك اليومي من ختمتك: عدد الصفحات التي تقرأها اليوم لتختم في الموعد الذي تختاره. اضغط «اقرأ وردك» (أو «وردي» في الصفحة الرئيسية) فتظهر صفحات وردك فقط من المصحف على خلفية سوداء، وتُحسب كل صفحة تقلبها. أو سجّل ما قرأته من مصحف ورقي بالأزرار.")
 
         // ورد اليوم من الختمة
-        if (page < 604) Panel(pad = 14.dp, bg = p.accent.copy(alpha = 0.12f)) {
-            Sub("ورد اليوم", color = p.gold, fs = 12.sp)
-            Text("من الصفحة $from إلى $to", color = p.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        if (page < 604) Panel(pad = 14.dp, color = P.accent.copy(alpha = 0.12f)) {
+            Sub("ورد اليوم", color = P.gold, size = 12.sp)
+            Text("من الصفحة $from إلى $to", color = P.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             // The juz figure assumes 20 pages per juz, the same step "+جزء" uses, so 10 pages
             // shows 0.5. `read` is capped at `wird` so reading extra never shows more than the
             // wird.
             Sub("$wird صفحة (${java.lang.String.format("%.1f", wird / 20.0)} جزء) · قرأت منها ${read.coerceAtMost(wird)}" +
                 if (read >= wird) " ✓ أتممت وردك، تقبّل الله" else "",
-                color = if (read >= wird) p.accent else p.ink)
+                color = if (read >= wird) P.accent else P.ink)
             Action(
                 if (read >= wird) "📖 راجع ورد اليوم" else "📖 اقرأ وردك (${wird - read.coerceAtMost(wird)} صفحة)",
                 Modifier.fillMaxWidth().padding(top = 8.dp),
             ) { Nav.wird = true }
         }
 
-        Panel(bg = p.card) {
+        Panel(color = P.card) {
             // khatmaCount counts finished khatmas, so the label numbers the current one as count +
             // 1.
             Sub(if (Data.khatmaCount > 0) "الختمة ${Data.khatmaCount + 1}" else "ختمتك")
             Text(if (page == 0) "لم تبدأ بعد" else "الصفحة $page · الجزء ${Data.juzOf(page)}",
-                color = p.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                color = P.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(10.dp))
-            Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)).background(p.line)) {
+            Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)).background(P.line)) {
                 // The bar width is page/604, so page 302 fills half the track. It turns gold once
                 // page reaches 604.
                 Box(Modifier.fillMaxWidth(page / 604f).height(8.dp).clip(RoundedCornerShape(4.dp))
-                    .background(if (page >= 604) p.gold else p.accent))
+                    .background(if (page >= 604) P.gold else P.accent))
             }
             // Integer division truncates the percentage. Page 303 gives 30300/604 = 50, not 50.2.
             Sub("${page * 100 / 604}% · بقي ${604 - page} صفحة" +
                 if (page < 604) " · تختم يوم ${end.dayOfMonth}/${end.monthValue} (بعد ${Data.daysLeft()} يومًا)" else "",
-                Modifier.padding(top = 6.dp), fs = 12.sp)
+                Modifier.padding(top = 6.dp), size = 12.sp)
         }
         if (page >= 604) {
-            GText("ختمت القرآن، تقبّل الله منك 🌙", color = p.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            GText("ختمت القرآن، تقبّل الله منك 🌙", color = P.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Action("ابدأ ختمة جديدة", Modifier.fillMaxWidth()) { Data.newKhatma() }
         } else {
             Sub("سجّل ما قرأت خارج وضع القراءة")
@@ -218,13 +218,13 @@ fun KhatmaPage() {
                         h / 60, h % 60, android.text.format.DateFormat.is24HourFormat(ctx)).show()
                 }
                 Text(if (rm < 0) "اضغط لاختيار الوقت" else "اضغط لتغيير الوقت",
-                    color = p.muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    color = P.muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
                 if (rm >= 0) Choice("إيقاف", false) {
                     Data.khatmaRemindAt = -1; Alerts.reschedule(ctx)
                 }
             }
 
-            Text("البدء من الصفحة الأولى", color = p.muted, fontSize = 13.sp,
+            Text("البدء من الصفحة الأولى", color = P.muted, fontSize = 13.sp,
                 modifier = Modifier.padding(top = 8.dp)
                     .clip(L.shape(8.dp)).combinedClickableSafe { Data.newKhatma() }.padding(6.dp))
         }
@@ -238,7 +238,7 @@ fun KhatmaPage() {
             dismissButton = { TextButton(onClick = { custom = false }) { Text("إلغاء") } },
             title = { Text("رقم الصفحة") },
             text = { OutlinedTextField(text, { text = it.filter(Char::isDigit).take(3) }, placeholder = { Text("مثلاً 284") }, singleLine = true) },
-            containerColor = p.surface)
+            containerColor = P.surface)
     }
     if (askDays) {
         var text by remember { mutableStateOf(Data.daysLeft().toString()) }
@@ -247,7 +247,7 @@ fun KhatmaPage() {
             dismissButton = { TextButton(onClick = { askDays = false }) { Text("إلغاء") } },
             title = { Text("أختم خلال كم يومًا؟") },
             text = { OutlinedTextField(text, { text = it.filter(Char::isDigit).take(3) }, placeholder = { Text("مثلاً 35") }, singleLine = true) },
-            containerColor = p.surface)
+            containerColor = P.surface)
 }
 }
 

@@ -18,7 +18,7 @@ import java.time.LocalDate
 // on demand to files/hadith), plus favorites. File format:
 //   #title<TAB>author
 //   @chapterId<TAB>chapter name        (one line per chapter)
-//   number<TAB>chapterId<TAB>text      (chapterId empty when none)
+//   number<TAB>chapterId<TAB>text      (chapterId empty when none; \n marks a line break)
 
 object Hadith {
     data class Info(val id: String, val title: String, val author: String, val path: String?, val mb: Int)
@@ -32,12 +32,12 @@ object Hadith {
         Info("abudawud", "سنن أبي داود", "أبو داود السجستاني", "the_9_books/abudawud", 8),
         Info("tirmidhi", "جامع الترمذي", "محمد بن عيسى الترمذي", "the_9_books/tirmidhi", 8),
         Info("nasai", "سنن النسائي", "أحمد بن شعيب النسائي", "the_9_books/nasai", 8),
-        Info("", "سنن ابن ماجه", "محمد بن يزيد ابن ماجه", "", 6),
+        Info("ibnmajah", "سنن ابن ماجه", "محمد بن يزيد ابن ماجه", "the_9_books/ibnmajah", 6),
         Info("malik", "موطأ مالك", "مالك بن أنس", "the_9_books/malik", 3),
         Info("darimi", "سنن الدارمي", "عبد الله بن عبد الرحمن الدارمي", "the_9_books/darimi", 3),
         Info("bulugh_almaram", "بلوغ المرام", "ابن حجر العسقلاني", "other_books/bulugh_almaram", 2),
         Info("aladab_almufrad", "الأدب المفرد", "محمد بن إسماعيل البخاري", "other_books/aladab_almufrad", 2),
-        Info("", "الشمائل المحمدية", "محمد بن عيسى الترمذي", "", 1),
+        Info("shamail_muhammadiyah", "الشمائل المحمدية", "محمد بن عيسى الترمذي", "other_books/shamail_muhammadiyah", 1),
         Info("mishkat_almasabih", "مشكاة المصابيح", "الخطيب التبريزي", "other_books/mishkat_almasabih", 5),
     )
 
@@ -70,7 +70,7 @@ object Hadith {
                     if (p.size == 2) chapters[p[0]] = p[1]
                 } else {
                     val p = line.split("\t", limit = 3)
-                    if (p.size == 3) items.add(Item(p[0], p[1], p[2].replace("", "\n")))
+                    if (p.size == 3) items.add(Item(p[0], p[1], p[2].replace("\\n", "\n")))
                 }
             }
         }
@@ -85,7 +85,7 @@ object Hadith {
         downloading = id; progress = 0f
         val tmp = File(file(c, id).path + ".part")
         return try {
-            val url = URL("https://cdn.jsdelivr.net/gh/example-user/hadith-json@main/db/by_book/$path.json")
+            val url = Net.url("https://cdn.jsdelivr.net/gh/example-user/hadith-json@main/db/by_book/$path.json")
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 15000; conn.readTimeout = 60000
             if (conn.responseCode != 200) return false
@@ -116,7 +116,7 @@ object Hadith {
                                 var ci = ""; var name = ""
                                 jr.beginObject()
                                 while (jr.hasNext()) when (jr.nextName()) {
-                                    "" -> ci = jr.str()
+                                    "id" -> ci = jr.str()
                                     "arabic" -> name = jr.str()
                                     else -> jr.skipValue()
                                 }
@@ -139,7 +139,7 @@ object Hadith {
                                 jr.endObject()
                                 text = clean(text)
                                 if (text.isNotEmpty()) {
-                                    out.write("$num\t$ci\t${text.replace("\r", "").replace("\n", "").replace('\t', ' ')}\n")
+                                    out.write("$num\t$ci\t${text.replace("\r", "").replace("\n", "\\n").replace('\t', ' ')}\n")
                                     n++
                                 }
                             }
@@ -162,19 +162,19 @@ object Hadith {
     }
 
     // Tidies the source text: spacing, markers and the space before colons.
-    private fun clean(t: String) = Regex("").replace(t, " ")
+    private fun clean(t: String) = Regex("[^\\S\n]+").replace(t, " ")
         .replace("", "")
         .replace(" :", ":")
         .trim()
 
     // Favorites: set of "bookId|number" in SharedPreferences.
-    fun favorites(): List<Pair<String, String>> = (Store.prefs.getStringSet("", emptySet()) ?: emptySet())
+    fun favorites(): List<Pair<String, String>> = (Store.prefs.getStringSet("hadith_fav", emptySet()) ?: emptySet())
         .map { it.substringBefore('|') to it.substringAfter('|') }
-    fun isFavorite(book: String, number: String) = "$book|$number" in (Store.prefs.getStringSet("", emptySet()) ?: emptySet())
+    fun isFavorite(book: String, number: String) = "$book|$number" in (Store.prefs.getStringSet("hadith_fav", emptySet()) ?: emptySet())
     fun toggleFavorite(book: String, number: String) {
-        val set = (Store.prefs.getStringSet("", emptySet()) ?: emptySet()).toMutableSet()
+        val set = (Store.prefs.getStringSet("hadith_fav", emptySet()) ?: emptySet()).toMutableSet()
         if (!set.remove("$book|$number")) set.add("$book|$number")
-        Store.prefs.edit().putStringSet("", set).apply(); Store.bump()
+        Store.prefs.edit().putStringSet("hadith_fav", set).apply(); Store.bump()
     }
 
     // The hadith of the day: for today, a daily pick from both 40-hadith

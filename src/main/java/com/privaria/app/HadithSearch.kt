@@ -29,7 +29,7 @@ object HadithSearch {
         val all = LinkedHashMap<String, String>() // id ➜ العنوان
         for (root in roots) {
             val raw = runCatching {
-                val conn = URL(
+                val conn = Net.url(
                     "https://hadeethenc.com/api/v1/hadeeths/list/?language=ar" +
                         "&category_id=${root.id}&page=1&per_page=5000"
                 ).openConnection() as HttpURLConnection
@@ -41,7 +41,7 @@ object HadithSearch {
             val data = runCatching { JSONObject(raw).getJSONArray("data") }.getOrNull() ?: continue
             for (i in 0 until data.length()) {
                 val it = data.optJSONObject(i) ?: continue
-                all.put(it.optString(""), it.optString("title"))
+                all.put(it.optString("id"), it.optString("title"))
             }
         }
         if (all.isEmpty()) return if (f.exists()) read(f) else emptyList()
@@ -67,8 +67,8 @@ object HadithSearch {
     /** كلمات الاستعلام بعد التطبيع، مع إسقاط الكلمات القصيرة والحشو. */
     fun words(q: String): List<String> {
         val clean = Quran.normalize(Quran.latinDigits(q))
-            .replace(Regex(""), " ")
-            .split(*charArrayOf())
+            .replace(Regex("[^\\p{L}\\p{M}\\p{N}]+"), " ")
+            .split(' ')
             .filter { it.length >= 2 }
         val meaningful = clean.filter { it !in STOP }
         return meaningful.ifEmpty { clean }
@@ -105,7 +105,7 @@ object HadithSearch {
         return Hadith.books.filter { Hadith.available(c, it.id) }
             .filter { b ->
                 val t = Quran.normalize(b.title + " " + b.author)
-                    .split(*charArrayOf()).map { bare(it) }
+                    .split(' ').map { bare(it) }
                 match.all { w -> t.any { it.startsWith(bare(w)) && bare(w).length >= 2 } }
             }
             .map { it to num }
@@ -114,8 +114,8 @@ object HadithSearch {
     // ─── شروح الأحاديث ────────────────────────────────────────────────────
     /** تنظيف النص لمطابقته بعناوين الشروح. */
     private fun letters(t: String) = Quran.normalize(t)
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ").trim()
+        .replace(Regex("[^\\p{L}\\p{M}\\p{N}]+"), " ")
+        .replace(Regex(" +"), " ").trim()
 
     private var titleWords: List<Pair<String, List<String>>>? = null
 
@@ -127,7 +127,7 @@ object HadithSearch {
      */
     fun findSharh(c: Context, hadithText: String): String? {
         val tw = titleWords ?: sharhIndex(c)
-            .map { it.id to letters(it.title).split(*charArrayOf()) }
+            .map { it.id to letters(it.title).split(' ') }
             .filter { it.second.size >= 3 }
             .also { titleWords = it }
         val text = " ${letters(hadithText)} "
@@ -185,9 +185,9 @@ object HadithSearch {
                 var l = br.readLine()
                 while (l != null && out.size < limit) {
                     if (l.isNotEmpty() && l[0] != '#' && l[0] != '@') {
-                        val p = l.split(*charArrayOf(), limit = 3)
+                        val p = l.split('\t', limit = 3)
                         if (p.size >= 3 && f(p[2])) {
-                            out.add(Hit(book.id, book.title, p[0], p[2].replace("", "\n")))
+                            out.add(Hit(book.id, book.title, p[0], p[2].replace("\\n", "\n")))
                         }
                     }
                     l = br.readLine()

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -37,8 +38,8 @@ fun HeroNext(scene: String, next: Prayer, nextAt: String, left: String, onClick:
     val bmp = remember(path) { Scenes.bitmap(ctx, path) }
     val shape = RoundedCornerShape(24.dp)
     Box(
-        Modifier.fillMaxWidth().height(270.dp).clip(shape).background(p.card)
-            .border(1.dp, p.gold.copy(alpha = 0.5f), shape).clickable(onClick = onClick)
+        Modifier.fillMaxWidth().height(270.dp).clip(shape).background(P.card)
+            .border(1.dp, P.gold.copy(alpha = 0.5f), shape).clickable(onClick = onClick)
     ) {
         // A null bitmap just skips the image; the card background and overlays still draw. Box
         // children paint in order, so the image must come before the overlays and text.

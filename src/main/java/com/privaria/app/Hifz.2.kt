@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -67,7 +68,7 @@ fun HifzPage() {
                 "كل يوم آيات قليلة جديدة، ثم مراجعة ما حفظته بعد يوم، ثم 3 أيام، ثم أسبوع، ثم أسبوعين، ثم شهر… حتى يثبت. اضغط «حفظتها» بعد أن تحفظ، و«أتقنتها» أو «أعدها» بعد كل مراجعة.")
 
             if (!Hifz.started) {
-                Panel(pad = 16.dp, bg = p.card) {
+                Panel(pad = 16.dp, color = P.card) {
                     Title("ابدأ برنامج الحفظ")
                     Sub("من أين تبدأ؟", Modifier.padding(top = 10.dp))
                     Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -87,15 +88,15 @@ fun HifzPage() {
             } else {
                 // ── Today ──
                 val today = Hifz.today()
-                Panel(bg = p.accent.copy(alpha = 0.12f), pad = 16.dp) {
-                    Sub("حفظ اليوم", color = p.gold, size = 12.sp)
+                Panel(color = P.accent.copy(alpha = 0.12f), pad = 16.dp) {
+                    Sub("حفظ اليوم", color = P.gold, size = 12.sp)
                     if (today == null) {
-                        Text("أتممت ما اخترته، بارك الله فيك", color = p.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                        Text("أتممت ما اخترته، بارك الله فيك", color = P.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     } else {
-                        Text(Hifz.label(today.first, today.second, today.third), color = p.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                        Text(Hifz.label(today.first, today.second, today.third), color = P.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                         // today can still be non-null after today's learning; it then offers the
                         // next verses as optional extra.
-                        if (Hifz.learnedToday()) Sub("✓ حفظت اليوم، وهذه الآيات التالية إن أردت الزيادة", color = p.accent)
+                        if (Hifz.learnedToday()) Sub("✓ حفظت اليوم، وهذه الآيات التالية إن أردت الزيادة", color = P.accent)
                         Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             Action("📖 احفظها", onClick = { reading = today }, modifier = Modifier.weight(1f))
                             // Marks the verses learned without opening the reader.
@@ -110,14 +111,14 @@ fun HifzPage() {
                     Title("المراجعة اليوم" + if (due.isNotEmpty()) " (${due.size})" else "")
                     if (due.isEmpty()) Sub("لا مراجعة اليوم. ✓", Modifier.padding(top = 6.dp))
                     due.forEach { ch ->
-                        Row(Modifier.fillMaxWidth().padding(top = 8.dp).clip(l.shape(12.dp)).background(p.card).clickable { reviewing = ch }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.fillMaxWidth().padding(top = 8.dp).clip(L.shape(12.dp)).background(P.card).clickable { reviewing = ch }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                Text(Hifz.label(ch.s, ch.from, ch.to), color = p.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                                Text(Hifz.label(ch.s, ch.from, ch.to), color = P.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                                 // level is zero-based for display: level 0 shows as review number
                                 // 1.
                                 Sub("المراجعة رقم ${ch.level + 1}", size = 11.sp)
                             }
-                            Text("راجع ›", color = p.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                            Text("راجع ›", color = P.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
                 }
@@ -147,25 +148,25 @@ fun HifzPage() {
                         // Undo is offered only while at least one chunk exists.
                         if (Hifz.chunks().isNotEmpty()) Choice("↺ تراجع عن آخر حفظ", false, onClick = { Hifz.undoLast() })
                     }
-                    Text("بدء البرنامج من جديد", color = p.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp).clip(l.shape(8.dp)).clickable { Hifz.reset() }.padding(6.dp))
+                    Text("بدء البرنامج من جديد", color = P.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp).clip(L.shape(8.dp)).clickable { Hifz.reset() }.padding(6.dp))
                 }
             }
         }
 
     if (pickSurah) {
         AlertDialog(
-            onDismissRequest = { pickSurah = false }, containerColor = p.surface, title = { Text("اختر سورة", color = p.ink) },
+            onDismissRequest = { pickSurah = false }, containerColor = P.surface, title = { Text("اختر سورة", color = P.ink) },
             text = {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     items(Quran.surahs) { surah ->
                         val idx = Quran.surahs.indexOf(surah) + 1
-                        Text("سورة ${surah.name}", color = p.ink, fontSize = 16.sp,
+                        Text("سورة ${surah.name}", color = P.ink, fontSize = 16.sp,
                             modifier = Modifier.fillMaxWidth().clickable { Hifz.backward = false; Hifz.pos = idx to 1; pickSurah = false }.padding(vertical = 10.dp))
                         Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0x14, 0x8c, 0xb4, 0x70)))
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { pickSurah = false }) { Text("إلغاء", color = p.muted) } }
+            confirmButton = { TextButton(onClick = { pickSurah = false }) { Text("إلغاء", color = P.muted) } }
         )
     }
 }
@@ -184,7 +185,7 @@ private fun HifzReader(s: Int, from: Int, to: Int, review: Hifz.Chunk?, learn: B
     val shown = remember(s, from, to, test) { mutableStateListOf<Int>() }    // verses revealed while masked
     Subpage(if (review != null) "مراجعة" else "حفظ اليوم", back) {
         Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-            Text(Hifz.label(s, from, to), color = p.gold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
+            Text(Hifz.label(s, from, to), color = P.gold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
             Wrap(Modifier.padding(vertical = 8.dp), 6.dp) {
                 Choice(if (test) "👁 إظهار الكل" else "🧪 تسميع (إخفاء)", selected = test, onClick = { test = !test })
             }
@@ -195,10 +196,10 @@ private fun HifzReader(s: Int, from: Int, to: Int, review: Hifz.Chunk?, learn: B
                     // substringBefore returns the whole text when there is no space, so a one-word
                     // verse shows in full even when masked.
                     val body = if (open) a.text else a.text.substringBefore(" ")
-                    Column(Modifier.fillMaxWidth().clip(l.shape(14.dp)).background(p.card)
+                    Column(Modifier.fillMaxWidth().clip(L.shape(14.dp)).background(P.card)
                         .clickable { if (test) { if (a.number in shown) shown.remove(a.number) else shown.add(a.number) } }.padding(14.dp)) {
-                        Text(Quran.digits(a.number), color = p.teal, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                        Text(body, color = p.ink, fontFamily = arabic, fontSize = 20.sp, textAlign = TextAlign.Right,
+                        Text(Quran.digits(a.number), color = P.teal, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text(body, color = P.ink, fontFamily = arabic, fontSize = 20.sp, textAlign = TextAlign.Right,
                             modifier = Modifier.fillMaxWidth())
                     }
                 }

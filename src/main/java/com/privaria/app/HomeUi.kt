@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -96,7 +97,7 @@ fun MomentCard() {
         // إن وُجد أكثر من ذكر مناسب الآن، تُظهر البطاقة البقية ضمن التطبيق
         if (acts.size > 1) {
             Sub("ويناسب الآن أيضًا:", Modifier.padding(top = 10.dp), size = 12.sp)
-            Wrap(Modifier.fillMaxWidth().padding(top = 4.dp), hgap = 6.dp) {
+            Wrap(Modifier.fillMaxWidth().padding(top = 4.dp), spacing = 6.dp) {
                 acts.drop(1).forEach { o ->
                     Text(o.title, color = P.accent, fontSize = 13.sp,
                         modifier = Modifier.clip(L.shape(10.dp))
@@ -197,7 +198,7 @@ fun HomeEditor(close: () -> Unit) {
                     row.forEach { s ->
                         val n = sel.indexOf(s.id)
                         Tile(s.icon, if (n >= 0) "${n + 1}· ${s.label}" else s.label,
-                            Modifier.weight(1f), active = n >= 0) {
+                            Modifier.weight(1f), live = n >= 0) {
                             // Tapping a selected tile removes it. Tapping an unselected tile
                             // appends it only while fewer than 10 are chosen, so an eleventh tap
                             // changes nothing.

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,12 +27,12 @@ private class ItemContent(val done: Int, val collection: Collection, val scope: 
         ) {
             // The thanks line shows only when done equals the number of items.
             if (done == collection.items.size) {
-                Text("تقبّل الله منك ✓", color = p.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("تقبّل الله منك ✓", color = P.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
             Text(
                 "البدء من جديد",
                 modifier = Modifier
-                    .clip(l.shape(10.dp))
+                    .clip(L.shape(10.dp))
                     .clickable {
                         // The counts for the whole collection are cleared first. The list then
                         // jumps, without animation, back to item 0.
@@ -39,7 +40,7 @@ private class ItemContent(val done: Int, val collection: Collection, val scope: 
                         scope.launch { list.scrollToItem(0) }
                     }
                     .padding(10.dp),
-                color = p.muted,
+                color = P.muted,
                 fontSize = 13.sp,
             )
         }

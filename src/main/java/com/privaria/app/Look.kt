@@ -33,6 +33,16 @@ data class Look(
     val palFor: (() -> Pal)? = null,   // bespoke palette
     val hero: String? = null,
 ) {
+    /** The catalogue's names for the same fields (Looks.kt). */
+    constructor(id: String, name: String, tagline: String, day: Pal?, night: Pal?, cornerRadius: Corners,
+        radiusMd: Dp, zikrFont: FontFamily?, dhikrFont: FontFamily?, navStyle: NavStyle, iconStyle: IconStyle,
+        prayerLayout: PrayerLayout, counterStyle: CounterStyle, kicker: String = "", dividers: Boolean = false,
+        showKids: Boolean = false, showSky: Boolean = false, backdrop: Backdrop = Backdrop.NONE,
+        panel: PanelStyle = PanelStyle.CARD, palResolver: (() -> Pal)? = null, scenePackId: String? = null,
+        timePalKey: String = "rose") : this(id, name, tagline, day, night, cornerRadius, radiusMd, zikrFont,
+        dhikrFont, navStyle, iconStyle, prayerLayout, counterStyle, dividers, kicker, showKids, backdrop, showSky,
+        panel, timePalKey, palResolver, scenePackId)
+
     /** live palette — the base pal passed through Tints. */
     fun pal(systemDark: Boolean, mode: Int, color: Int = Data.lookColor(id),
         hue: Float = Data.lookHue(id), back: Int = Data.lookBack(id),
@@ -64,7 +74,7 @@ data class Look(
             ink = if (b == null) base.ink else Color(
                 if (b.dark) 0xFFF2F2F2
                 else 0xFF151515),
-            onInk = if (b == null) base.onInk else Color(
+            muted = if (b == null) base.muted else Color(
                 if (b.dark) 0xFF9A9A9A
                 else 0xFF6A6A6A),
         ).let {
@@ -75,7 +85,7 @@ data class Look(
             val k = Color(raw)
             // Index 0 means no chosen ink; failing the contrast keeps the tinted ink.
             if (Tints.contrast(k, p.bg) >= 3f) p = p.copy(
-                ink = k, onInk = Tints.mix(k, p.bg, .42f))
+                ink = k, muted = Tints.mix(k, p.bg, .42f))
         }
         // fit the accent and the gold against the ground
         val a = Tints.fit(p.accent, p.bg)

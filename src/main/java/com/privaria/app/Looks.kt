@@ -244,7 +244,7 @@ object Looks {
             backdrop = Backdrop.ILLUMINATED),
 
         Look(id = "sky", name = "سماء الوقت", tagline = "ثيم حيّ تتبدّل ألوانه مع أوقات الصلاة الحقيقية في مدينتك: فجر وضحى وظهيرة وعصر وغروب وليل، بشمس تعبر السماء وقمر ونجوم · هدية الصداقة", showSky = true,
-            day = day, night = night, cornerRadius = Corners.ROUND, radiusMd = 22.dp,
+            day = Sky.palOf(Sky.Phase.NOON), night = Sky.palOf(Sky.Phase.NIGHT), cornerRadius = Corners.ROUND, radiusMd = 22.dp,
             zikrFont = null, dhikrFont = Fonts.messiri,
             kicker = "☀",
             navStyle = NavStyle.DOCK, iconStyle = IconStyle.ROUNDED,
@@ -588,6 +588,10 @@ object Looks {
      * gets the first entry, and all is a non-empty literal, so first() always succeeds.
      */
     fun byId(id: String): Look = all.find { it.id == id } ?: all.first()
+
+    // emerald, the default look: calm green with gold
+    private val day = pal(false, 0xFFF6F4EE, 0xFFFFFFFF, 0xFFEAF2EC, 0xFFD3E2D7, 0xFF12302A, 0xFF5A7268, 0xFF1B6B4F, 0xFFFFFFFF, 0xFFB8892E)
+    private val night = pal(true, 0xFF0C1A15, 0xFF12241D, 0xFF183026, 0xFF264437, 0xFFE8F2EC, 0xFF94B0A2, 0xFF3DB88A, 0xFF04140D, 0xFFD9B45A)
 
     /**
      * Colours are Longs because ARGB literals such as 0xFFF3EAD3 exceed Int.MAX_VALUE. Color(Long)

@@ -53,7 +53,7 @@ private fun typography(font: FontFamily?): Typography {
 }
 
 // === Navigation ===
-fun getSections(): List<Section> {
+val sections: List<Section> get() {
     val kid = Looks.byId(Data.look).kids
     // The kid look puts "kids" first and drops "daily", so both lists keep six sections.
     return if (kid) listOf(
@@ -98,7 +98,7 @@ fun AppTheme(content: @Composable () -> Unit) {
             androidx.compose.ui.unit.Density(base.density, base.fontScale * 1.12f) else base
         CompositionLocalProvider(
             localPal provides pal,
-            localLook provides look,
+            LocalLook provides look,
             LocalLayoutDirection provides LayoutDirection.Rtl,
             LocalDensity provides density,
             content = content,

@@ -74,7 +74,7 @@ fun Root() {
                         PetStage(Modifier.fillMaxWidth().padding(horizontal = 10.dp), 46, false)
                         val l = L
                         Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp)
-                            .height(2.dp).clip(l.shape(1.dp)).background(p.line))
+                            .height(2.dp).clip(l.shape(1.dp)).background(P.line))
                     }
                 }
                 // The mini-player sits above the navigation.

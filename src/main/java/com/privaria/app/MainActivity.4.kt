@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
                 CompositionLocalProvider(LocalFont provides st.font) {
                     // Box draws its children in order, so overlays and the verse notification sit
                     // above the app.
-                    Box(Modifier.fillMaxSize().background(p.bg)) {
+                    Box(Modifier.fillMaxSize().background(P.bg)) {
                         PrivaRiaApp(start)
                         Overlays()
                         VerseNotification()
@@ -55,7 +55,7 @@ private fun Overlays() {
     val hd = Nav.overlayHadith
     val qu = Nav.overlayQuran
     if (sh == null && hd == null && qu == null) return
-    Box(Modifier.fillMaxSize().background(p.bg).statusBarsPadding().navigationBarsPadding(),
+    Box(Modifier.fillMaxSize().background(P.bg).statusBarsPadding().navigationBarsPadding(),
         contentAlignment = Alignment.TopStart) {
         // Only one shows at a time: sharh, then hadith, then Quran.
         when {

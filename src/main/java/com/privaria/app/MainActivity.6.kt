@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,8 +23,8 @@ import androidx.compose.ui.unit.sp
 // Bottom bar of section tabs; the active section gets an accent marker and bold label.
 @Composable
 private fun WordsBar() {
-    Column(Modifier.fillMaxWidth().background(p.bg)) {
-        Box(Modifier.fillMaxWidth().height(1.dp).background(p.line))
+    Column(Modifier.fillMaxWidth().background(P.bg)) {
+        Box(Modifier.fillMaxWidth().height(1.dp).background(P.line))
         // The system inset is padded inside the outer column, so its background also fills the
         // area behind the navigation bar.
         Row(
@@ -44,9 +45,9 @@ private fun WordsBar() {
                     // The inactive marker is painted in the bar's background colour rather than
                     // left out, so every tab keeps the same height and the labels stay aligned.
                     Box(Modifier.width(22.dp).height(3.dp)
-                        .background(if (on) p.accent else p.bg))
+                        .background(if (on) P.accent else P.bg))
                     Spacer(Modifier.height(6.dp))
-                    Text(s.label, color = if (on) p.ink else p.muted,
+                    Text(s.label, color = if (on) P.ink else P.muted,
                         fontSize = 14.sp, fontWeight = if (on) FontWeight.Bold else FontWeight.Normal)
                 }
             }

@@ -23,9 +23,9 @@ private fun Dock() {
     // Order matters: shadow comes before clip so it draws outside the rounded edge, and clip
     // precedes background so the fill takes the 28dp shape.
     Row(Modifier.navigationBarsPadding().padding(bottom = 14.dp)
-        .shadow(10.dp, l.shape(28.dp))
-        .clip(l.shape(28.dp)).background(p.card)
-        .border(1.dp, p.line, l.shape(28.dp))
+        .shadow(10.dp, L.shape(28.dp))
+        .clip(L.shape(28.dp)).background(P.card)
+        .border(1.dp, P.line, L.shape(28.dp))
         .padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         for (s in sections) {
@@ -33,14 +33,14 @@ private fun Dock() {
             val on = Nav.tab == s.id
             // Clipping first keeps both the fill and the click ripple inside the 20dp rounded
             // shape.
-            Box(Modifier.size(50.dp).clip(l.shape(20.dp))
-                .background(if (on) p.accent else p.card)
+            Box(Modifier.size(50.dp).clip(L.shape(20.dp))
+                .background(if (on) P.accent else P.card)
                 .clickable { Nav.go(s.id) }, Alignment.Center) {
                 // NONE falls back to Glyph as well, so only the remaining styles use AppIcons.
-                if (l.icons == IconStyle.GLYPH || l.icons == IconStyle.NONE)
-                    Glyph(s.glyph, if (on) p.onAccent else p.muted, 24.dp)
-                else Icon(AppIcons.of(s.id, l.icons), s.label, Modifier.size(24.dp),
-                    tint = if (on) p.onAccent else p.muted)
+                if (L.icons == IconStyle.GLYPH || L.icons == IconStyle.NONE)
+                    Glyph(s.glyph, if (on) P.onAccent else P.muted, 24.dp)
+                else Icon(AppIcons.of(s.id, L.icons), s.label, Modifier.size(24.dp),
+                    tint = if (on) P.onAccent else P.muted)
             }
         }
     }

@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
             Quran.load(applicationContext)
             Tafsir.cleanup(applicationContext)
         }.start()
-        setContent { PrivaRiaTheme { AppRoot() } }
+        setContent { AppTheme { Root() } }
     }
 
     /** يفتح المكان المطلوب من الإشعار أو الودجت حسب ما في الـIntent. */

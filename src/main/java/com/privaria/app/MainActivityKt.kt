@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,8 +26,8 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 private fun BottomBar() {
-    Column(Modifier.fillMaxWidth().background(p.surface)) {
-        Box(Modifier.fillMaxWidth().height(1.dp).background(p.line))
+    Column(Modifier.fillMaxWidth().background(P.surface)) {
+        Box(Modifier.fillMaxWidth().height(1.dp).background(P.line))
         // Only the row takes the navigation bar inset, so the tabs sit above the system bar while
         // the outer column's surface colour still fills the space behind it.
         Row(Modifier.fillMaxWidth().navigationBarsPadding()
@@ -49,11 +50,11 @@ private fun BottomBar() {
                     // Inactive tabs use the bar's own surface colour, so every icon box keeps the
                     // same size and only the selected one shows a tint.
                     Box(Modifier.clip(L.shape(10.dp))
-                        .background(if (on) p.accent.copy(alpha = .16f) else p.surface)
+                        .background(if (on) P.accent.copy(alpha = .16f) else P.surface)
                         .padding(horizontal = 10.dp, vertical = 4.dp)) { SectionIcon(s, on) }
                     Spacer(Modifier.height(2.dp))
                     // Labels are held to one line so every tab keeps the same height.
-                    Text(s.label, color = if (on) p.accent else p.muted, fontSize = 12.sp,
+                    Text(s.label, color = if (on) P.accent else P.muted, fontSize = 12.sp,
                         fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
                         maxLines = 1)
                 }

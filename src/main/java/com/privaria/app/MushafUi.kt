@@ -14,6 +14,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -61,7 +63,7 @@ fun MushafSettings() {
         // Slider floats are truncated to whole sizes between 18 and 44.
         Slider(value = Quran.fontSize.toFloat(), onValueChange = { Quran.fontSize = it.toInt() }, valueRange = 18f..44f)
 
-        SettingRow("التشكيل", "إظهار الحركات أو إخفاؤها") { Quran.tashkeel = it }
+        SettingRow("التشكيل", "إظهار الحركات أو إخفاؤها") { Switch(Quran.tashkeel, { Quran.tashkeel = it }) }
 
         // ── المصحف / رواية القراءة ──
         Sub("المصحف", size = 12.sp)
@@ -114,7 +116,7 @@ fun MushafSettings() {
         // مفاتيح ألوان التجويد، لا تظهر إلا مع «مصحف بألوان التجويد»
         if (Mushafs.current == "tajweed") {
             Sub("ألوان التجويد", Modifier.padding(top = 6.dp), 12.sp)
-            Wrap(gap = 6.dp, maxLines = 10) { TAJWEED_KEYS.forEach { (k, name) -> TjChip(k, name) } }
+            Wrap(spacing = 6.dp) { TAJWEED_KEYS.forEach { (k, name) -> TjChip(k, name) } }
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,7 +31,7 @@ fun MushafViewCard() {
     if (Reading.scope != "quran") Reading.scope = "quran"
     // rememberSaveable keeps the expanded state across configuration changes such as rotation.
     var open by rememberSaveable { mutableStateOf(false) }
-    Panel(padding = 0.dp) {
+    Panel(pad = 0.dp) {
         Row(Modifier.fillMaxWidth().clickable { open = !open }.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 GText("⚙ طريقة عرض المصحف", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = P.current.ink)
@@ -41,13 +42,13 @@ fun MushafViewCard() {
                 // If the current id matches no edition, the name is empty and the summary reads
                 // "label · ".
                 val ed = Mushafs.editions.find { it.id == Mushafs.current }?.name ?: ""
-                Sub("$as_ · $ed" + if (!Mushafs.tashkeel) " · بلا تشكيل" else "", fontSize = 12.sp)
+                Sub("$as_ · $ed" + if (!Mushafs.tashkeel) " · بلا تشكيل" else "", size = 12.sp)
             }
             GText(if (open) "▴" else "▾", color = P.current.muted, fontSize = 16.sp)
         }
         if (open) {
             Column(Modifier.padding(start = 14.dp, end = 14.dp, bottom = 14.dp)) {
-                Sub("تفتح السور والأجزاء بـ:", fontSize = 12.sp)
+                Sub("تفتح السور والأجزاء بـ:", size = 12.sp)
                 Box(Modifier.padding(top = 6.dp)) {
                     TabGrid(listOf(
                         Triple("verses", "📖", "آيات وتفسير"),
@@ -60,17 +61,17 @@ fun MushafViewCard() {
                     "pages" -> "صفحة صفحة كالمصحف الورقي، تقلّبها يمينًا ويسارًا."
                     else -> "آية آية: اضغط على أي آية لتفسيرها ومعاني كلماتها والاستماع لها وتدوين ملاحظتك."
                 }
-                Sub(note, modifier = Modifier.padding(top = 6.dp), fontSize = 12.sp)
+                Sub(note, modifier = Modifier.padding(top = 6.dp), size = 12.sp)
                 if (MushafView.openAs == "verses") {
-                    SettingRow("التفسير تحت الآيات", "يظهر تفسيرك المختار تحت كل آية") { if (MushafView.showTafseer) Store.toggle("privaria_mv_notafseer") }
-                    SettingRow("وضع الحفظ", "تظهر أول كلمة من كل آية، اضغط لتتأكد") { if (MushafView.memorize) Store.toggle("privaria_view_memorize") }
+                    SettingRow("التفسير تحت الآيات", "يظهر تفسيرك المختار تحت كل آية") { Switch(MushafView.showTafseer, { Store.toggle("privaria_mv_notafseer") }) }
+                    SettingRow("وضع الحفظ", "تظهر أول كلمة من كل آية، اضغط لتتأكد") { Switch(MushafView.memorize, { Store.toggle("privaria_view_memorize") }) }
                 } else {
                     if (MushafView.openAs == "pages") {
                         // The flag is saved as "1" or "0", and the in-memory value is flipped
                         // before it is written.
-                        SettingRow("الصفحة كاملة على الشاشة", "يُضبط الخط ليظهر كل الصفحة؛ ومن أراد خطًا أكبر كبّره من «Aa»") { MushafView.pageWhole = !MushafView.pageWhole; PersonalPrefs.set("privaria_mv_pagewhole", if (MushafView.pageWhole) "1" else "0") }
+                        SettingRow("الصفحة كاملة على الشاشة", "يُضبط الخط ليظهر كل الصفحة؛ ومن أراد خطًا أكبر كبّره من «Aa»") { Switch(MushafView.pageWhole, { MushafView.pageWhole = !MushafView.pageWhole; PersonalPrefs.set("privaria_mv_pagewhole", if (MushafView.pageWhole) "1" else "0") }) }
                     }
-                    Sub("لون الورق", modifier = Modifier.padding(top = 8.dp, bottom = 6.dp), fontSize = 12.sp)
+                    Sub("لون الورق", modifier = Modifier.padding(top = 8.dp, bottom = 6.dp), size = 12.sp)
                     Wrap(spacing = 8.dp) {
                         // A null tint stands for the app's own background instead of a paper
                         // colour.

@@ -116,7 +116,7 @@ object Mushafs {
         // this counts as success.
         val field = ed.field ?: return true
         try {
-            val con = (URL("https://api.quran.com/api/v4/quran/verses/$field")
+            val con = (Net.url("https://api.quran.com/api/v4/quran/verses/$field")
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 90000
             }
@@ -171,7 +171,7 @@ object Mushafs {
             "https://raw.githubusercontent.com/fawazahmed0/quran-api/1/editions/$ed.min.json"
         )) {
             try {
-                val con = (URL(u).openConnection() as HttpURLConnection).apply {
+                val con = (Net.url(u).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000; readTimeout = 90000
                 }
                 if (con.responseCode != 200) { con.disconnect(); continue }

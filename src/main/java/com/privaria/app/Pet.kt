@@ -3,8 +3,15 @@ package com.privaria.app
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import com.privaria.app.pets.PetBitmaps
 import com.privaria.app.pets.PetMemory
 import com.privaria.app.pets.PetPacks
+import com.privaria.app.pets.PetState
+import com.privaria.app.pets.Rarity
+import com.privaria.app.pets.SourceKind
+import com.privaria.app.pets.StateResolver
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -194,6 +201,10 @@ object Pet {
     var content: String
         get() = sp.getString("pet_content", "mix") ?: "mix"
         set(v) { sp.edit().putString("pet_content", v).apply(); Store.bump() }
+    /** Seconds between the floating pet's reminders as the settings page offers them; 0 = off. */
+    var floatEverySec: Int
+        get() = sp.getInt("pet_fevery", 900)
+        set(v) { sp.edit().putInt("pet_fevery", v).apply(); Store.bump() }
 
     /** Size + translucency of the floating pet. */
     var floatSize: Int
@@ -268,6 +279,30 @@ object Pet {
      * Records today as a good day when the mood is good (60+). Consecutive good days
      * make the streak. Stored as ISO dates, pruned to the last 400 days.
      */
+    /** A visit to the pet page: marks a good day and adds 2 to the visit bond. */
+    fun daysEffect() {
+        noteGoodDay()
+        Progress.bond("visit", 2)
+    }
+
+    /** Set when a look is chosen by hand; nothing reads it yet. */
+    var nameReason: String? = null
+
+    /** Tile colour of look i: gold for a seasonal look, else by rarity. */
+    fun accentFor(s: Species, i: Int): Color {
+        val l = PetLooks.of(s).getOrNull(i) ?: return Color(0xFF3E8E7E)
+        return if (l.season != null) Color(0xFFD4A846) else when (l.rarity) {
+            Rarity.COMMON -> Color(0xFF3E8E7E); Rarity.RARE -> Color(0xFF3A7BD5); Rarity.EPIC -> Color(0xFF9B59B6)
+        }
+    }
+
+    /** A look's still idle picture for its tile; null when it has none (animated kinds). */
+    fun lookBitmap(look: PetLooks.Look, s: Species): ImageBitmap? {
+        val skin = PetPacks.registry().skin(look.id) ?: return null
+        val src = StateResolver.resolve(skin, PetState.IDLE)?.source?.takeIf { it.kind == SourceKind.PNG } ?: return null
+        return PetBitmaps.get(skin.id, src.path, 256)?.asImageBitmap()
+    }
+
     fun noteGoodDay() {
         // Below 60 nothing is recorded, so a low-mood day breaks the streak.
         if (mood() < 60) return
@@ -452,7 +487,7 @@ object Pet {
             return when {
                 // This check runs on whatever n the n % 4 checks above let through, so it does not
                 // fire on every third n.
-                n % 3 == 0 -> Say("هيا نتعلم معًا! عندك $stars نجمة ⭐") { Nav.setMorePage("kids"); Nav.go("more") }
+                n % 3 == 0 -> Say("هيا نتعلم معًا! عندك $stars نجمة ⭐") { Nav.morePage = "kids"; Nav.go("more") }
                 else -> Say(kidsWords[(n + LocalTime.now().minute) % kidsWords.size])
             }
         }
@@ -463,13 +498,13 @@ object Pet {
             // The day is marked before returning, so the greeting shows at most once a day.
             sp.edit().putString("pet_greet_day", LocalDate.now().toString()).apply()
             return Say("صباح الخير${if (userName.isNotBlank()) " يا $userName" else ""} ☀ يوم مبارك، ابدأه بأذكار الصباح") {
-                Nav.setCollection("morning"); Nav.go("adhkar") }
+                Nav.collection = "morning"; Nav.go("adhkar") }
         }
         // A line from the friendship.
         if (n % 2 == 0) Friendship.line()?.let { return it }
         // Asleep → the only sensible offer
         if (asleep()) return Say("تصبح على خير… لا تنسَ أذكار النوم") {
-            Nav.setCollection("sleep"); Nav.go("adhkar")
+            Nav.collection = "sleep"; Nav.go("adhkar")
         }
         // Options she can offer right now
         val opts = ArrayList<Say>()
@@ -481,7 +516,7 @@ object Pet {
             val leftMin = ((w.nextAt - System.currentTimeMillis()) / 60000L).toInt()
             if (next.alertable && leftMin in 0..15)
                 opts += Say("بقي $leftMin دقيقة على صلاة ${next.ar}، استعد لها") {
-                    Nav.setPrayerSheet(next); Nav.go("prayer") }
+                    Nav.prayerSheet = next; Nav.go("prayer") }
             // A current prayer not yet marked, 20 to 300 minutes after its time
             val cur = w.current
             val now = LocalTime.now()
@@ -492,7 +527,7 @@ object Pet {
                 // prayer's time.
                 val since = (now.hour * 60 + now.minute) - Store.times().getValue(cur)
                 if (since in 20..300) opts += Say("هل صلّيت ${cur.ar}؟ علّمها ✓") {
-                    Nav.setPrayerSheet(cur); Nav.go("prayer") }
+                    Nav.prayerSheet = cur; Nav.go("prayer") }
             }
         }
         Moments.now().firstOrNull { !Moments.done(it) }?.let { mo ->
@@ -500,7 +535,7 @@ object Pet {
         }
         // A wird owed today
         Data.wirdLeftToday().takeIf { it > 0 && Data.khatmaPage < 604 }?.let { left ->
-            opts += Say("بقي من وردك اليوم $left صفحات") { Nav.setWird(true) }
+            opts += Say("بقي من وردك اليوم $left صفحات") { Nav.wird = true }
         }
         // Always available, so opts is never empty.
         opts += Say(dhikr[(n + LocalTime.now().minute) % dhikr.size])

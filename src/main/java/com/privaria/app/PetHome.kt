@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.produceState
@@ -233,10 +234,10 @@ private fun drawRoomItem(
 /** The pet's bag: its panels, with what the pet wears in between. */
 @Composable fun PetBag() {
     Store.version
-    Panel(padding = 14.dp) { PetLookPicker() }
+    Panel(pad = 14.dp) { PetLookPicker() }
     PetWearPanel()
-    Panel(padding = 14.dp) { PetGlowCustomizer() }
-    Panel(padding = 14.dp) { PetArmory() }
+    Panel(pad = 14.dp) { PetGlowCustomizer() }
+    Panel(pad = 14.dp) { PetArmory() }
 }
 
 /** What the pet wears: the pieces for its species, and the effects its level opens. */
@@ -246,14 +247,14 @@ private fun drawRoomItem(
     val items = PetWear.items(sp); val fx = PetWear.effectsFor(sp)
     // Neither panel is shown when both lists are empty.
     if (items.isEmpty() && fx.isEmpty()) return
-    if (items.isNotEmpty()) Panel(padding = 14.dp) {
+    if (items.isNotEmpty()) Panel(pad = 14.dp) {
         Title("زينة صديقك")
         Sub("القطعتان في المكان نفسه لا تجتمعان: اختيار إحداهما يخلع الأخرى.", Modifier.padding(bottom = 8.dp), size = 13.sp)
         TileGrid(items, columns = 3, rows = 2, title = "القطع") { tile, _ ->
             PetWearTile(sp, tile)
         }
     }
-    if (fx.isNotEmpty()) Panel(padding = 14.dp) {
+    if (fx.isNotEmpty()) Panel(pad = 14.dp) {
         Title("المؤثرات")
         // Only a notice; the effect rows still follow.
         if (PetPerf.reduceMotion || PetPerf.saving)

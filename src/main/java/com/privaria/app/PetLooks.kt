@@ -23,7 +23,12 @@ object PetLooks {
         val license: String = "",
         val page: String = "",
         val hidden: Boolean = false,   // shown only once chosen
-    )
+    ) {
+        val label: String get() = name
+        val emoji: String get() = if (season != null) "🌙" else when (rarity) { Rarity.COMMON -> "🐾"; Rarity.RARE -> "✨"; Rarity.EPIC -> "💎" }
+        /** What opens it: its level, and its Hijri season when it has one. */
+        val earnedNote: String get() = "المستوى ${Quran.digits(level)}" + (if (season != null) " · في موسمه" else "")
+    }
 
     // Memoized per registry revision: rebuilt only when the pack set changes.
     @Volatile private var memo: Pair<Int, Map<Species, List<Look>>>? = null

@@ -45,7 +45,7 @@ fun PetLottie(
     val skin: Skin = PetPacks.registry().skin(l.id) ?: return
     // The halo needs both the look's darkLines flag and p.dark; either one alone gives the plain
     // modifier.
-    val dark = l.darkLines && p.dark
+    val dark = l.darkLines && P.dark
     // Soft white radial halo behind `darkLines` looks in dark mode; other looks get none.
     val halo = if (dark) {
         Modifier.background(
@@ -60,7 +60,7 @@ fun PetLottie(
 }
 
 /**
- * Preview grid showing every look from `PetLooks.looks`, four per row. Each tile
+ * Preview grid showing every look from `PetLooks.getLooks()`, four per row. Each tile
  * renders the pet with [Place.GRID] on a card-coloured square and is labelled with
  * its look id.
  */
@@ -70,7 +70,7 @@ fun PetLooksTest() {
         columns = GridCells.Fixed(4),
         modifier = Modifier.fillMaxSize()
     ) {
-        for ((species, looks) in PetLooks.looks) {
+        for ((species, looks) in PetLooks.getLooks()) {
             for (look in looks) {
                 // One grid item per look, flattened across all species; items have no keys, so
                 // they are identified by position.
@@ -82,7 +82,7 @@ fun PetLooksTest() {
                         Box(
                             modifier = Modifier
                                 .size(80.dp)
-                                .background(p.card),
+                                .background(P.card),
                             contentAlignment = Alignment.TopStart
                         ) {
                             // The look is passed explicitly so every look is previewed, not only
@@ -92,7 +92,7 @@ fun PetLooksTest() {
 
                         Text(
                             text = look.id,
-                            color = p.ink,
+                            color = P.ink,
                             fontSize = 11.sp
                         )
                     }

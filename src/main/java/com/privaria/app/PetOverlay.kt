@@ -30,11 +30,11 @@ fun TrashTarget(over: Boolean) {
             modifier = Modifier
                 .size(if (over) 76.dp else 60.dp)
                 .androidx_clipCircle()
-                .background(if (over) p.danger else p.surface.copy(alpha = 0.92f)),
+                .background(if (over) P.danger else P.surface.copy(alpha = 0.92f)),
             contentAlignment = Alignment.Center,
         ) {
             // أيقونة سلة عامة عبر رمز مشترك بسيط
-            Text("✕", color = if (over) Color.White else p.ink, fontSize = if (over) 30.sp else 24.sp)
+            Text("✕", color = if (over) Color.White else P.ink, fontSize = if (over) 30.sp else 24.sp)
         }
         Text("اسحبه هنا لإخفائه", color = Color.White, fontSize = 12.sp,
             modifier = Modifier
@@ -75,7 +75,7 @@ fun FloatingHearts(key: Int, modifier: Modifier) {
         },
     ) {
         listOf("❤", "💚", "❤").forEach { h ->
-            Text(h, fontSize = 12.sp, color = p.danger)
+            Text(h, fontSize = 12.sp, color = P.danger)
         }
     }
 }

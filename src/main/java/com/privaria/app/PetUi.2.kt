@@ -76,7 +76,7 @@ fun PetIntro() {
             Title("صديق جديد يرافقك \uD83C\uDF19")
             Sub(
                 "اختر صديقًا صغيرًا يعيش في أعلى التطبيق بهدوء: يذكّرك بالصلاة والأذكار بكلمة لطيفة، ويفرح حين تصلّي. وللصغار يتعلّم معهم. ويمكن أن يرافقك فوق التطبيقات الأخرى.",
-                fontSize = 14.sp,
+                size = 14.sp,
             )
             // Picking a species also marks the intro seen, so clearing the species later does not
             // bring the sheet back.

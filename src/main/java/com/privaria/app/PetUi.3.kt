@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.LocalContext
 @Composable
 fun SpeciesGrid(chosen: Species?, pick: (Species) -> Unit) {
     val clock = rememberPetClock()
-    val line = Pet.lineStyle(p.accent, p.card)
+    val line = Pet.lineStyle(P.accent, P.card)
     clock to line
     val ctx = LocalContext.current
     // Ascending unlock level, so species that open earliest come first.

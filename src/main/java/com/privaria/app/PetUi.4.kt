@@ -21,6 +21,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -87,18 +88,18 @@ fun PetPage() {
 
     var journal by remember { mutableStateOf(false) }
     if (sp != null) {
-      Action("📜 سجل صديقي: ما فُتح ومتى، ومستواك وصداقتك", Modifier.fillMaxWidth(), activeColor = false,
+      Action("📜 سجل صديقي: ما فُتح ومتى، ومستواك وصداقتك", Modifier.fillMaxWidth(), primary = false,
         onClick = { journal = true })
     }
     if (journal) {
       JournalSheet(onClose = { journal = false })
     }
 
-    if (tab == "friend" && sp != null) Panel(padding = 12.dp, color = p.card) { HomeCompanion() }
+    if (tab == "friend" && sp != null) Panel(pad = 12.dp, color = P.card) { HomeCompanion() }
     // ── الحركات (حين يملك الصديق حركات) ──
-    if (tab == "friend" && sp != null && petHasMoves(sp)) Panel(padding = 12.dp) { MovesPanel() }
+    if (tab == "friend" && sp != null && petHasMoves(sp)) Panel(pad = 12.dp) { MovesPanel() }
     // ── الأيام معًا والمرحلة والمستوى والسلسلة ──
-    if (tab == "friend" && sp != null) Panel(padding = 14.dp) {
+    if (tab == "friend" && sp != null) Panel(pad = 14.dp) {
       LaunchedEffect(Unit) { Pet.daysEffect() }
       val days = Pet.daysTogether()
       // Arabic counts from 3 to 10 take the plural noun. Other counts keep the singular form used
@@ -125,8 +126,8 @@ fun PetPage() {
         Row(Modifier.fillMaxWidth().padding(top = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
           Text("✨ ${Friendship.title()} · المستوى ${Quran.digits(lv)}", modifier = Modifier.weight(1f),
-              color = p.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-          Text(Quran.digits(x), color = p.gold, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+              color = P.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+          Text(Quran.digits(x), color = P.gold, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
         // The span is floored at 1 so equal thresholds never divide by zero, and the clamp keeps
         // xp outside lo..hi inside the bar. Example: lo 100, hi 250, xp 175 gives (175-100)/150 =
@@ -135,14 +136,14 @@ fun PetPage() {
           { ((x - lo).toFloat() / maxOf(hi - lo, 1)).coerceIn(0f, 1f) } }
         LinearProgressIndicator(progress = prog,
           modifier = Modifier.fillMaxWidth().padding(top = 6.dp).height(8.dp)
-            .clip(L.shape(4.dp)), color = p.gold, trackColor = p.line)
+            .clip(L.shape(4.dp)), color = P.gold, trackColor = P.line)
         Sub("بقي ${Quran.digits(hi - x)} ✨ للمستوى ${Quran.digits(lv + 1)}: من قراءة القرآن والأحاديث" +
           " وشروحها، والحفظ والتجويد، والصلوات والأذكار.", size = 11.sp)
         var how by remember { mutableStateOf(false) }
         Text(if (how) "▴ كيف أكسب النقاط؟" else "❓ كيف أكسب النقاط؟",
           modifier = Modifier.padding(top = 6.dp).clip(L.shape(8.dp))
             .clickable { how = !how }.padding(vertical = 4.dp),
-          color = p.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+          color = P.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         if (how) {
           Column(Modifier.fillMaxWidth().padding(top = 2.dp),
               verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -150,12 +151,12 @@ fun PetPage() {
               Row(Modifier.fillMaxWidth(),
                   verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f)) {
-                  Text(k.ar, color = p.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                  Text(k.ar, color = P.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                   Sub(Progress.how(k), size = 11.sp)
                 }
                 Column(Modifier.padding(start = 8.dp),
                     horizontalAlignment = Alignment.End) {
-                  Text("+${Quran.digits(k.xp)} ✨", color = p.gold, fontSize = 13.sp,
+                  Text("+${Quran.digits(k.xp)} ✨", color = P.gold, fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold)
                   Sub("اليوم ${Quran.digits(Progress.todayXp(k))} من ${Quran.digits(k.cap)}", size = 10.sp)
                 }
@@ -165,7 +166,7 @@ fun PetPage() {
             // own cap.
             Text("مجموع اليوم: ${Quran.digits(Progress.todayTotal())} من ${Quran.digits(300)}" +
                 " ✨ (الحد اليومي لكل شيء معًا، والختمة تكمّل إليه ولا تتجاوزه)",
-                color = p.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                color = P.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             Sub("كل شيء يُحسب مرة في اليوم، ولكل نوع حدّ يومي. هذه مكافآت داخل" +
               " التطبيق فقط، لا مقياس للأجر عند الله.", size = 11.sp)
           }
@@ -182,39 +183,39 @@ fun PetPage() {
         "${Quran.digits(st)} ${if (st in 3..10) "أيام" else "يوم"} طيبة متتالية"
       else "ابدأ سلسلة أيامك الطيبة اليوم") +
         (Pet.bestStreak().takeIf { it > st }?.let { " · أفضل سلسلة ${Quran.digits(it)}" } ?: "")
-      Text("🔥 $streakTxt", color = p.ink, fontSize = 13.sp,
+      Text("🔥 $streakTxt", color = P.ink, fontSize = 13.sp,
         modifier = Modifier.padding(top = 8.dp))
       Sub("اليوم الطيب: أن تمتلئ قلوب ${Pet.name} ثلاثة على الأقل", size = 11.sp)
     }
     // ── تقدّم المستويات ──
-    if (tab == "friend" && sp != null && Progress.showLevels) Panel(padding = 14.dp) {
+    if (tab == "friend" && sp != null && Progress.showLevels) Panel(pad = 14.dp) {
       ProgressMilestones()
     }
     // ── بطاقة المهام (بدون ميزة الأطفال) ──
-    if (tab == "friend" && sp != null && !Pet.kids) Panel(padding = 14.dp) {
+    if (tab == "friend" && sp != null && !Pet.kids) Panel(pad = 14.dp) {
       QuestCard()
     }
     // ── تحدّي اليوم (مع ميزة الأطفال) ──
     if (tab == "friend" && sp != null && Pet.kids)
-      Panel(padding = 14.dp, color = if (Pet.challengeDone) p.card else p.accent.copy(alpha = 0.10f)) {
+      Panel(pad = 14.dp, color = if (Pet.challengeDone) P.card else P.accent.copy(alpha = 0.10f)) {
         DailyChallengeCard()
       }
     // ── الإعدادات: على الشاشة الرئيسية ──
-    if (tab == "settings" && sp != null) Panel(padding = 14.dp) {
+    if (tab == "settings" && sp != null) Panel(pad = 14.dp) {
       Title("على الشاشة الرئيسية")
       Sub("ضع ${Pet.name} على شاشة هاتفك الرئيسية: صورته وقلوب يومه وكلمة منه، وزرّا «كلّمني» و«سبّح». أو اختصارًا في رئيسية التطبيق.", size = 12.sp)
       // The widget check runs again only when r changes, that is after each resume. Returning from
       // the launcher after pinning therefore updates the label.
       val onPhone = remember(r) { PetWidget.has(ctx) }
       Action(if (onPhone) "✓ على شاشة الهاتف (أضف نسخة أخرى)" else "🏠 ضعه على شاشة الهاتف",
-        Modifier.fillMaxWidth().padding(top = 8.dp), activeColor = !onPhone) {
+        Modifier.fillMaxWidth().padding(top = 8.dp), primary = !onPhone) {
         // When pin() returns false, the toast gives the manual launcher path instead.
         if (!PetWidget.pin(ctx))
           Toast.makeText(ctx, "اضغط مطولًا على الشاشة الرئيسية ← الأدوات ← PrivaRia ← «صديقي»", Toast.LENGTH_LONG).show()
       }
       val inApp = "pet" in Home.shortcuts
       Action(if (inApp) "✓ في رئيسية التطبيق (إزالة)" else "➕ اختصار في رئيسية التطبيق",
-        Modifier.fillMaxWidth().padding(top = 6.dp), activeColor = false) {
+        Modifier.fillMaxWidth().padding(top = 6.dp), primary = false) {
         // Adding puts "pet" first in the shortcut list. Removing drops every "pet" entry.
         Home.shortcuts = if (inApp) Home.shortcuts - "pet" else listOf("pet") + Home.shortcuts
       }
@@ -233,7 +234,7 @@ fun PetPage() {
     if (tab == "bag") PetBag()
     // ── المظهر: اختيار الصديق وشكله واسمه ──
     if (tab == "look") {
-    Panel(padding = 12.dp) {
+    Panel(pad = 12.dp) {
       Title("اختر صديقك")
       Sub("مرتّبة بحسب المستوى الذي تُفتح فيه.", size = 11.sp)
       Box(Modifier.padding(top = 8.dp)) { SpeciesGrid(sp) { Pet.species = it } }
@@ -244,7 +245,7 @@ fun PetPage() {
       if (sp == null) return@Column
       // ── أشكال هذا الصديق (لمن له أكثر من شكل) ──
       val looks = PetLooks.of(sp)
-      if (looks.size > 1) Panel(padding = 12.dp) {
+      if (looks.size > 1) Panel(pad = 12.dp) {
         val cur = PetLooks.chosen(sp)
         val opened = looks.indices.count { Progress.lookOpen(sp, it) }
         Title("شكل ${Pet.nameOf(sp)}")
@@ -262,7 +263,7 @@ fun PetPage() {
             Column(Modifier.fillMaxWidth().clip(L.shape(10.dp))
                 .background(co.copy(alpha = if (opened) .16f else .06f))
                 .then(if (opened) Modifier.clickable {
-                  PetLooks.choose(sp, look); Pet.nameReason = null
+                  PetLooks.choose(sp, look.id); Pet.nameReason = null
                   Toast.makeText(ctx, "هذا شكل ${Pet.nameOf(sp)} الآن", Toast.LENGTH_SHORT).show()
                 } else Modifier).padding(vertical = 6.dp),
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -279,8 +280,8 @@ fun PetPage() {
                 overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
               when {
                 worn -> Text("مُجهَّز الآن ✓", color = co, fontSize = 10.sp)
-                opened -> Text(if (first) "متاح" else "تجهيز", color = p.ink, fontSize = 10.sp)
-                else -> Text("🔒 ${look.earnedNote}", color = p.mute, fontSize = 9.sp,
+                opened -> Text(if (first) "متاح" else "تجهيز", color = P.ink, fontSize = 10.sp)
+                else -> Text("🔒 ${look.earnedNote}", color = P.mute, fontSize = 9.sp,
                   textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                   modifier = Modifier.padding(horizontal = 3.dp))
               }
@@ -288,7 +289,7 @@ fun PetPage() {
           }
         }
       }
-      Panel(padding = 12.dp) {
+      Panel(pad = 12.dp) {
         Title("الاسم")
         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
           verticalAlignment = Alignment.CenterVertically) {
@@ -304,17 +305,17 @@ fun PetPage() {
         }
       }
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        Action("معاينة وحالات", Modifier.weight(1f), activeColor = false) { Nav.morePage = "petpreview"; Nav.go("more") }
-        Action("الحزم والحركة", Modifier.weight(1f), activeColor = false) { Nav.morePage = "petpacks"; Nav.go("more") }
+        Action("معاينة وحالات", Modifier.weight(1f), primary = false) { Nav.morePage = "petpreview"; Nav.go("more") }
+        Action("الحزم والحركة", Modifier.weight(1f), primary = false) { Nav.morePage = "petpacks"; Nav.go("more") }
       }
       Sub("رسوم PrivaRia Pet Studio أصلية لنا، وغيرها من LottieFiles (رخصة Lottie Simple License).", size = 11.sp)
     }
     // ── الإعدادات: يرافقك فوق التطبيقات (اختياري، يحتاج إذن «الظهور فوق التطبيقات») ──
     if (tab == "settings") {
-    Panel(padding = 14.dp) { PetTalkSettings() }
-    Panel(padding = 14.dp) { PetRemindersSettings() }
-    Panel(padding = 14.dp) { PetBehaviorSettings() }
-    Panel(padding = 14.dp) {
+    Panel(pad = 14.dp) { PetTalkSettings() }
+    Panel(pad = 14.dp) { PetRemindersSettings() }
+    Panel(pad = 14.dp) { PetBehaviorSettings() }
+    Panel(pad = 14.dp) {
       Title("يرافقك فوق التطبيقات")
       Sub("صديق صغير على حافة الشاشة، تسحبه حيث تشاء، ولا يلمس ما تحته. كل مدة تختارها تظهر منه فقاعة قصيرة بذكر أو آية أو حديث ثم تختفي.", size = 12.sp)
       // This is read during composition. The resume counter makes it fresh after returning from
@@ -355,7 +356,7 @@ fun PetPage() {
       // This appears when floating is on but the permission is missing, for example after it was
       // revoked.
       if (Pet.floating && !can)
-        Text("اضغط هنا لمنح الإذن، ثم ارجع", color = p.danger, fontSize = 13.sp,
+        Text("اضغط هنا لمنح الإذن، ثم ارجع", color = P.danger, fontSize = 13.sp,
           modifier = Modifier.clip(L.shape(8.dp)).clickable { openOverlayPermission() }
             .padding(6.dp))
       if (Pet.floating && can) {
@@ -373,9 +374,9 @@ fun PetPage() {
       }
       Sub("بماذا؟", modifier = Modifier.padding(top = 8.dp))
       Wrap(spacing = 6.dp) {
-        listOf("quran" to "قرآن", "hadith" to "حديث", "dikr" to "ذكر", "mix" to "الكل").forEach { (k, label) ->
-          Choice(label, Pet.floatKind == k) {
-            Pet.floatKind = k
+        listOf("ayah" to "قرآن", "hadith" to "حديث", "dhikr" to "ذكر", "mix" to "الكل").forEach { (k, label) ->
+          Choice(label, Pet.content == k) {
+            Pet.content = k
           }
         }
       }
@@ -393,27 +394,26 @@ fun PetPage() {
       Slider(alpha, { alpha = it }, valueRange = 0.35f..1f,
         onValueChangeFinished = { Pet.floatAlpha = alpha; PetOverlay.refresh(ctx) })
       SettingRow("يتحرك دائمًا", "متوقف: صورة ثابتة تتحرك فقط حين يتكلم (أوفر للبطارية)") {
-        Switch(Pet.floatIdle, { Pet.floatIdle = it })
+        Switch(Pet.floatMove, { Pet.floatMove = it })
       }
       SettingRow("يتجوّل على حافة الشاشة", "يمشي قليلًا صعودًا ونزولًا كل نصف دقيقة تقريبًا ثم يستريح") {
-        Switch(Pet.floatWalk, { Pet.floatWalk = it })
+        Switch(Pet.wander, { Pet.wander = it })
       }
       SettingRow("ضغطتان = تسبيحة", "تُحسب مع سبحتك: 33 سبحان الله، 33 الحمد لله، 34 الله أكبر") {
-        Switch(Pet.floatTaps, { Pet.floatTaps = it })
+        Switch(Pet.floatTasbih, { Pet.floatTasbih = it })
       }
       SettingRow("ينبّهك قبل الصلاة", "كلمة قبل كل صلاة بعشر دقائق") {
-        Switch(Pet.floatEzan, { Pet.floatEzan = it })
+        Switch(Pet.prayerNudge, { Pet.prayerNudge = it })
       }
       SettingRow("ساعات الهدوء", if (Pet.quietFrom < 0) "متوقفة"
         else "لا فقاعات من ${Alerts.timeText(Pet.quietFrom)} إلى ${Alerts.timeText(Pet.quietTo)}") {
-        // A negative quietFrom means quiet hours are off. The switch writes quietPick, while its
-        // shown state follows quietFrom.
-        Switch(Pet.quietFrom >= 0, { Pet.quietPick = it })
+        // A negative quietFrom means quiet hours are off; turning them on starts at 11 pm.
+        Switch(Pet.quietFrom >= 0, { Pet.quietFrom = if (it) 23 * 60 else -1 })
       }
       Sub("اضغط عليه ليقول شيئًا، وضغطتين ليسبّح، ومطولًا لفتح التطبيق، واسحبه إلى ✕ لإخفائه. ينام بعد العشاء. لا يتكلم أثناء المكالمات. ومن إشعاره: «إخفاء ساعة» أو «إيقاف».", size = 11.sp)
       if (Pet.floating && can) {
         // The test bubble is offered only when the overlay is on and allowed.
-        Action("أرني فقاعة الآن", Modifier.fillMaxWidth().padding(top = 8.dp), activeColor = false) {
+        Action("أرني فقاعة الآن", Modifier.fillMaxWidth().padding(top = 8.dp), primary = false) {
           PetOverlay.poke(ctx)
         }
       }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -73,12 +74,12 @@ fun KidsPage() {
             },
             place = Place.KIDS,
         )
-        Text("⭐ ${Pet.stars}", color = p.gold, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Panel(padding = 16.dp, color = p.card) {
+        Text("⭐ ${Pet.stars}", color = P.gold, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Panel(pad = 16.dp, color = P.card) {
             // Shown 1-based. Index 0 of 5 reads "1 من 5".
-            Sub("$name · سؤال ${questionIndex % qs.size + 1} من ${qs.size}", size = 12.sp, color = p.gold)
+            Sub("$name · سؤال ${questionIndex % qs.size + 1} من ${qs.size}", size = 12.sp, color = P.gold)
             Text(
-                q.q, color = p.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                q.q, color = P.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
             )
         }
@@ -87,19 +88,19 @@ fun KidsPage() {
             // Before a pick all choices look alike. After it the right answer is highlighted, and
             // a wrong pick is tinted.
             val bg = when {
-                picked == null -> p.surface
-                ok -> p.accent
-                picked == i -> p.danger.copy(alpha = 0.25f)
-                else -> p.surface
+                picked == null -> P.surface
+                ok -> P.accent
+                picked == i -> P.danger.copy(alpha = 0.25f)
+                else -> P.surface
             }
             Text(
                 choice,
-                color = if (picked != null && ok) p.onAccent else p.ink,
+                color = if (picked != null && ok) P.onAccent else P.ink,
                 fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth()
-                    .clip(l.shape(18.dp)).background(bg)
-                    .border(1.dp, p.line, l.shape(18.dp))
+                    .clip(L.shape(18.dp)).background(bg)
+                    .border(1.dp, P.line, L.shape(18.dp))
                     .clickable(enabled = picked == null) {
                         // Setting picked disables every choice, so a question can award at most
                         // one star.
@@ -124,7 +125,7 @@ fun KidsPage() {
             Text(
                 if (chosen == q.answer) "أحسنت! ${Pet.name} فرحان بك 🎉"
                 else "حاول مرة أخرى في المرة القادمة",
-                color = if (chosen == q.answer) p.accent else p.ink,
+                color = if (chosen == q.answer) P.accent else P.ink,
                 fontSize = 17.sp, fontWeight = FontWeight.Bold,
             )
             Sub(q.why, size = 14.sp)

@@ -45,10 +45,10 @@ import kotlinx.coroutines.delay
  * requests and cheers, and shows speech bubbles. A tap makes it speak; a long press opens the pet page.
  */
 @Composable
-fun PetStage(modifier: Modifier, height: Int = 52, bubbleBelow: Boolean = true, paper: Color = p.bg) {
+fun PetStage(modifier: Modifier, height: Int = 52, bubbleBelow: Boolean = true, paper: Color = P.bg) {
     Store.version       // read so the stage recomposes when the store changes
     val sp = Pet.species ?: return      // no pet chosen: nothing to show
-    val line = Pet.lineStyle(p.accent, paper)
+    val line = Pet.lineStyle(P.accent, paper)
     val sim = remember { PetSim() }
     val frame = remember { mutableLongStateOf(0L) }         // trigger redraw per frame
     val said = remember { mutableStateOf<Pet.Say?>(null) }
@@ -195,10 +195,8 @@ private fun setAct(act: MutableState<PetState>, state: PetState) { act.value = s
 private fun setSaid(said: MutableState<Pet.Say?>, say: Pet.Say?) { said.value = say }
 
 private fun speak(sim: PetSim, n: MutableIntState, said: MutableState<Pet.Say?>) {
-    if (PetQuiet.active || !Pet.calm()) return    // silent while quiet
+    if (PetQuiet.active) return    // silent while quiet
     // n only grows after each talk, so this is every fourth line, and only in mode 0.
     if (n.intValue % 4 == 0 && sim.mode == 0) { sim.ball = true; sim.bx = sim.x; sim.bv = 0.6f; sim.jump(0.5f) }     // every fourth time it plays with the ball
-    val sound = Pet.cue(Pet.effectiveMood(), n.intValue)
-    if (sound != null && !PetQuiet.active) Emotion.sound(sound)
-    setSaid(said, Pet.talk(n.intValue++, appearance = true))
+    setSaid(said, Pet.say(n.intValue++))
 }

@@ -18,6 +18,6 @@ private fun ColumnScope.PrayerSourceItems(p: Prayer) {
         // with a 30 sp line height.
         Text(s.text, color = P.ink, fontSize = (15 * Data.textScale).sp, fontFamily = Fonts.naskh,
             lineHeight = (25 * Data.textScale).sp, modifier = Modifier.padding(top = 6.dp))
-        Sub(s.src, fontSize = 11.sp)
+        Sub(s.src, size = 11.sp)
     }
 }

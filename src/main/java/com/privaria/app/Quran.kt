@@ -28,13 +28,13 @@ object Quran {
             if (ready) return
             surahs = c.assets.open("surahs.txt").bufferedReader().readLines()
                 .filter { it.isNotBlank() }.map { l ->
-                    val p = l.split(*charArrayOf())
-                    Surah(p[0].toInt(), p[1], p[2] == "", p[3].toInt())
+                    val p = l.split('\t')
+                    Surah(p[0].toInt(), p[1], p[2] == "1", p[3].toInt())
                 }
             val list = ArrayList<Ayah>(6236)
             c.assets.open("quran.txt").bufferedReader().forEachLine { l ->
                 if (l.isBlank()) return@forEachLine
-                val p = l.split(*charArrayOf())
+                val p = l.split('\t')
                 list.add(Ayah(p[0].toInt(), p[1].toInt(), p[2].toInt(), p[3].toInt(),
                     p[4] == "1", p[5], p[6]))
             }
@@ -58,10 +58,10 @@ object Quran {
 
     /** تطبيع عربي بسيط للبحث العارض. */
     fun normalize(t: String): String = t
-        .replace(Regex(""), "")
-        .replace('ٱ', 'ا').replace(Regex(""), "")
+        .replace(Regex("[\\u0610-\\u061A\\u064B-\\u065F\\u0670\\u06D6-\\u06ED]"), "")
+        .replace('ٱ', 'ا').replace(Regex("\\u0640"), "")
         .replace('\u0649', '\u064A').replace('\u06CC', '\u064A').replace('\u0629', '\u0647').replace('\u06A9', '\u0643')
-        .replace(Regex(""), " ").trim()
+        .replace(Regex("\\s+"), " ").trim()
 
     /** يُحوِّل الأرقام المشرقية والفارسية إلى لاتينية. */
     fun latinDigits(t: String): String = t
@@ -77,24 +77,24 @@ object Quran {
     fun jumps(q: String): List<Jump> {
         if (!ready) return emptyList()
         val n = normalize(latinDigits(q))
-            .replace(Regex(""), " ").replace(Regex(""), " ").trim()
+            .replace(Regex("[^\\p{L}\\p{N}: ]"), " ").replace(Regex(" +"), " ").trim()
         if (n.isEmpty()) return emptyList()
         val out = mutableListOf<Jump>()
         fun verse(s: Int, a: Int, lbl: String? = null) {
             val sur = surahs.getOrNull(s - 1) ?: return
             if (a in 1..sur.count) out += Jump(lbl ?: "${sur.name} · الآية ${digits(a)}", s, a, false)
         }
-        fun bare(t: String) = t.removePrefix("").replace(" ", "")
+        fun bare(t: String) = t.removePrefix("ال").replace(" ", "")
 
-        Regex("").find(n)?.let {
+        Regex("^(\\d+) ?: ?(\\d+)$").find(n)?.let {
             verse(it.groupValues[1].toInt(), it.groupValues[2].toInt()); return out
         }
-        if (n.contains("")) verse(2, 255, "آية الكرسي · البقرة 255")
-        if (n.contains("") && (n.contains("") || n.contains("") || n.contains("")))
+        if (n.contains("الكرسي")) verse(2, 255, "آية الكرسي · البقرة 255")
+        if (n.contains("البقره") && (n.contains("خواتيم") || n.contains("خواتم") || n.contains("اواخر")))
             verse(2, 285, "خواتيم سورة البقرة · 285")
-        Regex("").find(n)?.let {
+        Regex("^(?:ال)?جزء ?(\\d+|عم|تبارك)$").find(n)?.let {
             val word = it.groupValues[1]
-            val jx = if (word == "") 30 else if (word == "") 29 else word.toInt()
+            val jx = if (word == "عم") 30 else if (word == "تبارك") 29 else word.toInt()
             if (jx in 1..30) {
                 val y = firstOfJuz(jx)
                 out += Jump("" + digits(jx) + "" + surahs[y.s - 1].name + " " + digits(y.a), y.s, y.a, false)
@@ -103,7 +103,7 @@ object Quran {
         }
 
         // — سورة باسمها أو رقمها، ورقم آية اختياري —
-        val toks = n.split(*charArrayOf()).filter { it !in fillers }
+        val toks = n.split(' ').filter { it !in fillers }
         val nums = toks.mapNotNull { it.toIntOrNull() }
         val words = toks.filter { it.toIntOrNull() == null }.joinToString(" ")
         val hit = if (words.isEmpty()) {
@@ -147,23 +147,23 @@ object Quran {
     fun ofTheDay(date: LocalDate = LocalDate.now()): Ayah? {
         if (!ready) return null
         if (date == LocalDate.now()) try {
-            return shortAyahs[DailyBag.index("", shortAyahs.size)]
+            return shortAyahs[DailyBag.index("ayah", shortAyahs.size)]
         } catch (e: Throwable) {
             // يُرجَع إلى الاختيار بحسب التاريخ.
         }
-        val shift = Data.dailyShift("", date)
+        val shift = Data.dailyShift("ayah", date)
         val idx = java.lang.Math.floorMod(date.toEpochDay() * 7919L + shift * 104729L, shortAyahs.size.toLong())
         return shortAyahs[idx.toInt()]
     }
 
     // ── العلامات والوقف ──
     var last: Pair<Int, Int>?
-        get() = Store.prefs.getString("q_last", null)?.split(*charArrayOf())?.let { it[0].toInt() to it[1].toInt() }
+        get() = Store.prefs.getString("q_last", null)?.split(':')?.let { it[0].toInt() to it[1].toInt() }
         set(v) { Store.prefs.edit().putString("q_last", v?.let { "${it.first}:${it.second}" }).apply() }
 
     fun bookmarks(): List<Pair<Int, Int>> =
         (Store.prefs.getStringSet("q_marks", emptySet()) ?: emptySet()).map {
-            val p = it.split(*charArrayOf()); p[0].toInt() to p[1].toInt()
+            val p = it.split(':'); p[0].toInt() to p[1].toInt()
         }.sortedWith(compareBy({ it.first }, { it.second }))
 
     fun marked(s: Int, a: Int): Boolean =

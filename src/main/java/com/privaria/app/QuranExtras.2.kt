@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -97,7 +98,7 @@ fun VerseNoteDialog(s: Int, a: Int, close: () -> Unit) {
         onDismissRequest = close,
         confirmButton = { TextButton({ VerseNotes.set(s, a, text); close() }) { Text("حفظ") } },
         dismissButton = { TextButton(close) { Text("إلغاء") } },
-        title = { GText("ملاحظتي على ${Quran.surahs[s - 1].name} ${Quran.digits(a)}", color = P.ink, size = 17.sp, weight = FontWeight.Bold) },
+        title = { GText("ملاحظتي على ${Quran.surahs[s - 1].name} ${Quran.digits(a)}", color = P.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold) },
         text = {
             OutlinedTextField(text, { text = it }, minLines = 4, modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("اكتب الفكرة أو الفائدة التي خطرت لك") })
@@ -163,7 +164,7 @@ fun DailyTadabburCard() {
     val (s, a) = pick
     // Nothing is shown if the picked ayah cannot be resolved.
     val verse = Quran.at(s, a) ?: return
-    Panel(padding = 14.dp) {
+    Panel(pad = 14.dp) {
         Text("🌱 آية للتدبّر اليوم", color = P.gold, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Text(verse.text, Modifier.padding(top = 6.dp), color = P.ink, fontSize = 20.sp, fontFamily = Fonts.quran, lineHeight = 36.sp)
         Sub("${Quran.surahs[s - 1].name} ${Quran.digits(a)}", size = 12.sp)

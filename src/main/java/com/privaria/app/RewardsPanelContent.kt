@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun ColumnScope.RewardsPanelContent() {
     Title("جوائز الصداقة ${Friendship.heart}")
-    Sub("بنقاط الصداقة وحدها (${Quran.digits(Progress.bondPoints)} ❤ الآن)، منفصلة عن المستوى: إطارات، وثيمات، وأوسمة، ومزايا.", fontSize = 12.sp)
+    Sub("بنقاط الصداقة وحدها (${Quran.digits(Progress.bondPoints)} ❤ الآن)، منفصلة عن المستوى: إطارات، وثيمات، وأوسمة، ومزايا.", size = 12.sp)
     // A gift counts as unlocked once bond points reach its threshold exactly, so equality already
     // opens it. Only bond points are compared here.
     Friendship.gifts.forEach { g ->
@@ -36,11 +36,11 @@ fun ColumnScope.RewardsPanelContent() {
             // gift's icon or the lock.
             Text(if (got) g.icon else "🔒", fontSize = 20.sp, modifier = Modifier.width(34.dp))
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-                Text("${g.name} · ${g.kind.ar}", color = p.ink, fontSize = 14.sp)
+                Text("${g.name} · ${g.kind.ar}", color = P.ink, fontSize = 14.sp)
                 // Locked rows show the points required instead of the unlocked mark.
                 Sub(
                     if (got) "مفتوح ✓ · ${g.about}" else "${Quran.digits(g.bond)} ❤ · ${g.about}",
-                    fontSize = 11.sp, color = if (got) p.accent else p.muted
+                    size = 11.sp, color = if (got) P.accent else P.muted
                 )
             }
         }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -46,22 +47,22 @@ fun RewardsPage() {
 
         if (Progress.showLevels) {
             val lv = Progress.level(); val x = Progress.xp
-            Panel(radius = 14.dp, color = p.card) {
+            Panel(pad = 14.dp, color = P.card) {
                 if (sp != null) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     PetLottie(sp, Modifier.size(110.dp))
                 }
-                Text("${Progress.title(lv)} · المستوى ${Quran.digits(lv)}", color = p.ink,
+                Text("${Progress.title(lv)} · المستوى ${Quran.digits(lv)}", color = P.ink,
                     fontSize = 19.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth())
                 // The next threshold is need(lv + 1), the XP required to reach the following
                 // level.
                 Sub("${Quran.digits(x)} ✨ · المستوى التالي عند ${Quran.digits(Progress.need(lv + 1))}",
-                    modifier = Modifier.fillMaxWidth(), fontSize = 12.sp)
+                    modifier = Modifier.fillMaxWidth(), size = 12.sp)
             }
 
-            Panel(radius = 14.dp) { }
+            Panel(pad = 14.dp) { }
 
-            Panel(radius = 14.dp) {
+            Panel(pad = 14.dp) {
                 Title("ما يُفتح لك")
                 for (r in Progress.rewards()) {
                     // A reward counts as opened once the level reaches its level; locked rows are
@@ -71,19 +72,19 @@ fun RewardsPage() {
                         verticalAlignment = Alignment.CenterVertically) {
                         Text(if (got) r.icon else "🔒", fontSize = 20.sp, modifier = Modifier.width(34.dp))
                         Column(Modifier.weight(1f)) {
-                            Text(r.name, color = p.ink, fontSize = 14.sp)
-                            Sub(if (got) "مفتوح ✓" else "المستوى ${Quran.digits(r.level)}", fontSize = 11.sp,
-                                color = if (got) p.accent else p.muted)
+                            Text(r.name, color = P.ink, fontSize = 14.sp)
+                            Sub(if (got) "مفتوح ✓" else "المستوى ${Quran.digits(r.level)}", size = 11.sp,
+                                color = if (got) P.accent else P.muted)
                         }
                     }
                 }
                 Sub("وكل مستوى من 2 إلى 125 يفتح صديقًا أو شكلًا جديدًا. وصديقك الذي اخترته من قبل وشكله باقيان لك.",
-                    modifier = Modifier.padding(top = 8.dp), fontSize = 11.sp)
+                    modifier = Modifier.padding(top = 8.dp), size = 11.sp)
             }
 
-            Panel(radius = 14.dp) { }
+            Panel(pad = 14.dp) { }
 
-            Panel(radius = 14.dp) {
+            Panel(pad = 14.dp) {
                 Title("إطار أداة «صديقي»")
                 Box(Modifier.padding(top = 8.dp)) {
                     TileGrid(Progress.frames, itemW = 3, itemH = 2, label = "الإطارات") { f, full ->
@@ -98,14 +99,14 @@ fun RewardsPage() {
                 }
             }
 
-            Panel(radius = 14.dp) { }
+            Panel(pad = 14.dp) { }
 
             // شهادة الصداقة: تُشارك بعد فتحها بالصداقة.
-            if (sp != null) Panel(radius = 14.dp) {
+            if (sp != null) Panel(pad = 14.dp) {
                 Title("شهادة الصداقة 📜")
                 val got = Friendship.has("certificate")
                 Sub(if (got) "صورة فيها اسم صديقك ومستواه وأيامكما معًا، تشاركها إن شئت. لا تظهر فيها تفاصيل عبادتك."
-                    else "تُفتح بـ ${Quran.digits(Friendship.gift("certificate")!!.bond)} ❤ صداقة.", fontSize = 12.sp)
+                    else "تُفتح بـ ${Quran.digits(Friendship.gift("certificate")!!.bond)} ❤ صداقة.", size = 12.sp)
                 if (got) Action("مشاركة الشهادة", Modifier.fillMaxWidth().padding(top = 8.dp)) { Certificate.share(ctx) }
             }
         }
@@ -118,7 +119,7 @@ private fun framePreview(id: String): Brush {
     // Frames with no res are skipped, so their preview falls back to the theme gradient.
     val f = Progress.frames.firstOrNull { it.id == id && it.res != null }
     return f?.let { Brush.verticalGradient(listOf(Color(it.top), Color(it.bottom))) }
-        ?: Brush.verticalGradient(listOf(p.surface, p.card))
+        ?: Brush.verticalGradient(listOf(P.surface, P.card))
 }
 
 /** احتفال الترقية أو الوسام أو هديّة الصداقة الجديدة. */
@@ -138,18 +139,18 @@ fun ProgressCelebration() {
     if (gift != null) {
         AlertDialog(
             onDismissRequest = { Friendship.giftSeen() },
-            confirmButton = { TextButton({ Friendship.giftSeen() }) { Text("واصل رحلتكما", color = p.gold) } },
-            title = { Text("🤝 هديّة صداقة جديدة", color = p.ink, fontWeight = FontWeight.Bold) },
+            confirmButton = { TextButton({ Friendship.giftSeen() }) { Text("واصل رحلتكما", color = P.gold) } },
+            title = { Text("🤝 هديّة صداقة جديدة", color = P.ink, fontWeight = FontWeight.Bold) },
             text = {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                     PetLottie(sp, Modifier.size(130.dp), speed = 1.3f)
-                    Text("${gift.icon} ${gift.name}", color = p.gold, fontSize = 18.sp,
+                    Text("${gift.icon} ${gift.name}", color = P.gold, fontSize = 18.sp,
                         fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                    Sub(gift.about, fontSize = 13.sp)
-                    Sub("صداقتكما الآن: ${Progress.bondName()}", fontSize = 12.sp)
+                    Sub(gift.about, size = 13.sp)
+                    Sub("صداقتكما الآن: ${Progress.bondName()}", size = 12.sp)
                 }
             },
-            containerColor = p.surface
+            containerColor = P.surface
         )
         // Return so the level-up and badge dialog is not also composed under the gift dialog.
         return
@@ -169,30 +170,30 @@ fun ProgressCelebration() {
         onDismissRequest = { if (lvUp != null) Progress.celebrated() else Progress.badgeSeen() },
         confirmButton = {
             TextButton(onClick = { if (lvUp != null) Progress.celebrated() else Progress.badgeSeen() }) {
-                Text("وصلت — متابعة", color = p.gold) }
+                Text("وصلت — متابعة", color = P.gold) }
         },
         title = {
             Text(text = if (lvUp != null) "🎉 ${Pet.name} في المستوى ${Quran.digits(lvUp)}" else "🏅 وسام جديد",
-                color = p.ink, fontWeight = FontWeight.Bold)
+                color = P.ink, fontWeight = FontWeight.Bold)
         },
         text = {
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 PetLottie(sp, Modifier.size(130.dp), speed = 1.3f)
                 if (lvUp != null) {
                     Text("«${Progress.title(lvUp)}» · كبرت صداقتنا!",
-                        color = p.gold, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                        color = P.gold, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     if (opened.isNotEmpty() || looks > 0) {
-                        Text("فُتح لك:", color = p.ink, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
+                        Text("فُتح لك:", color = P.ink, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
                     }
-                    for (r in opened) Text("${r.icon} ${r.name}", color = p.ink, fontSize = 14.sp, textAlign = TextAlign.Center)
+                    for (r in opened) Text("${r.icon} ${r.name}", color = P.ink, fontSize = 14.sp, textAlign = TextAlign.Center)
                     // The singular wording is used only when exactly one look opened.
-                    if (looks > 0) Text("🐾 ${Quran.digits(looks)} ${if (looks == 1) "شكل جديد" else "أشكال جديدة"} لـ${sp.ar}", color = p.ink, fontSize = 14.sp)
+                    if (looks > 0) Text("🐾 ${Quran.digits(looks)} ${if (looks == 1) "شكل جديد" else "أشكال جديدة"} لـ${sp.ar}", color = P.ink, fontSize = 14.sp)
                 } else if (badge != null) {
-                    Text("${badge.icon} ${badge.name}", color = p.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Sub(badge.how, fontSize = 13.sp)
+                    Text("${badge.icon} ${badge.name}", color = P.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Sub(badge.how, size = 13.sp)
                 }
             }
         },
-        containerColor = p.surface
+        containerColor = P.surface
     )
 }

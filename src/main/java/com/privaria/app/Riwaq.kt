@@ -48,7 +48,7 @@ object Riwaq {
         // Ramps from 0 to 1 over the final 30 minutes; e.g. 15 minutes left gives 0.5.
         val t = if (until < 30) 1f - until / 30f else 0f
         val a = colors(pts[ci].second); val b = colors(nxt.second)
-        return mix(a.first, b.first, t) to mix(a.second, b.second, t)
+        return Tints.mix(a.first, b.first, t) to Tints.mix(a.second, b.second, t)
     }
 
     fun colors(m: Moment): Pair<Color, Color> = when (m) {

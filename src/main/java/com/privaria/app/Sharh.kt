@@ -34,7 +34,7 @@ object Sharh {
      * A non-200 status or any exception yields null, and the connection is always disconnected.
      */
     private fun get(url: String): String? = runCatching {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = Net.url(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15000; conn.readTimeout = 30000
         conn.setRequestProperty("Accept", "application/json")
         try {

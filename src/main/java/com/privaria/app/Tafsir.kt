@@ -124,7 +124,7 @@ object Tafsir {
         if (has(c, id, s)) return true
         val b = book(id)
         try {
-            val conn = URL("https://cdn.jsdelivr.net/gh/spa5k/tafsir_api@main/tafsir/${b.slug}/$s.json")
+            val conn = Net.url("https://cdn.jsdelivr.net/gh/spa5k/tafsir_api@main/tafsir/${b.slug}/$s.json")
                 .openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 15_000; conn.readTimeout = 60_000
             if (conn.responseCode != 200) { conn.disconnect(); return false }

@@ -3,11 +3,11 @@ package com.privaria.app
 object TafsirFix {
     private val typos = listOf(Regex("") to "")
 
-    private val quote = Regex("")
+    private val quote = Regex("\uFD3F([^\uFD3E]*)\uFD3E")
 
-    private val number = Regex("")
+    private val number = Regex("[0-9\u0660-\u0669()]+")
 
-    private val marks = Regex("")
+    private val marks = Regex("[\\u064B-\\u0652]")
 
     private val glue = setOf(
         "", "", "", "", "",
@@ -27,11 +27,11 @@ object TafsirFix {
         typos.forEach { (r, w) -> t = r.replace(t, w) }
         if (!(t.contains('\uFD3F') && Quran.ready && s in 1..114)) return t
         val words = Quran.ofSurah(s)
-            .flatMap { fold(it.plain).split(*charArrayOf()) }
+            .flatMap { fold(it.plain).split(' ') }
         return quote.replace(t) { m ->
             val q = m.groupValues[1]
             val toks = fold(number.replace(q, " "))
-                .split(*charArrayOf()).filter { it.isNotEmpty() }
+                .split(' ').filter { it.isNotEmpty() }
             if (toks.size < 2) return@replace m.value
             val at = (0..words.size - 2)
                 .filter { words[it] == toks[0] && words[it + 1] == toks[1] }

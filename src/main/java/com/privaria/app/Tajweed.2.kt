@@ -21,7 +21,7 @@ object Tajweed {
         if (on) set.add(id) else set.remove(id)
         Store.prefs.edit().putStringSet("tajweed_done", set).apply()
         Store.bump()
-        if (on) runCatching { Progress.record(Progress.Kind.STUDY, "" + id) }
+        if (on) runCatching { Progress.record(Progress.Kind.STUDY, "tj:" + id) }
     }
 
     fun doneCount(): Int = lessons.count { done(it.id) }
@@ -43,10 +43,10 @@ object Tajweed {
     fun shown(e: Ex): String {
         val a = Quran.at(e.s, e.a) ?: return e.word
         if (e.word.isBlank()) return a.text
-        val letter = Regex("")
-        val t = a.text.split(*charArrayOf()).filter { letter.containsMatchIn(it) }
-        val p = a.plain.split(*charArrayOf()).filter { letter.containsMatchIn(it) }
-        val want = Quran.normalize(e.word).split(*charArrayOf())
+        val letter = Regex("[\\u0621-\\u064A\\u0671]")
+        val t = a.text.split(' ').filter { letter.containsMatchIn(it) }
+        val p = a.plain.split(' ').filter { letter.containsMatchIn(it) }
+        val want = Quran.normalize(e.word).split(' ')
         if (t.size != p.size) return e.word
         val np = p.map { Quran.normalize(it) }
         for (i in 0..np.size - want.size) {

@@ -56,7 +56,7 @@ fun TajweedPage() {
 
     if (!Quran.ready) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = p.accent)
+            CircularProgressIndicator(color = P.accent)
         }
         return
     }
@@ -84,16 +84,16 @@ fun TajweedPage() {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Panel(accent = p.accent.copy(alpha = 0.10f)) {
-            Text("﴿ورتّل القرآن ترتيلًا﴾", color = p.ink, fontFamily = Fonts.quran, fontSize = 22.sp)
+        Panel(color = P.accent.copy(alpha = 0.10f)) {
+            Text("﴿ورتّل القرآن ترتيلًا﴾", color = P.ink, fontFamily = Fonts.quran, fontSize = 22.sp)
             Sub("دروس التجويد برواية حفص عن عاصم، بأمثلة من المصحف تسمعها وتفتحها، واختبار لكل باب.", size = 13.sp)
             Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 LinearProgressIndicator(
                     progress = { if (all == 0) 0f else done / all.toFloat() },
-                    modifier = Modifier.weight(1f).height(6.dp).clip(l.shape(3.dp)),
-                    color = p.accent, trackColor = p.line
+                    modifier = Modifier.weight(1f).height(6.dp).clip(L.shape(3.dp)),
+                    color = P.accent, trackColor = P.line
                 )
-                Text("  $done من $all درسًا", color = p.muted, fontSize = 12.sp)
+                Text("  $done من $all درسًا", color = P.muted, fontSize = 12.sp)
             }
         }
         ReciterLine(onPick = { reciters = true })
@@ -101,33 +101,33 @@ fun TajweedPage() {
         Tajweed.units.forEachIndexed { i, u ->
             val d = u.lessons.count { Tajweed.done(it.id) }
             Row(
-                Modifier.fillMaxWidth().clip(l.shape(14.dp)).background(p.surface)
+                Modifier.fillMaxWidth().clip(L.shape(14.dp)).background(P.surface)
                     .clickable { unit = u.id }.padding(horizontal = 12.dp, vertical = 11.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box(
-                    Modifier.clip(l.shape(10.dp))
-                        .background(if (d == u.lessons.size) p.accent else p.card)
+                    Modifier.clip(L.shape(10.dp))
+                        .background(if (d == u.lessons.size) P.accent else P.card)
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         if (d == u.lessons.size) "✓" else Quran.digits(i + 1),
-                        color = if (d == u.lessons.size) p.onAccent else p.accent,
+                        color = if (d == u.lessons.size) P.onAccent else P.accent,
                         fontSize = 14.sp, fontWeight = FontWeight.Bold
                     )
                 }
                 Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                    Text(u.title, color = p.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text(u.title, color = P.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     Sub(
                         Quran.digits(d) + " من " + Quran.digits(u.lessons.size) + " دروس" +
                             if (u.quiz && Tajweed.best(u.id) >= 0)
                                 " · أفضل نتيجة " + Quran.digits(Tajweed.best(u.id)) + "/10"
                             else if (u.quiz) " · فيه اختبار" else "",
-                        fontSize = 12.sp
+                        size = 12.sp
                     )
                 }
-                Text("›", color = p.muted, fontSize = 20.sp)
+                Text("›", color = P.muted, fontSize = 20.sp)
             }
         }
 

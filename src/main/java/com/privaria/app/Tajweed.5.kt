@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -34,46 +35,46 @@ private fun TajweedUnit(u: Tajweed.Unit, openQuiz: () -> Unit, pickReciter: () -
     var open = rememberSaveable { mutableStateOf(u.lessons.firstOrNull { !Tajweed.done(it.id) }?.id ?: u.lessons.first().id) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("‹ الأبواب", Modifier.clip(l.shape(8.dp)).clickable { back() }.padding(6.dp), color = p.accent, fontSize = 14.sp)
+            Text("‹ الأبواب", Modifier.clip(L.shape(8.dp)).clickable { back() }.padding(6.dp), color = P.accent, fontSize = 14.sp)
             Spacer1(); }
         Title(u.title)
-        Sub(u.intro, fontSize = 13.sp)
+        Sub(u.intro, size = 13.sp)
         if (u.quiz) Action("📝 اختبر نفسك في هذا الباب", Modifier.fillMaxWidth(), false) { openQuiz() }
         for (lesson in u.lessons) {
             val isOpen = open.value == lesson.id; val ok = Tajweed.done(lesson.id)
-            Column(Modifier.fillMaxWidth().clip(l.shape(14.dp)).background(p.surface).border(1.dp, if (isOpen) p.accent.copy(0.5f) else p.line, l.shape(14.dp))) {
+            Column(Modifier.fillMaxWidth().clip(L.shape(14.dp)).background(P.surface).border(1.dp, if (isOpen) P.accent.copy(0.5f) else P.line, L.shape(14.dp))) {
                 // Tapping the open header collapses it and tapping another opens that one, so at
                 // most one lesson is open.
                 Row(Modifier.fillMaxWidth().clickable { open.value = if (isOpen) "" else lesson.id }
                     .padding(horizontal = 12.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(if (ok) "✓" else "•", color = if (ok) p.accent else p.muted, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Text(lesson.title, Modifier.weight(1f).padding(horizontal = 10.dp), color = p.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                    Text(if (isOpen) "▴" else "▾", color = p.muted, fontSize = 14.sp) }
+                    Text(if (ok) "✓" else "•", color = if (ok) P.accent else P.muted, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text(lesson.title, Modifier.weight(1f).padding(horizontal = 10.dp), color = P.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text(if (isOpen) "▴" else "▾", color = P.muted, fontSize = 14.sp) }
                 if (isOpen) {
                     Column(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                         // Lesson text follows Data.textScale, while the letters box stays at a
                         // fixed 24sp.
-                        Text(lesson.text, color = p.ink, fontSize = (15 * Data.textScale).sp, lineHeight = (26 * Data.textScale).sp)
+                        Text(lesson.text, color = P.ink, fontSize = (15 * Data.textScale).sp, lineHeight = (26 * Data.textScale).sp)
                         if (lesson.letters.isNotBlank())
-                            Text(lesson.letters, Modifier.fillMaxWidth().clip(l.shape(10.dp)).background(p.accent.copy(0.08f)).padding(10.dp),
-                                color = p.accent, fontSize = 24.sp, fontFamily = Fonts.naskh, textAlign = TextAlign.Center)
+                            Text(lesson.letters, Modifier.fillMaxWidth().clip(L.shape(10.dp)).background(P.accent.copy(0.08f)).padding(10.dp),
+                                color = P.accent, fontSize = 24.sp, fontFamily = Fonts.naskh, textAlign = TextAlign.Center)
                         if (lesson.examples.isNotEmpty()) {
-                            Sub("أمثلة من المصحف — اضغط 🔊 لتسمع، أو 📖 لتفتح الآية:", fontSize = 12.sp)
+                            Sub("أمثلة من المصحف — اضغط 🔊 لتسمع، أو 📖 لتفتح الآية:", size = 12.sp)
                             for (e in lesson.examples) ExampleRow(e)
-                            Sub("القارئ الحالي: ${Recitation.reciterName()} · تغيير", Modifier.clip(l.shape(8.dp)).clickable { pickReciter() }.padding(4.dp), fontSize = 11.sp, color = p.accent) }
-                        if (lesson.src.isNotBlank()) Sub(lesson.src, fontSize = 11.sp)
+                            Sub("القارئ الحالي: ${Recitation.reciterName()} · تغيير", Modifier.clip(L.shape(8.dp)).clickable { pickReciter() }.padding(4.dp), size = 11.sp, color = P.accent) }
+                        if (lesson.src.isNotBlank()) Sub(lesson.src, size = 11.sp)
                         Text(if (ok) "✓ فهمت هذا الدرس (اضغط للتراجع)" else "فهمت هذا الدرس ✓",
-                            Modifier.clip(l.shape(12.dp)).background(if (ok) p.accent.copy(0.12f) else p.accent)
+                            Modifier.clip(L.shape(12.dp)).background(if (ok) P.accent.copy(0.12f) else P.accent)
                                 .clickable { Tajweed.setDone(lesson.id, !ok)
                                     if (!ok) { Pet.cheer("أحسنت! درس جديد في التجويد", big = false)
                                         // auto-open next lesson
                                         val next = u.lessons.dropWhile { it.id != lesson.id }.drop(1).firstOrNull { !Tajweed.done(it.id) }
                                         if (next != null) open.value = next.id } }
-                                .padding(horizontal = 14.dp, vertical = 8.dp), color = if (ok) p.accent else p.onAccent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) } } }
+                                .padding(horizontal = 14.dp, vertical = 8.dp), color = if (ok) P.accent else P.onAccent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) } } }
         }
         if (u.quiz) Action("📝 اختبر نفسك في هذا الباب", Modifier.fillMaxWidth()) { openQuiz() }
         // For the last unit getOrNull gives null, so no next-unit line is shown.
         val i = Tajweed.units.indexOf(u); val n = Tajweed.units.getOrNull(i + 1)
-        if (n != null) Sub("الباب التالي: ${n.title}", fontSize = 12.sp);
+        if (n != null) Sub("الباب التالي: ${n.title}", size = 12.sp);
     }
 }

@@ -110,7 +110,7 @@ private fun TaskList() {
                 // A hardware Enter adds the task. Returning true consumes the key so it goes no
                 // further.
                 OutlinedTextField(value = text, onValueChange = { text = it },
-                    label = { Text("ماذا عليك أن تفعل؟", color = p.muted) }, singleLine = true,
+                    label = { Text("ماذا عليك أن تفعل؟", color = P.muted) }, singleLine = true,
                     modifier = Modifier.fillMaxWidth().onKeyEvent { e ->
                         if (e.type == KeyEventType.KeyDown && e.key == Key.Enter) { add(); true } else false
                     }, colors = TextFieldDefaults.colors())
@@ -122,7 +122,7 @@ private fun TaskList() {
                     Button(
                         onClick = { add() },
                         enabled = text.isNotBlank(),
-                        colors = ButtonDefaults.buttonColors(containerColor = p.accent, contentColor = p.onAccent),
+                        colors = ButtonDefaults.buttonColors(containerColor = P.accent, contentColor = P.onAccent),
                         modifier = Modifier.weight(0.3f).height(48.dp),
                     ) {
                         Text("إضافة")
@@ -150,9 +150,9 @@ private fun TaskList() {
                 // recreation through rememberSaveable.
                 Row(Modifier.fillMaxWidth().clickable { done.value = !done.value }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically) {
-                    Text(if (done.value) "▾" else "◂", color = p.muted, fontSize = 22.sp)
+                    Text(if (done.value) "▾" else "◂", color = P.muted, fontSize = 22.sp)
                     Spacer(Modifier.width(8.dp))
-                    Text("مكتملة (${doneList.size})", color = p.muted, fontSize = 14.sp)
+                    Text("مكتملة (${doneList.size})", color = P.muted, fontSize = 14.sp)
                 }
             }
             if (done.value) {
@@ -167,26 +167,26 @@ private fun TaskList() {
 @Composable
 private fun TaskRow(t: Store.Task) {
     Row(
-        Modifier.fillMaxWidth().clip(l.shape(14.dp)).background(p.surface).border(1.dp, p.line, l.shape(14.dp))
+        Modifier.fillMaxWidth().clip(L.shape(14.dp)).background(P.surface).border(1.dp, P.line, L.shape(14.dp))
             .clickable { Store.toggleTask(t.id) }.padding(horizontal = 12.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // مربع الإنجاز
         Box(
-            Modifier.size(22.dp).clip(l.shape(6.dp)).background(if (t.done) p.accent else p.surface)
-                .border(2.dp, if (t.done) p.accent else p.muted, l.shape(6.dp)),
+            Modifier.size(22.dp).clip(L.shape(6.dp)).background(if (t.done) P.accent else P.surface)
+                .border(2.dp, if (t.done) P.accent else P.muted, L.shape(6.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            if (t.done) Text("✓", color = p.onAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            if (t.done) Text("✓", color = P.onAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp)
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(t.text, color = if (t.done) p.muted else p.ink, fontSize = 15.sp,
+            Text(t.text, color = if (t.done) P.muted else P.ink, fontSize = 15.sp,
                 textDecoration = if (t.done) TextDecoration.LineThrough else null)
-            t.after?.let { Sub("بعد ${it.ar}", fontSize = 12.sp, color = p.gold) }
+            t.after?.let { Sub("بعد ${it.ar}", size = 12.sp, color = P.gold) }
         }
-        Text("✕", color = p.muted, fontSize = 15.sp,
-            modifier = Modifier.clip(l.shape(8.dp)).clickable { Store.deleteTask(t.id) }.padding(horizontal = 8.dp, vertical = 2.dp))
+        Text("✕", color = P.muted, fontSize = 15.sp,
+            modifier = Modifier.clip(L.shape(8.dp)).clickable { Store.deleteTask(t.id) }.padding(horizontal = 8.dp, vertical = 2.dp))
     }
 }
 
@@ -219,7 +219,7 @@ private fun NotesList() {
         item {
             Button(
                 onClick = { adding = true },
-                colors = ButtonDefaults.buttonColors(containerColor = p.accent, contentColor = p.onAccent),
+                colors = ButtonDefaults.buttonColors(containerColor = P.accent, contentColor = P.onAccent),
                 modifier = Modifier.fillMaxWidth().height(48.dp),
             ) {
                 Text("＋ ملاحظة جديدة")
@@ -237,14 +237,14 @@ private fun NotesList() {
         items(notes, key = { it.id }) { n ->
             Card(Modifier.clickable { editing = n }) {
                 Row(verticalAlignment = Alignment.Top) {
-                    Text(n.text, color = p.ink, fontSize = 15.sp,
+                    Text(n.text, color = P.ink, fontSize = 15.sp,
                         modifier = Modifier.weight(1f))
-                    Text("✕", color = p.muted, fontSize = 16.sp,
-                        modifier = Modifier.clip(l.shape(8.dp)).clickable { Store.deleteNote(n.id) }
+                    Text("✕", color = P.muted, fontSize = 16.sp,
+                        modifier = Modifier.clip(L.shape(8.dp)).clickable { Store.deleteNote(n.id) }
                             .padding(horizontal = 8.dp, vertical = 2.dp))
                 }
                 // n.time is read as epoch milliseconds.
-                Sub(fmt.format(java.util.Date(n.time)), fontSize = 11.sp, color = p.gold)
+                Sub(fmt.format(java.util.Date(n.time)), size = 11.sp, color = P.gold)
             }
         }
     }
@@ -258,7 +258,7 @@ private fun NotesList() {
         fun close() { adding = false; editing = null }
         AlertDialog(
             onDismissRequest = { close() },
-            title = { Text(if (target == null) "ملاحظة جديدة" else "تعديل الملاحظة", color = p.ink) },
+            title = { Text(if (target == null) "ملاحظة جديدة" else "تعديل الملاحظة", color = P.ink) },
             text = {
                 OutlinedTextField(value = body, onValueChange = { body = it }, modifier = Modifier.fillMaxWidth())
             },
@@ -275,7 +275,7 @@ private fun NotesList() {
                     TextButton(onClick = { close() }) { Text("إغلاق") }
                 }
             },
-            containerColor = p.surface,
+            containerColor = P.surface,
         )
     }
 }

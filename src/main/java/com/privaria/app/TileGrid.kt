@@ -75,7 +75,7 @@ fun <T> TileGrid(
                 Modifier
                     .fillMaxWidth()
                     .clip(shape)
-                    .border(1.dp, p.line, shape)
+                    .border(1.dp, P.line, shape)
                     .clickable { showAll = !showAll }
                     .padding(vertical = 11.dp),
                 contentAlignment = Alignment.Center,
@@ -85,7 +85,7 @@ fun <T> TileGrid(
                 // The count is the full list size, not the number still hidden.
                 GText(
                     if (showAll) "إظهار أقل ▴" else "عرض $what (${Quran.digits(items.size)}) ▾",
-                    size = 14.sp, weight = FontWeight.SemiBold, color = p.accent,
+                    fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = P.accent,
                 )
             }
         }
@@ -108,8 +108,8 @@ fun PictureTile(
     Column(
         modifier
             .clip(shape)
-            .background(if (on) p.accent.copy(alpha = 0.12f) else p.card)
-            .border(if (on) 2.dp else 1.dp, if (on) p.accent else p.line, shape)
+            .background(if (on) P.accent.copy(alpha = 0.12f) else P.card)
+            .border(if (on) 2.dp else 1.dp, if (on) P.accent else P.line, shape)
             .clickable(onClick = onClick)
             .padding(8.dp),
         verticalArrangement = Arrangement.Top,
@@ -124,17 +124,17 @@ fun PictureTile(
             if (!open) {
                 Box(
                     Modifier.align(Alignment.TopStart).clip(L.shape(8.dp))
-                        .background(p.bg.copy(alpha = 0.85f))
+                        .background(P.bg.copy(alpha = 0.85f))
                         .padding(horizontal = 6.dp, vertical = 2.dp)
-                ) { GText("🔒 ${Quran.digits(level)}", size = 11.sp, weight = FontWeight.SemiBold, color = p.ink) }
+                ) { GText("🔒 ${Quran.digits(level)}", fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = P.ink) }
             }
             // The check sits in the opposite corner to the lock, so a tile that is on but not open
             // shows both badges.
             if (on) {
                 Box(
-                    Modifier.align(Alignment.TopEnd).clip(L.shape(8.dp)).background(p.accent)
+                    Modifier.align(Alignment.TopEnd).clip(L.shape(8.dp)).background(P.accent)
                         .padding(horizontal = 6.dp, vertical = 1.dp)
-                ) { GText("✓", size = 12.sp, weight = FontWeight.Bold, color = p.onAccent) }
+                ) { GText("✓", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = P.onAccent) }
             }
         }
         // One ellipsised line keeps long names from changing the tile's height. A locked tile's
@@ -142,10 +142,10 @@ fun PictureTile(
         GText(
             name,
             Modifier.fillMaxWidth().padding(top = 6.dp),
-            size = 13.sp,
-            weight = if (on) FontWeight.SemiBold else FontWeight.Normal,
-            color = if (open) p.ink else p.muted,
-            align = TextAlign.Center,
+            fontSize = 13.sp,
+            fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
+            color = if (open) P.ink else P.muted,
+            textAlign = TextAlign.Center,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     }

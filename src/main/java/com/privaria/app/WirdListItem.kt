@@ -85,7 +85,7 @@ fun LazyItemScope.Content() {
                 Choice(
                     if (current.done) "↺ أعد قراءته (غير منجز)" else "↺ تصفير",
                     false,
-                    onTap = { Store.resetToday(current.id) },
+                    onClick = { Store.resetToday(current.id) },
                 )
             }
         }

@@ -6,16 +6,16 @@ object WorldClock {
 
     /** The Muslim world first, then the major regions. */
     val places = listOf(
-        Place("", "مكة المكرمة"),
-        Place("", "المدينة المنورة"),
-        Place("", ""),
+        Place("Asia/Riyadh", "مكة المكرمة"),
+        Place("Asia/Riyadh", "المدينة المنورة"),
+        Place("Asia/Riyadh", ""),
         Place("Asia/Jerusalem", ""),
         Place("Africa/Cairo", ""),
         Place("Asia/Amman", ""),
         Place("Asia/Damascus", ""),
         Place("Asia/Beirut", ""),
         Place("Asia/Baghdad", ""),
-        Place("", ""),
+        Place("Asia/Kuwait", ""),
         Place("Asia/Qatar", ""),
         Place("Asia/Bahrain", ""),
         Place("Asia/Dubai", ""),

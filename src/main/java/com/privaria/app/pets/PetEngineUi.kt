@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,9 +47,10 @@ import com.privaria.app.SettingRow
 import com.privaria.app.Species
 import com.privaria.app.Store
 import com.privaria.app.Sub
-import com.privaria.app.Text
 import com.privaria.app.Title
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -269,7 +271,7 @@ fun PetPacksPage() {
                                 // Suspends until download and verification finish. The revision is
                                 // bumped only on success, so a failed install leaves the list
                                 // unchanged.
-                                val ok = PetPacks.install(a.entry)
+                                val ok = withContext(Dispatchers.IO) { PetPacks.install(a.entry) }.isSuccess
                                 status = if (ok) "تم التثبيت" else "فشل: تحقق التوقيع أو الملفات"
                                 if (ok) {
                                     rev.value = PetPacks.revision

@@ -42,8 +42,8 @@ object PetFrames {
                 d.progress = src.from + (src.to - src.from) * at
                 // Clamping to 1 keeps the divisions below finite for a composition with empty
                 // bounds.
-                val w = comp.bounds.width().coerceAtLeast(1f)
-                val h = comp.bounds.height().coerceAtLeast(1f)
+                val w = comp.bounds.width().toFloat().coerceAtLeast(1f)
+                val h = comp.bounds.height().toFloat().coerceAtLeast(1f)
                 // Uniform fit, then zoom, then centre and raise by lift as a fraction of px: a
                 // 200x100 composition in 100 px at zoom 1 scales by 0.5 and sits 25 px down.
                 val s = minOf(px / w, px / h) * skin.fit.zoom
@@ -74,7 +74,7 @@ object PetFrames {
                 // Downscale artwork by powers of two while it stays at least the zoomed pet size.
                 fun fitFrame(b: Bitmap?): Bitmap? {
                     if (b == null) return null
-                    var x = b
+                    var x: Bitmap = b
                     // Halves only while the result still covers px*zoom: 1024 wide at px 100, zoom
                     // 1 stops at 128.
                     while ((x.width / 2) >= px * skin.fit.zoom)
@@ -86,8 +86,8 @@ object PetFrames {
                 cv.translate(px * (1f - skin.fit.zoom) / 2f, px * (1f - skin.fit.zoom) / 2f - skin.fit.lift * px)
                 cv.scale(skin.fit.zoom, skin.fit.zoom)
                 // The rig takes seconds, so at 0.5 becomes 2.3 s into its loop.
-                PetRig.draw(cv, px, px, a.rig, src.anim, at * RIG_LOOP_S,
-                    a.art, a.sleep, a.closed, blink = false)
+                PetRig.draw(cv, px.toFloat(), px.toFloat(), a.rig, src.anim, at * RIG_LOOP_S,
+                    a.art, a.sleep, a.closed, effects = false)
                 cv.restore()
             }
         }

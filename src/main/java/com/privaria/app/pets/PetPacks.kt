@@ -207,7 +207,7 @@ object PetPacks {
         val u = URL(url)
         // Only https URLs to hosts in Catalog.hosts are fetched.
         if (u.protocol != "https" || u.host !in Catalog.hosts) return null
-        val con = (u.openConnection() as HttpURLConnection).apply {
+        val con = (com.privaria.app.Net.url(url).openConnection() as HttpURLConnection).apply {
             // Timeouts in milliseconds: 15 s to connect, 30 s per read.
             connectTimeout = 15_000; readTimeout = 30_000; instanceFollowRedirects = true
             setRequestProperty("User-Agent", "PrivaRia")

@@ -101,4 +101,7 @@ object PetPerf {
 
     /** Code-driven motion; off while saving battery. */
     fun codeMotion(p: Place): Boolean = animate(p) && !saving
+
+    /** Target size in pixels that sprite frames are decoded down to. */
+    fun framePx(): Int = 512
 }

@@ -39,7 +39,7 @@ private fun rememberTicker(running: Boolean, fps: Int): () -> Long {
     val c = remember(fps) { PetClock.acquire(fps) }
     DisposableEffect(c) {
         onDispose {
-            PetClock.release()
+            PetClock.release(c)
             // Freeze on the last elapsed value.
             frozen.longValue = c.t.longValue
         }
@@ -180,7 +180,7 @@ private fun LottieSource(skin: Skin, src: Source, anim: Boolean, clock: () -> Lo
         // dotLottie: decoded off the main thread.
         produceState<LottieComposition?>(null, skin.id, src.path) {
             value = withContext(Dispatchers.IO) {
-                loadLottieComposition(skin, src)
+                lottieSourceJson(skin, src)
             }
         }.value
     } ?: return
@@ -273,7 +273,7 @@ private fun WebpSource(skin: Skin, src: Source, anim: Boolean, clock: () -> Long
     // Decode off the main thread.
     val drawable = produceState<android.graphics.drawable.Drawable?>(null, skin.id, src.path) {
         value = withContext(Dispatchers.IO) {
-            loadWebpDrawable(skin, src)
+            webpSourceDrawable(skin, src)
         }
     }.value ?: return
 
@@ -305,7 +305,7 @@ private fun StillSource(skin: Skin, path: String) {
     // Decode off the main thread.
     val bmp = produceState<Bitmap?>(null, skin.id, path) {
         value = withContext(Dispatchers.IO) {
-            loadStillBitmap(skin, path)
+            stillSourceBitmap(skin, path)
         }
     }.value ?: return
     Image(
