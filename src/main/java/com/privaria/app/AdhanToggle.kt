@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /** مفتاح رنّ الأذان لكل صلاة. عند إيقاف الرنين الرئيسي يظهر بدله رابط يُغلق الصفحة
  *  ويفتح الإعدادات لإعادة تشغيله. */
 @Composable
-private fun AdhanToggle(adhanOn: Boolean, p: Prayer, close: () -> Unit, openSettings: () -> Unit) {
+fun AdhanToggle(adhanOn: Boolean, p: Prayer, close: () -> Unit, openSettings: () -> Unit) {
     // The switch is the inverse of skip: on means the adhan rings, and turning it off sets skip to
     // true.
     if (adhanOn) Switch(checked = !Adhan.skip(p), onCheckedChange = { Adhan.setSkip(p, !it) })

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -21,6 +22,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
@@ -37,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -336,3 +340,16 @@ private fun ZikrDialog(z: Store.Zikr?, close: () -> Unit) {
         containerColor = P.surface
     )
 }
+
+// The four tones this screen names, taken from the look's palette.
+private val Pal.accent2 get() = gold
+private val Pal.surface2 get() = card
+private val Pal.surface3 get() = line
+private val Pal.accentDim get() = accent.copy(alpha = 0.3f)
+
+@Composable
+private fun Button2(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, c: Color = P.accent, fg: Color = P.onAccent) =
+    Button(onClick, modifier, shape = L.shape(), colors = ButtonDefaults.buttonColors(c, fg)) { Text(text) }
+
+@Composable
+private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) = Panel { Title(title); content() }

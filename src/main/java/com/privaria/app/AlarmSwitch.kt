@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** مفتاح منبّه وقت الصلاة. */
 @Composable
-private fun AlarmSwitch(alarm: Boolean, ctx: Context, p: Prayer) {
+fun AlarmSwitch(alarm: Boolean, ctx: Context, p: Prayer) {
     // The switch shows the caller's alarm value; toggling only calls PrayerAlarm.setOn.
     Switch(checked = alarm, onCheckedChange = { PrayerAlarm.setOn(ctx, p, it) })
 }

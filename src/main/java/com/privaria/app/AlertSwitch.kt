@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** مفتاح تنبيه الإشعار للصلاة، ويُعيد جدولة التنبيهات عند تغييره. */
 @Composable
-private fun AlertSwitch(p: Prayer, ctx: Context) {
+fun AlertSwitch(p: Prayer, ctx: Context) {
     val alert = Store.alert(p)
     // The setting is saved before rescheduling, so a reschedule that reads Store sees the new
     // value.

@@ -22,7 +22,7 @@ internal object ComposableSingletonsPetUi1 {
                 // Runs in the caller's column, so these children stack in its layout.
                 with(panel) {
                     Box(Modifier.fillMaxWidth()) {
-                        PetStage(Modifier.fillMaxWidth(), 110, background = P.card)
+                        PetStage(Modifier.fillMaxWidth(), 110, paper = P.card)
                     }
                     Text(
                         Pet.name, color = P.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold,

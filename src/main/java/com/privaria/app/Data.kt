@@ -245,6 +245,8 @@ object Data {
             while (days.contains(d.toString())) { n++; d = d.minusDays(1) }
             return n
         }
+        /** Days done in the last seven, today included. */
+        val week: Int get() = days.count { it > LocalDate.now().minusDays(7).toString() }
     }
 
     private val defaultHabits = listOf("قيام الليل", "صلاة الضحى", "ورد القرآن", "صدقة", "بر الوالدين")

@@ -16,8 +16,8 @@ class FrameTileContent(private val ctx: Context) {
      */
     @Composable
     operator fun invoke(f: Progress.Frame, m: Modifier) = PictureTile(
-        title = f.name, equipped = Progress.frame == f.id, open = f.open, bond = f.bond, m = m,
-        tap = { if (f.open) { Progress.frame = f.id; PetWidget.update(ctx) } },
+        name = f.name, on = Progress.frame == f.id, open = f.open, level = f.bond, modifier = m,
+        onClick = { if (f.open) { Progress.frame = f.id; PetWidget.update(ctx) } },
     ) { pm ->
         // معاينة الإطار
         Box(pm.padding(6.dp).clip(L.shape(10.dp)).background(framePreview(f.id)))

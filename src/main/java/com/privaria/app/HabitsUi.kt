@@ -57,19 +57,19 @@ fun HabitsList() {
         }
         // Keying rows by id keeps each row tied to its habit when habits are added or deleted.
         items(habits, key = { it.id }) { h ->
-            val done = Data.habitOn(h.id, Data.todayKey())
+            val done = h.doneToday
             Panel(color = if (done) P.accent else P.line) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                     Text(if (done) "☑" else "☐", color = if (done) P.accent else P.muted, fontSize = 22.sp,
-                        modifier = Modifier.combinedClickableSafe { Data.toggleHabit(h.id, Data.todayKey()) })
+                        modifier = Modifier.combinedClickableSafe { Data.toggleHabit(h.id) })
                     Spacer(Modifier.width(10.dp))
                     Text(h.name, color = P.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                         maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(end = 8.dp))
                     // The streak is shown gold only when it is above zero.
-                    Text("🔥 ${Data.habitStreak(h.id)}", color = if (Data.habitStreak(h.id) > 0) P.gold else P.muted, fontSize = 13.sp,
+                    Text("🔥 ${h.streak}", color = if (h.streak > 0) P.gold else P.muted, fontSize = 13.sp,
                         modifier = Modifier.combinedClickableSafe { deleting = h }.padding(4.dp))
                 }
-                Sub("أسبوع: ${Data.habitWeek(h.id)} · اختم السلسلة أسبوعيّاً بالأسطورة", Modifier.padding(top = 2.dp), 10.sp, P.muted)
+                Sub("أسبوع: ${h.week} · اختم السلسلة أسبوعيّاً بالأسطورة", Modifier.padding(top = 2.dp), 10.sp, P.muted)
             }
         }
         item { Sub("اضغط المربع لتسجيل الإنجاز· 🔥 عدد الأيام متتالية· اضغط علامة 🔥 لحذف العادة", Modifier.padding(top = 4.dp)) }
@@ -203,7 +203,7 @@ fun KhatmaPage() {
             // Choosing pages per day sets the pace directly, as the alternative to picking an end
             // date.
             PickOne(listOf(1, 2, 4, 5, 10, 20, 40).map { it.toString() to when (it) { 20 -> "جزء"; 40 -> "جزءان"; else -> "$it صفحات" } },
-                "$wird", "الورد اليومي", 3, Modifier.padding(top = 6.dp)) { Data.pagesPerDay = it.toInt() }
+                "$wird", "الورد اليومي", 3, Modifier.padding(top = 6.dp)) { Data.setPagesPerDay(it.toInt()) }
             // تذكير يومي بالورد
             Sub("تذكير يومي بالورد", Modifier.padding(top = 10.dp))
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -43,26 +43,3 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
-
-// Full-screen overlays shown above the app; the first active one wins.
-@Composable
-private fun Overlays() {
-    // Each early return hides every overlay below it, so wird wins over reading and both win over
-    // the rest.
-    if (Nav.wird) { WirdReader { Nav.wird = false }; return }
-    Nav.reading?.let { (n, s) -> QuranReading(n, s) { Nav.reading = null }; return }
-    val sh = Nav.overlaySharh
-    val hd = Nav.overlayHadith
-    val qu = Nav.overlayQuran
-    if (sh == null && hd == null && qu == null) return
-    Box(Modifier.fillMaxSize().background(P.bg).statusBarsPadding().navigationBarsPadding(),
-        contentAlignment = Alignment.TopStart) {
-        // Only one shows at a time: sharh, then hadith, then Quran.
-        when {
-            sh != null -> SharhOpen(sh) { Nav.overlaySharh = null }
-            hd != null -> HadithReader(hd.first, 0, onBack = { Nav.overlayHadith = null },
-                query = hd.second)
-            qu != null -> QuranOverlay(qu.first, qu.second) { Nav.overlayQuran = null }
-        }
-    }
-}

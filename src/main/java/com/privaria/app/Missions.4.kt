@@ -220,3 +220,25 @@ private fun MissionRow(
         Text(action, color = P.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }
+
+/** تعلّم اليوم: ثلاث فوائد، تُسجَّل مرة في اليوم ويمكن التراجع. */
+@Composable
+fun LearnSection() {
+    val done = Learn.learned()
+    Text(
+        "تعلّم اليوم · +" + Quran.digits(Learn.BOND) + " ❤", Modifier.padding(top = 12.dp),
+        color = P.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+    )
+    for (f in Learn.today()) {
+        Column(
+            Modifier.fillMaxWidth().padding(top = 6.dp).clip(L.shape(12.dp))
+                .background(P.card).padding(10.dp)
+        ) {
+            Sub(f.cat, Modifier, 11.sp, P.gold)
+            Text(f.text, color = P.ink, fontSize = 14.sp)
+        }
+    }
+    MissionRow("📚", "تعلّمت", done, if (done) got("learn") + " · إلغاء" else "فعلتُه", clickableDone = true) {
+        if (done) Learn.undo() else Learn.learn()
+    }
+}

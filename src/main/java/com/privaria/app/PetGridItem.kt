@@ -11,7 +11,7 @@ private fun PetGridItem(pm: Modifier, look: PetLooks.Look, current: PetLooks.Loo
         species = species,
         modifier = pm,
         look = look,
-        active = look.id == current?.id,
+        playing = look.id == current?.id,
         place = Place.GRID,
     )
 }

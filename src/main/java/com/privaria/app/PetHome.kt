@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Paint
 import android.graphics.RectF
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,6 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -30,6 +33,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.platform.LocalContext
@@ -37,6 +41,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.privaria.app.pets.PetBitmaps
+import com.privaria.app.pets.PetEngineUiComposables
 import com.privaria.app.pets.PetPacks
 import com.privaria.app.pets.PetPerf
 import com.privaria.app.pets.PetState
@@ -201,7 +207,7 @@ fun petHasMoves(sp: Species? = Pet.species): Boolean {
             Box(Modifier.fillMaxWidth().height(petH)
                 .offset(y = roomH * 0.87f - petH * 0.9f)
             ) {
-                PetStage(Modifier.fillMaxWidth(), petH.value.toInt(), background = Color.Transparent)
+                PetStage(Modifier.fillMaxWidth(), petH.value.toInt(), paper = Color.Transparent)
             }
             // Near props in front of the pet.
             Canvas(Modifier.fillMaxSize()) {
@@ -250,8 +256,8 @@ private fun drawRoomItem(
     if (items.isNotEmpty()) Panel(pad = 14.dp) {
         Title("زينة صديقك")
         Sub("القطعتان في المكان نفسه لا تجتمعان: اختيار إحداهما يخلع الأخرى.", Modifier.padding(bottom = 8.dp), size = 13.sp)
-        TileGrid(items, columns = 3, rows = 2, title = "القطع") { tile, _ ->
-            PetWearTile(sp, tile)
+        TileGrid(items, cols = 3, rows = 2, noun = "القطع") { tile, m ->
+            PetWearTile(sp, tile, m)
         }
     }
     if (fx.isNotEmpty()) Panel(pad = 14.dp) {
@@ -290,3 +296,24 @@ private fun drawRoomItem(
             .clip(L.shape(8.dp)).clickable { PetAlbum.share(app, mo) }.padding(6.dp))
     }
 }
+
+/** The room's pictures by path, from the packs' room files; a path that does not load is left out. */
+fun loadPics(paths: List<String>): Map<String, Bitmap> =
+    paths.mapNotNull { p -> PetBitmaps.get("room", p)?.let { p to it } }.toMap()
+
+/** The bag's panels: the widget frames, motion and battery, and the room items. */
+@Composable fun ColumnScope.PetLookPicker() = PetHomeFrames()
+@Composable fun ColumnScope.PetGlowCustomizer() = PetEngineUiComposables.lambda3(this)
+@Composable fun ColumnScope.PetArmory() = PetHomeRoomItems()
+
+/** One wearable piece: worn or not; a locked piece shows its level and does nothing. */
+@Composable fun PetWearTile(sp: String, item: PetWear.Item, modifier: Modifier = Modifier) {
+    val open = PetWear.open(item.level)
+    val pic = remember(item.path) { PetBitmaps.get("wear", item.path, 256)?.asImageBitmap() }
+    PictureTile(item.name, PetWear.wearing(sp, item.id), open, item.level, modifier,
+        { if (open) PetWear.toggleWear(sp, item) }) { m -> pic?.let { Image(it, null, m) } }
+}
+
+/** An effect's switch, usable once its level is open. */
+@Composable fun PetSettingRowContent(unlocked: Boolean, sp: String, f: PetWear.Effect) =
+    Switch(PetWear.showing(sp, f.id), { PetWear.toggleEffect(sp, f.id) }, enabled = unlocked)

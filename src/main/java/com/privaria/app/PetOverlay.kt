@@ -1,5 +1,8 @@
 package com.privaria.app
 
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -77,5 +80,38 @@ fun FloatingHearts(key: Int, modifier: Modifier) {
         listOf("❤", "💚", "❤").forEach { h ->
             Text(h, fontSize = 12.sp, color = P.danger)
         }
+    }
+}
+
+/** The floating pet: runs [PetOverlayService] only while the user turned it on and the overlay permission is granted. */
+object PetOverlay {
+    const val STOP = "com.privaria.app.PET_O_STOP"
+    const val HIDE = "com.privaria.app.PET_O_HIDE"
+    const val POKE = "com.privaria.app.PET_O_POKE"
+    const val REFRESH = "com.privaria.app.PET_O_REFRESH"
+    @Volatile var running = false
+    /** While the app itself is on screen the floating pet steps aside. */
+    @Volatile var inApp = false
+
+    private fun allowed(c: Context) = Pet.floating && Settings.canDrawOverlays(c)
+
+    fun start(c: Context) {
+        if (!allowed(c)) return
+        runCatching { c.startForegroundService(Intent(c, PetOverlayService::class.java)) }
+    }
+
+    fun stop(c: Context) { c.stopService(Intent(c, PetOverlayService::class.java)) }
+
+    fun apply(c: Context) = if (allowed(c)) start(c) else stop(c)
+
+    fun refresh(c: Context) = send(c, REFRESH)
+
+    fun poke(c: Context) = send(c, POKE)
+
+    fun appVisible(c: Context, visible: Boolean) { inApp = visible; send(c, REFRESH) }
+
+    // Only a running service is told; nothing starts it but start().
+    private fun send(c: Context, action: String) {
+        if (running) runCatching { c.startService(Intent(c, PetOverlayService::class.java).setAction(action)) }
     }
 }

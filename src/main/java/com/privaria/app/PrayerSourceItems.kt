@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 
 /** السنن المرتبطة بصلاة ومصدر كلٍّ منها. */
 @Composable
-private fun ColumnScope.PrayerSourceItems(p: Prayer) {
+fun ColumnScope.PrayerSourceItems(p: Prayer) {
     // Prayers that are not alertable get a heading about the time instead of the prayer.
     Sub(if (p.alertable) "السنن مع هذه الصلاة" else "في هذا الوقت", color = P.gold)
     for (s in Sunan.of(p)) {

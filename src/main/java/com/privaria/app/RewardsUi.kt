@@ -16,6 +16,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -42,7 +43,7 @@ fun RewardsPage() {
             if (Progress.showLevels) null else "مخفية: تبقى المكافآت تُفتح بهدوء") {
             // Bump the store after changing the setting so that pages reading Store.version
             // redraw.
-            Switch(Progress.showLevels, { Progress.setShowLevels(it); Store.bump() })
+            Switch(Progress.showLevels, { Progress.showLevels = it; Store.bump() })
         }
 
         if (Progress.showLevels) {
@@ -60,7 +61,7 @@ fun RewardsPage() {
                     modifier = Modifier.fillMaxWidth(), size = 12.sp)
             }
 
-            Panel(pad = 14.dp) { }
+            Panel(pad = 14.dp, content = RewardsUiLambda2)
 
             Panel(pad = 14.dp) {
                 Title("ما يُفتح لك")
@@ -82,24 +83,16 @@ fun RewardsPage() {
                     modifier = Modifier.padding(top = 8.dp), size = 11.sp)
             }
 
-            Panel(pad = 14.dp) { }
+            Panel(pad = 14.dp) { RewardsPanelContent() }
 
             Panel(pad = 14.dp) {
                 Title("إطار أداة «صديقي»")
                 Box(Modifier.padding(top = 8.dp)) {
-                    TileGrid(Progress.frames, itemW = 3, itemH = 2, label = "الإطارات") { f, full ->
-                        val locked = f.res == null || Progress.level() < f.level
-                        val name = if (f.res == null) "رقّه تطوع" else f.name
-                        HomeTile(if (full) Modifier.fillMaxWidth().padding(2.dp)
-                                 else Modifier.size(72.dp, 48.dp).padding(2.dp), framePreview(f.id), name,
-                            on = Progress.frame == f.id, ownLevel = if (f.res == null) 3 else f.level,
-                            locked = locked,
-                            round = false, faint = true, aspect = 3f / 2f, detail = true) { Progress.setFrame(f.id) }
-                    }
+                    TileGrid(Progress.frames, 3, 2, noun = "الإطارات") { f, m -> FrameTileContent(ctx)(f, m) }
                 }
             }
 
-            Panel(pad = 14.dp) { }
+            Panel(pad = 14.dp) { FriendshipPanel() }
 
             // شهادة الصداقة: تُشارك بعد فتحها بالصداقة.
             if (sp != null) Panel(pad = 14.dp) {
@@ -115,7 +108,7 @@ fun RewardsPage() {
 
 /** معاينة إطار: تدرّج ألوانه، أو تدرّج ألوان الواجهة إن لم يوجد. */
 @Composable
-private fun framePreview(id: String): Brush {
+internal fun framePreview(id: String): Brush {
     // Frames with no res are skipped, so their preview falls back to the theme gradient.
     val f = Progress.frames.firstOrNull { it.id == id && it.res != null }
     return f?.let { Brush.verticalGradient(listOf(Color(it.top), Color(it.bottom))) }
@@ -196,4 +189,53 @@ fun ProgressCelebration() {
         },
         containerColor = P.surface
     )
+}
+
+/** ما يُفتح بالمستويات التالية. */
+@Composable
+fun ProgressMilestones() {
+    val lv = Progress.level()
+    Title("ما يُفتح لك")
+    for (r in Progress.rewards().filter { it.level > lv }.sortedBy { it.level }.take(3)) {
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(r.icon, fontSize = 20.sp, modifier = Modifier.width(34.dp))
+            Column(Modifier.weight(1f)) {
+                Text(r.name, color = P.ink, fontSize = 14.sp)
+                Sub("المستوى ${Quran.digits(r.level)}", size = 11.sp)
+            }
+        }
+    }
+}
+
+/** تحدّي اليوم للأطفال: يُنجز بنجمتين ويمكن التراجع عنه. */
+@Composable
+fun DailyChallengeCard() {
+    val done = Pet.challengeDone
+    Title("🎯 تحدّي اليوم")
+    Text(Pet.challenge(), color = P.ink, fontSize = 16.sp, modifier = Modifier.padding(vertical = 8.dp))
+    Sub("⭐ ${Quran.digits(Pet.stars)}", color = P.gold)
+    Action(if (done) "✓ · إلغاء" else "فعلتُه", Modifier.fillMaxWidth().padding(top = 8.dp), primary = !done) {
+        if (done) Pet.undoChallenge() else Pet.doChallenge()
+    }
+}
+
+/** سجل صديقي: المستويات والأوسمة والهدايا بتواريخها، الأحدث أولًا. */
+@Composable
+fun JournalSheet(onClose: () -> Unit) {
+    val fmt = remember { java.text.SimpleDateFormat("d/M/yyyy", java.util.Locale.ROOT) }
+    AppSheet(onClose) {
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Title("📜 سجل صديقي")
+            for (e in Journal.entries().sortedByDescending { it.t }) {
+                Row(verticalAlignment = Alignment.Top) {
+                    Text(e.icon, fontSize = 18.sp, modifier = Modifier.width(32.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text(e.text, color = P.ink, fontSize = 14.sp)
+                        if (e.t > 0) Sub(fmt.format(java.util.Date(e.t)), size = 11.sp)
+                    }
+                }
+            }
+        }
+    }
 }

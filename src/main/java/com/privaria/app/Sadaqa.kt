@@ -50,6 +50,10 @@ object Sadaqa {
     fun countBetween(from: LocalDate, to: LocalDate): Int =
         all().count { LocalDate.parse(it.date).let { d -> !d.isBefore(from) && !d.isAfter(to) } }
 
+    fun todayCount(): Int = LocalDate.now().let { countBetween(it, it) }
+
+    fun weekCount(): Int = countBetween(Goals.weekStart(), LocalDate.now())
+
     fun thisMonth(): Int {
         val n = LocalDate.now()
         // Runs from the 1st of this month through today, inclusive.

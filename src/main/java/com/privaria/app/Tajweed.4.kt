@@ -96,7 +96,7 @@ fun TajweedPage() {
                 Text("  $done من $all درسًا", color = P.muted, fontSize = 12.sp)
             }
         }
-        ReciterLine(onPick = { reciters = true })
+        ReciterLine(onPicked = { reciters = true })
 
         Tajweed.units.forEachIndexed { i, u ->
             val d = u.lessons.count { Tajweed.done(it.id) }

@@ -15,17 +15,25 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -38,12 +46,14 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 /* ─────────────────────────────── المهام ─────────────────────────────── */
 
@@ -243,8 +253,8 @@ private fun NotesList() {
                         modifier = Modifier.clip(L.shape(8.dp)).clickable { Store.deleteNote(n.id) }
                             .padding(horizontal = 8.dp, vertical = 2.dp))
                 }
-                // n.time is read as epoch milliseconds.
-                Sub(fmt.format(java.util.Date(n.time)), size = 11.sp, color = P.gold)
+                // n.at is read as epoch milliseconds.
+                Sub(fmt.format(java.util.Date(n.at)), size = 11.sp, color = P.gold)
             }
         }
     }
@@ -277,5 +287,71 @@ private fun NotesList() {
             },
             containerColor = P.surface,
         )
+    }
+}
+
+@Composable
+private fun Heading(icon: String, title: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Glyph(icon, P.accent, 24.dp)
+        Title(title, Modifier.padding(start = 8.dp))
+    }
+}
+
+@Composable
+private fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) =
+    Panel(modifier, 14.dp, P.surface, content)
+
+/** A prayer chosen from a menu; [anyLabel] stands for none. */
+@Composable
+private fun PrayerPicker(selected: String?, anyLabel: String, onAny: () -> Unit, onPick: (Prayer) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        Choice(selected?.let { "بعد ${Prayer.valueOf(it).ar}" } ?: anyLabel, selected != null) { open = true }
+        DropdownMenu(open, { open = false }) {
+            DropdownMenuItem({ Text(anyLabel) }, { open = false; onAny() })
+            Prayer.entries.filter { it.alertable }.forEach { p ->
+                DropdownMenuItem({ Text(p.ar) }, { open = false; onPick(p) })
+            }
+        }
+    }
+}
+
+/* ─────────────────────────────── التركيز ─────────────────────────────── */
+
+@Composable
+fun FocusScreen() {
+    Store.version
+    val ctx = LocalContext.current
+    var title by rememberSaveable { mutableStateOf(Store.focusTitle) }
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val end = Store.focusEnd
+    // Ticks once a second while a session runs.
+    LaunchedEffect(end) { while (end > System.currentTimeMillis()) { now = System.currentTimeMillis(); delay(1000) } }
+    val (sessions, minutes) = Store.focusToday()
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Heading("🎯", "التركيز")
+        Card {
+            if (end > now) {
+                val left = (end - now) / 1000
+                Sub(if (Store.focusIsBreak) "استراحة" else Store.focusTitle)
+                GText("${left / 60}:${(left % 60).toString().padStart(2, '0')}", color = P.ink,
+                    fontSize = 40.sp, fontWeight = FontWeight.Bold)
+                Action("إيقاف", Modifier.fillMaxWidth(), primary = false) { Alerts.stopFocus(ctx) }
+            } else {
+                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), singleLine = true)
+                PickOne(listOf(15, 25, 45, 60).map { "$it" to "$it دقيقة" }, "${Store.focusMinutes}", "", 4) {
+                    Store.focusMinutes = it.toInt()
+                }
+                Action("ابدأ", Modifier.fillMaxWidth().padding(top = 8.dp)) {
+                    Alerts.startFocus(ctx, Store.focusMinutes, false, title.trim())
+                }
+            }
+        }
+        Sub("اليوم: ${Quran.digits(sessions)} · ${Quran.digits(minutes)} دقيقة")
+        SettingRow("إيقاف الجلسة عند الأذان", null) {
+            Switch(Data.focusStopsAtAdhan, { Data.focusStopsAtAdhan = it })
+        }
     }
 }

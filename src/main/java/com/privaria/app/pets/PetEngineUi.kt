@@ -279,7 +279,7 @@ fun PetPacksPage() {
                                 }
                             }
                         }, shape = L.shape(10.dp)) { Text("تنزيل", fontSize = 12.sp) }
-                    } else Text("مثبّتة", color = P.sub, fontSize = 12.sp)
+                    } else Text("مثبّتة", color = P.muted, fontSize = 12.sp)
                 }
             }
             if (status.isNotEmpty()) Sub(status, modifier = Modifier.padding(top = 6.dp), size = 12.sp)
