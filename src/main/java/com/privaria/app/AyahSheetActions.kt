@@ -11,7 +11,7 @@ import java.time.LocalDate
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-private class AyahSheetActions(
+internal class AyahSheetActions(
     private val ayahState: MutableState<Quran.Ayah>,
     private val ctx: Context,
     private val ref: String,
@@ -25,7 +25,7 @@ private class AyahSheetActions(
         Choice(if (Quran.marked(ayahState.value.s, ayahState.value.a)) "★ مُعلَّمة" else "☆ علامة", Quran.marked(ayahState.value.s, ayahState.value.a)) { Quran.toggleMark(ayahState.value.s, ayahState.value.a) }
         // وصلت هنا — تُسجَّل الصفحة في تقدّم الختمة
         Choice("📍 وصلت هنا", false) {
-            Data.setKhatmaPage(ayahState.value.page)
+            Data.khatmaPage = ayahState.value.page
             // Set only while empty, so the first "reached here" records the start date as an ISO
             // yyyy-MM-dd string and later taps keep it.
             if (Data.khatmaStarted.isEmpty()) Data.khatmaStarted = LocalDate.now().toString()
@@ -49,6 +49,34 @@ private class AyahSheetActions(
         val noteN = VerseNotes.get(ayahState.value.s, ayahState.value.a).length
         Choice(if (noteN == 0) "📝 ملاحظة" else "📝 ملاحظتي", noteN > 0) {
             noteForState.value = true
+        }
+    }
+}
+
+/** The other half of the sheet: recitation from this ayah. */
+class AyahPlayActions(private val ctx: Context, private val a: MutableState<Quran.Ayah>, private val inContext: (() -> Unit)?, private val close: () -> Unit) {
+    @Composable operator fun invoke() {
+        Choice("▶ هذه الآية", true) {
+            Recitation.play(ctx, a.value.s, a.value.a, range = Recitation.Range.AYAH)
+            // The sheet stays open after playing when an in-context action exists, and closes
+            // otherwise.
+            if (inContext == null) close()
+        }
+        Choice("⏩ من هنا: ${Recitation.rangeText()}", false) {
+            Recitation.play(ctx, a.value.s, a.value.a)
+            if (inContext == null) close()
+        }
+        Choice("🔁 حفظها ×5", false) {
+            Recitation.repeat = 5
+            Recitation.play(ctx, a.value.s, a.value.a)
+            if (inContext == null) close()
+        }
+        // The in-context choice is shown only when a callback was given.
+        inContext?.let { open ->
+            Choice("📖 في سياقها", false) {
+                close()
+                open()
+            }
         }
     }
 }

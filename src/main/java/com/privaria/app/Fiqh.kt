@@ -10,7 +10,7 @@ object Fiqh {
     )
 
     // كل المواضيع؛ تُسنَد عند تهيئة الكائن.
-    val topics: List<Topic>
+    val topics: List<Topic> = emptyList()
 
     // ── منشئات مختصرة ──
     private fun h(text: String, by: String, src: String, key: String = "") = Ev(Kind.HADITH, text, by, src, key = key)
@@ -27,7 +27,7 @@ object Fiqh {
     /** بحث عربي عام في الأبواب والفروع والنصوص في كل المواضيع. */
     data class Hit(val topic: Topic, val sec: Sec, val item: Item)
     fun search(q: String): List<Hit> {
-        val words = Quran.normalize(q).split(*charArrayOf()).filter { it.length >= 2 }
+        val words = Quran.normalize(q).split(' ').filter { it.length >= 2 }
         if (words.isEmpty()) return emptyList()
         val all = topics.flatMap { t -> t.secs.flatMap { s -> s.items.map { Hit(t, s, it) } } }
         return all.filter { h ->
@@ -44,7 +44,51 @@ object Fiqh {
     fun keyOf(e: Ev): String {
         if (e.key.isNotBlank()) return e.key
         val stop = setOf("","","","","","","","","","","","","","","","")
-        return Quran.normalize(e.text).replace(Regex(""), " ")
-            .split(*charArrayOf()).filter { it.length >= 2 && it !in stop }.take(4).joinToString(" ")
+        return Quran.normalize(e.text).replace(Regex("[^\\p{L}\\p{M}\\p{N}]+"), " ")
+            .split(' ').filter { it.length >= 2 && it !in stop }.take(4).joinToString(" ")
     }
+
+    /** بند واحد داخل قسم: قول/حكم + أدلته + (اختياري) جدول موازنة */
+    data class Item(
+        val text: String,
+        val ev: List<Ev> = emptyList(),
+        val mz: Mz? = null
+    )
+
+    /** رأي مذهبي داخل موازنة */
+    data class Side(
+        val q: String,
+        val use: List<Int> = emptyList(),
+        val ev: List<Ev> = emptyList(),
+        val wajh: String = ""
+    )
+
+    /** الموازنة المذهبية مع الترجيح */
+    data class Mz(
+        val hanafi: Side,
+        val maliki: Side,
+        val shafii: Side,
+        val hanbali: Side,
+        val rajih: String = ""
+    ) {
+        /**
+         * Computed on every access, so it always reflects the current four sides in the fixed
+         * order hanafi, maliki, shafii, hanbali. Anything indexing by position relies on this
+         * order.
+         */
+        val sides get() = listOf(hanafi, maliki, shafii, hanbali)
+    }
+
+    /** قسم داخل الموضوع */
+    data class Sec(val title: String, val items: List<Item>)
+
+    /** موضوع كامل */
+    data class Topic(
+        val id: String,
+        val icon: String,
+        val title: String,
+        val intro: String,
+        val secs: List<Sec>,
+        val links: List<Pair<String, String>> = emptyList()
+    )
 }

@@ -7,6 +7,42 @@ import java.net.URL
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * محرّك البحث العميق: يُحوّل أي استعلام عربي إلى **كلمات مفاتيح** ويطلب **حضورها كاملة**
@@ -196,5 +232,155 @@ object HadithSearch {
             if (out.size >= limit) break
         }
         return out
+    }
+}
+
+@Composable
+fun HadithSearchPage(initial: String? = null, back: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val keyboard = LocalSoftwareKeyboardController.current
+    var query by rememberSaveable { mutableStateOf(initial ?: "") }
+    var where by rememberSaveable { mutableStateOf(0) }
+    var busy by remember { mutableStateOf(false) }
+    var sharh by remember { mutableStateOf(listOf<HadithSearch.Hit>()) }
+    var named by remember { mutableStateOf(listOf<Pair<Hadith.Info, String?>>()) }
+    var openBook by rememberSaveable { mutableStateOf<String?>(null) }
+    var books by remember { mutableStateOf(listOf<HadithSearch.Hit>()) }
+    var searched by remember { mutableStateOf(false) }
+    var openSharh by rememberSaveable { mutableStateOf<String?>(null) }
+    var openAt by rememberSaveable<MutableState<Pair<String, String>?>> { mutableStateOf(null) }
+    // Only one full-screen view shows at a time, checked in this order: a commentary, then a
+    // hadith at a given number, then a whole book. Each is saveable, so the open view survives
+    // recreation while the result lists do not.
+    openSharh?.let { id ->
+        SharhOpen(id) { openSharh = null }
+        return
+    }
+    openAt?.let { (book, number) ->
+        HadithReader(book, 0, { openAt = null }, number)
+        return
+    }
+    openBook?.let { book ->
+        HadithReader(book, 0, { openBook = null })
+        return
+    }
+    fun run() {
+        // Ignores blank queries and repeat taps while a search is still running.
+        if (query.isBlank() || busy) return
+        keyboard?.hide()
+        busy = true
+        searched = true
+        // Book-name matches are found at once on the calling thread, so they appear before the
+        // slower searches finish.
+        named = HadithSearch.books(ctx, query)
+        scope.launch {
+            // where picks the scope: 0 searches commentary and book text, 1 commentary only, 2
+            // book text only.
+            sharh = if (where == 2) emptyList() else withContext(Dispatchers.IO) { HadithSearch.searchSharh(ctx, query) }
+            if (where == 1) {
+                books = emptyList()
+                busy = false
+                return@launch
+            }
+            books = withContext(Dispatchers.IO) { HadithSearch.searchBooks(ctx, query) }
+            busy = false
+        }
+    }
+    // Runs once, and only when the page opens with a non-blank initial query.
+    LaunchedEffect(Unit) { if (!initial.isNullOrBlank()) run() }
+    val onPhone = Hadith.books.filter { Hadith.available(ctx, it.id) }
+    Subpage("البحث عن حديث", back) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { searchIntro() }
+            item {
+                searchField(
+                    query = query,
+                    onQuery = { query = it },
+                    where = where,
+                    onWhere = { where = it },
+                    onPhone = onPhone,
+                    onSearch = { run() }
+                )
+            }
+            if (busy) {
+                item { searching() }
+            }
+            if (named.isNotEmpty()) {
+                // Each section prefixes its keys with its own letter so keys stay distinct across
+                // the whole list.
+                items(named, key = { "k" + it.first.id }) { entry ->
+                    namedRow(entry, { openBook = it }, { openAt = it })
+                }
+            }
+            // Shown only after a finished search in which all three result lists came back empty.
+            if (!busy && searched && sharh.isEmpty() && books.isEmpty() && named.isEmpty()) {
+                item { noResults() }
+            }
+            if (sharh.isNotEmpty()) {
+                item { sharhHeader(sharh) }
+                items(sharh, key = { "s" + it.sharhId }) { hit ->
+                    sharhRow(hit) { openSharh = it }
+                }
+            }
+            if (books.isNotEmpty()) {
+                item { booksHeader(books) }
+                items(books, key = { "b" + it.book + it.number + it.text.length }) { hit ->
+                    bookRow(hit) { openAt = it }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun searchIntro() = Hint("hsearch", "🔎", "ابحث بكلمات من الحديث في كل الكتب، وفي الأحاديث المشروحة، وفي كتبك")
+
+@Composable
+private fun searchField(query: String, onQuery: (String) -> Unit, where: Int, onWhere: (Int) -> Unit,
+                        onPhone: List<Hadith.Info>, onSearch: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(query, onQuery, Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text("بحث") },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { onSearch() }))
+        Wrap {
+            Choice("الكل", where == 0) { onWhere(0) }
+            Choice("المشروحة", where == 1) { onWhere(1) }
+            Choice("كتبي (${onPhone.size})", where == 2) { onWhere(2) }
+        }
+        Action("بحث", Modifier.fillMaxWidth(), onClick = onSearch)
+    }
+}
+
+@Composable
+private fun searching() = LinearProgressIndicator(Modifier.fillMaxWidth())
+
+@Composable
+private fun namedRow(entry: Pair<Hadith.Info, String?>, openBook: (String) -> Unit, openAt: (Pair<String, String>) -> Unit) {
+    val (b, n) = entry
+    Tile("📚", b.title, b.author, n?.let { "#" + Quran.digits(it.toInt()) } ?: "") {
+        if (n != null) openAt(b.id to n) else openBook(b.id)
+    }
+}
+
+@Composable
+private fun noResults() = Sub("لا نتائج", Modifier.fillMaxWidth().padding(16.dp))
+
+@Composable
+private fun LazyItemScope.sharhHeader(hits: List<HadithSearch.Hit>) = SharhCountTitle(remember(hits) { mutableStateOf(hits) })(this)
+
+@Composable
+private fun sharhRow(hit: HadithSearch.Hit, open: (String) -> Unit) {
+    Text(hit.text, Modifier.fillMaxWidth().clip(L.shape()).background(P.card).clickable { hit.sharhId?.let(open) }.padding(12.dp),
+        color = P.ink, fontSize = 15.sp)
+}
+
+@Composable
+private fun booksHeader(hits: List<HadithSearch.Hit>) = Title("في الكتب (${hits.size})", Modifier.padding(top = 8.dp))
+
+@Composable
+private fun bookRow(hit: HadithSearch.Hit, openAt: (Pair<String, String>) -> Unit) {
+    Column(Modifier.fillMaxWidth().clip(L.shape()).background(P.card).clickable { openAt(hit.book to hit.number) }.padding(12.dp)) {
+        Sub(hit.bookTitle + " · " + hit.number)
+        Text(hit.text, color = P.ink, fontSize = 15.sp, maxLines = 5, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class HitsHeader(private val hits: List<Quran.Ayah>) {
+internal class HitsHeader(private val hits: List<Quran.Ayah>) {
     @Composable
     fun LazyItemScope.Content() {
         // A "+" appears once hits reach 300: 299 shows "(299)", 300 shows "(300+)".

@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) Nav.tab = Nav.home
         intent?.getStringExtra("tab")?.let { openTab(it) }   // فتح على تبويب (الختمة/التسابيح/التركيز)
         openPlace(intent)
-        AppUpdate.setOnFound { Store.bump() }   // عند العثور على تحديث
+        AppUpdate.onFound = { Store.bump() }   // عند العثور على تحديث
         // حدّد البلد من الموقع إن لم يُحدَّد بعد ولم تُختر طريقة الحساب
         if (Store.hasLocation && Store.country.isEmpty() && !Store.methodChosen) {
             Alerts.resolvePlace(this, Store.lat, Store.lng)
@@ -105,13 +105,13 @@ class MainActivity : ComponentActivity() {
 
     /** يفتح المكان المطلوب من الإشعار أو الودجت حسب ما في الـIntent. */
     private fun openPlace(i: Intent?) {
-        if (i?.getBooleanExtra("", false) == true) {
+        if (i?.getBooleanExtra("tasbihdark", false) == true) {
             TasbihDarkActivity.open(this)
         }
-        i?.getStringExtra("read")?.split(*charArrayOf())?.mapNotNull { it.toIntOrNull() }
+        i?.getStringExtra("read")?.split(':')?.mapNotNull { it.toIntOrNull() }
             ?.takeIf { it.size == 2 }?.let { Nav.reading = it[0] to it[1] }
         // فتح المصحف على سورة/آية بعينها
-        i?.getStringExtra("quran")?.split(*charArrayOf())?.mapNotNull { it.toIntOrNull() }
+        i?.getStringExtra("quran")?.split(':')?.mapNotNull { it.toIntOrNull() }
             ?.takeIf { it.size == 2 }?.let { Nav.openQuran(it[0], it[1]) }
         // بحث في الأحاديث داخل تبويب المكتبة
         i?.getStringExtra("hsearch")?.let {
@@ -162,10 +162,10 @@ class MainActivity : ComponentActivity() {
                 Nav.prayerSheet = it; Nav.tab = "prayer"
             }
         }
-        i?.getStringExtra("quran")?.split(*charArrayOf())?.mapNotNull { it.toIntOrNull() }
+        i?.getStringExtra("quran")?.split(':')?.mapNotNull { it.toIntOrNull() }
             ?.takeIf { it.size == 2 }?.let { Nav.openQuran(it[0], it[1]) }
         // فتح حديث بعينه من كتابه
-        i?.getStringExtra("hadith")?.split(*charArrayOf())?.takeIf { it.size == 2 }
+        i?.getStringExtra("hadith")?.split(':')?.takeIf { it.size == 2 }
             ?.let { Nav.openHadith(it[0], it[1].toIntOrNull() ?: 0) }
     }
 
@@ -433,7 +433,7 @@ private fun Header() {
         }
         // The fixed 172dp width leaves the rest of the row to the weighted title column, so a long
         // date line shrinks instead of pushing the pet off-screen.
-        if (pet) PetStage(Modifier.width(172.dp).padding(start = 4.dp), size = 88)
+        if (pet) PetStage(Modifier.width(172.dp).padding(start = 4.dp), height = 88)
     }
 }
 

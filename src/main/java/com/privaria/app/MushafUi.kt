@@ -63,7 +63,7 @@ fun MushafSettings() {
         // Slider floats are truncated to whole sizes between 18 and 44.
         Slider(value = Quran.fontSize.toFloat(), onValueChange = { Quran.fontSize = it.toInt() }, valueRange = 18f..44f)
 
-        SettingRow("التشكيل", "إظهار الحركات أو إخفاؤها") { Switch(Quran.tashkeel, { Quran.tashkeel = it }) }
+        SettingRow("التشكيل", "إظهار الحركات أو إخفاؤها") { Switch(Mushafs.tashkeel, { Mushafs.tashkeel = it }) }
 
         // ── المصحف / رواية القراءة ──
         Sub("المصحف", size = 12.sp)
@@ -119,4 +119,13 @@ fun MushafSettings() {
             Wrap(spacing = 6.dp) { TAJWEED_KEYS.forEach { (k, name) -> TjChip(k, name) } }
         }
     }
+}
+
+/** The tajweed colour legend: class key and its name, from [Mushafs.tajweedColors]. */
+val TAJWEED_KEYS: List<Pair<String, String>> = Mushafs.tajweedColors.map { (k, v) -> k to v.second }
+
+@Composable
+fun TjChip(key: String, name: String) {
+    val c = Mushafs.tajweedColors[key]?.first ?: P.ink
+    GText(name, Modifier.clip(L.shape(8.dp)).background(c.copy(0.14f)).padding(horizontal = 10.dp, vertical = 5.dp), color = c, fontSize = 13.sp)
 }

@@ -61,7 +61,10 @@ object Nav {
         }
     }
 
+    /** The overlay opens its ayah with the tafsir / the tadabbur book shown. */
+    var overlayTafsir by mutableStateOf(false to false)
     fun openQuran(s: Int, a: Int, tafsir: Boolean = false, tadabbur: Boolean = false) {
+        overlayTafsir = tafsir to tadabbur
         overlayQuran = s to a
     }
 

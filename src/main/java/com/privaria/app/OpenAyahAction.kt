@@ -3,7 +3,7 @@ package com.privaria.app
 /**
  * Opens through MushafView, unlike OpenAyahNavAction, which goes through Nav.
  */
-private class OpenAyahAction(private val ayah: Quran.Ayah) : () -> Unit {
+internal class OpenAyahAction(private val ayah: Quran.Ayah) : () -> Unit {
     override fun invoke() {
         MushafView.open(ayah.s, ayah.a)
     }

@@ -3,7 +3,7 @@ package com.privaria.app
 /**
  * Same arguments as OpenAyahAction, but routed through Nav.openQuran.
  */
-private class OpenAyahNavAction(private val ayah: Quran.Ayah) : () -> Unit {
+internal class OpenAyahNavAction(private val ayah: Quran.Ayah) : () -> Unit {
     override fun invoke() {
         Nav.openQuran(ayah.s, ayah.a)
     }

@@ -3,7 +3,7 @@ package com.privaria.app
 /**
  * Binds one Science so the callback can be passed as a plain no-argument lambda.
  */
-private class OpenBooksAction(
+internal class OpenBooksAction(
     private val openBooks: (String, String) -> Unit,
     private val sc: Science,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Both fields are shared state, so edits here reach whoever reads the same query and byJuz.
  */
-private class QuranHomeSearchBar(private val query: MutableState<String>, private val byJuz: MutableState<Boolean>) {
+internal class QuranHomeSearchBar(private val query: MutableState<String>, private val byJuz: MutableState<Boolean>) {
 
     @Composable
     fun LazyItemScope.Content() {

@@ -3,7 +3,7 @@ package com.privaria.app
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Уменьшает [Reading.open], не опуская его ниже нуля. */
-private class ReadingOpenDispose : DisposableEffectResult {
+internal class ReadingOpenDispose : DisposableEffectResult {
   override fun dispose() {
     // Clamped so that an unmatched dispose cannot drive the counter below zero.
     Reading.open = (Reading.open - 1).coerceAtLeast(0)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * One swatch per paper entry. Only the entry equal to paper gets the 3dp accent border and accent
  * label; the others get a 1dp line border.
  */
-private class ReadingPaperOptions(private val paper: Reading.Paper) {
+internal class ReadingPaperOptions(private val paper: Reading.Paper) {
   /**
    * A click writes Reading.paper directly. The paper passed in only decides which swatch is
    * highlighted.

@@ -3,7 +3,7 @@ package com.privaria.app
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Сохраняет позицию чтения по ключу ([Reading.setPos]). */
-private class ReadingPosCollector<T>(private val key: String) : FlowCollector<Pair<Int, Int>> {
+internal class ReadingPosCollector<T>(private val key: String) : FlowCollector<Pair<Int, Int>> {
   override suspend fun emit(value: Pair<Int, Int>) {
     // The pair is stored in order, first then second, under key.
     Reading.setPos(key, value.first, value.second)

@@ -5,7 +5,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** Экран чтения закрыт: возвращаем системе и яркость, и системные панели. */
-private class ReadingScreenRestore(
+internal class ReadingScreenRestore(
   private val ctl: WindowInsetsControllerCompat?, private val view: android.view.View,
   private val window: android.view.Window?,
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.privaria.app
 
 import androidx.compose.runtime.Composable
 
-private class ReadingSpeedChoices(private val speed: Int) {
+internal class ReadingSpeedChoices(private val speed: Int) {
   /**
    * Speeds run from 1 to 8 inclusive. The one equal to speed is shown selected.
    */

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * بطاقة مختصرة بمدخلين: (كل الكتب) + (كتبي)، ثم بطاقة «استيراد» تحتهما.
  */
 @Composable
-private fun LazyItemScope.SciencesHomeItem(
+internal fun LazyItemScope.SciencesHomeItem(
     openAll: () -> Unit,
     shelf: List<Books.Book>,
 ) {

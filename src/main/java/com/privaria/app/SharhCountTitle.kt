@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SharhCountTitle(private val sharhState: MutableState<List<HadithSearch.Hit>>) {
+internal class SharhCountTitle(private val sharhState: MutableState<List<HadithSearch.Hit>>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The count is the current hit list's size and updates whenever sharhState gets a new

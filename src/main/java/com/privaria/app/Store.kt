@@ -44,6 +44,8 @@ object Store {
         PetPerf.userSaveBattery = sp.getBoolean("pet_save_battery", false)
     }
     internal fun bump() = changed()
+    /** Flips a Boolean pref. */
+    fun toggle(key: String) { sp.edit().putBoolean(key, !sp.getBoolean(key, false)).apply(); changed() }
 
     // location
 

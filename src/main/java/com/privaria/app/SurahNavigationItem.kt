@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SurahNavigationItem(private val surahIndex: MutableState<Int>, private val scope: CoroutineScope, private val state: LazyListState) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope) {
+internal class SurahNavigationItem(private val surahIndex: MutableState<Int>, private val scope: CoroutineScope, private val state: LazyListState) {
+    @Composable operator fun invoke(itemScope: LazyItemScope) {
         itemScope.apply {
             Row(
                 Modifier

@@ -1,30 +1,85 @@
 package com.privaria.app
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.border
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.graphics.Color
+import kotlin.ranges.coerceAtLeast
+
 /** Tajweed course content: units of lessons, each with optional letters, Quran examples and a source. */
 object Tajweed {
-    // A Quran example: Arabic text, surah number, ayah number and an optional note.
-    data class Ex(val ar: String, val s: Int, val a: Int, val note: String = "")
+    // Nested data types for tajweed examples, lessons, quiz questions and units.
+    // ===== Data model =====
+    data class Ex(
+        val word: String,
+        val s: Int,
+        val a: Int,
+        val note: String = ""
+    )
+
     /**
-     * Many calls pass letters as the fourth positional argument, as in Lesson("hams", title, body,
-     * "فحثه شخص سكت"). If a new String? parameter were inserted before letters, those calls would
-     * still compile, but their text would silently land in the new field. letters is display text,
-     * not a parsed set. It holds spaced letters, a mnemonic phrase, or two phrases joined by " ·
-     * ". Where a double space appears, it separates groups that match the bullets in body: halq's
-     * "ء هـ  ع ح  غ خ" has three groups for its three bullet points. body uses "\n" for line
-     * breaks, "\n\n" between paragraphs and "• " for bullet items, with no other markup. Lessons
-     * without letters, examples or source leave them null rather than empty, so readers must
-     * handle null for all three. An Ex may have an empty ar, as all fifteen sujud entries do, so
-     * surah and ayah are then its only content.
+     * Letters, examples and src default to empty, so a lesson can hold only text.
      */
-    data class Lesson(val id: String, val title: String, val body: String, val letters: String? = null, val examples: List<Ex>? = null, val source: String? = null)
+    data class Lesson(
+        val id: String,
+        val title: String,
+        val text: String,
+        val letters: String = "",
+        val examples: List<Ex> = emptyList(),
+        val src: String = ""
+    )
+
     /**
-     * Inside Tajweed the name Unit resolves to this class, not kotlin.Unit, so a function declared
-     * in this object that returns nothing must spell its return type as kotlin.Unit. icon is a
-     * short display string, either a symbol or a single Arabic letter (ن, م, ل, ر, ء). highlight
-     * defaults to false; only noon, meem, lam, ra, qalqala, madd and idgham pass true. desc is
-     * plain text and can run to several sentences with inline examples.
+     * Inside Tajweed this name hides kotlin.Unit, so code here that needs Kotlin's Unit must write
+     * kotlin.Unit.
      */
-    data class Unit(val id: String, val icon: String, val title: String, val desc: String, val lessons: List<Lesson>, val highlight: Boolean = false)
+    data class Unit(
+        val id: String,
+        val icon: String,
+        val title: String,
+        val intro: String,
+        val lessons: List<Lesson>,
+        val quiz: Boolean = false
+    )
+
+    data class Question(
+        val ex: Ex,
+        val answer: String,
+        val options: List<String>
+    )
 
     /**
      * This is a read-only list built once, when Tajweed is first accessed. Neither Unit nor Lesson
@@ -34,16 +89,16 @@ object Tajweed {
      * picked by hand to keep it true. Every Ex surah number here lies between 1 and 114, and
      * examples refer to verses by surah and ayah numbers, not by their text.
      */
-    private val units = listOf(
+    val units = listOf(
         Unit("intro", "🎓", "مدخل إلى التجويد", "ما التجويد، وما حكمه، وكيف تتعلمه.", listOf(
             Lesson("def", "تعريفه",
                 "التجويد لغةً: التحسين. واصطلاحًا: إخراج كل حرف من مخرجه، وإعطاؤه حقّه من الصفات اللازمة له (كالهمس والجهر)، ومستحقّه من الأحكام التي تنشأ عن تلك الصفات (كالتفخيم والترقيق والإدغام والمد)."),
             Lesson("rule", "حكمه",
                 "تعلّم أحكامه نظريًّا فرض كفاية، والعمل به عند القراءة واجب على كل من يقرأ القرآن بقدر استطاعته؛ لأن القرآن نزل به ونُقل إلينا به متواترًا.\n\nقال ابن الجزري:\nوالأخذُ بالتجويد حتمٌ لازمُ — من لم يجوّد القرآنَ آثمُ\nلأنه به الإلهُ أنزلا — وهكذا منه إلينا وصلا",
-                source = "متن الجزرية"),
+                src = "متن الجزرية"),
             Lesson("virtue", "فضله",
                 "قال تعالى: \ufd3fورتّل القرآن ترتيلًا\ufd3e [المزمل: 4]، ويُروى عن علي رضي الله عنه (ذكره ابن الجزري في النشر، ولا يُعرف له إسناد ثابت): الترتيل تجويد الحروف ومعرفة الوقوف.\nوقال ﷺ: «الماهر بالقرآن مع السفرة الكرام البررة، والذي يقرأ القرآن ويتتعتع فيه وهو عليه شاق له أجران».",
-                source = "البخاري ومسلم",
+                src = "البخاري ومسلم",
                 examples = listOf(Ex("ورتل القرآن ترتيلا", 73, 4))),
             Lesson("lahn", "اللحن",
                 "اللحن هو الخطأ في القراءة، وهو نوعان:\n• اللحن الجلي: خطأ ظاهر يغيّر الحرف أو الحركة، كقراءة «الحمدُ» بفتح الدال، أو إبدال حرف بحرف. وهو حرام بالإجماع.\n• اللحن الخفي: خطأ لا يعرفه إلا المتقنون، كترك الغنّة أو الإخفاء أو تقصير المد. وهو مكروه وقيل محرّم على من قدر على تعلّمه."),
@@ -119,7 +174,7 @@ object Tajweed {
                     Ex("من آمن", 2, 62), Ex("من هاد", 13, 33), Ex("أنعمت", 1, 7),
                     Ex("عذاب أليم", 2, 10), Ex("من عمل", 16, 97), Ex("عليم حكيم", 4, 26),
                     Ex("فسينغضون", 17, 51), Ex("من خوف", 106, 4)),
-                source = "تحفة الأطفال"),
+                src = "تحفة الأطفال"),
             Lesson("idgham_g", "الإدغام بغنّة",
                 "إذا جاء بعدها حرف من حروف «ينمو» في كلمة أخرى أُدغمت النون فيه مع غنّة بمقدار حركتين.\nويُستثنى ما جاء في كلمة واحدة فيُظهر: الدنيا، صنوان، قنوان، بنيان. وكذلك «يس • والقرآن» و«ن • والقلم» تُظهر النون عند حفص.",
                 "ي ن م و",
@@ -140,8 +195,8 @@ object Tajweed {
                     Ex("وأنتم تعلمون", 2, 22), Ex("من قبل", 2, 25), Ex("ينفقون", 2, 3),
                     Ex("منضود", 56, 29), Ex("من ثمرة", 2, 25), Ex("الإنسان", 103, 2),
                     Ex("انظر", 6, 24), Ex("ريحا صرصرا", 41, 16), Ex("جنات تجري", 2, 25)),
-                source = "تحفة الأطفال"),
-        ), highlight = true),
+                src = "تحفة الأطفال"),
+        ), quiz = true),
         Unit("meem", "م", "أحكام الميم الساكنة", "للميم الساكنة ثلاثة أحكام بحسب الحرف الذي بعدها.", listOf(
             Lesson("ikhfa_sh", "الإخفاء الشفوي", "إذا جاء بعد الميم الساكنة باء أُخفيت الميم بغنّة بمقدار حركتين، مع انطباق خفيف للشفتين.",
                 "ب", examples = listOf(Ex("ترميهم بحجارة", 105, 4), Ex("وهم بالآخرة", 7, 45))),
@@ -150,7 +205,7 @@ object Tajweed {
             Lesson("izhar_sh", "الإظهار الشفوي", "إذا جاء بعدها أي حرف غير الباء والميم أُظهرت الميم بلا غنّة. ويُعتنى بإظهارها عند الواو والفاء خاصة؛ لقرب مخرجهما منها، فلا تُخفى.",
                 examples = listOf(
                     Ex("ألم تر", 105, 1), Ex("عليهم ولا", 1, 7), Ex("هم فيها", 2, 39), Ex("لكم دينكم", 109, 6))),
-        ), highlight = true),
+        ), quiz = true),
         Unit("ghunna", "〰", "النون والميم المشددتان", "الغنّة صوت يخرج من الخيشوم.", listOf(
             Lesson("mushaddad", "الغنّة في المشدد", "كل نون أو ميم مشددة تُغنّ غنّة كاملة بمقدار حركتين، وتُسمّى «حرف غنّة مشدد»، سواء كانت في وسط الكلمة أو آخرها، في الوصل والوقف.",
                 "نّ مّ",
@@ -176,7 +231,7 @@ object Tajweed {
                 examples = listOf(
                     Ex("قال الله", 3, 55, "تفخيم بعد فتح"), Ex("محمد رسول الله", 48, 29, "تفخيم بعد ضم"),
                     Ex("بسم الله", 1, 1, "ترقيق بعد كسر"), Ex("قل اللهم", 3, 26, "ترقيق بعد كسر عارض")))),
-            highlight = true),
+            quiz = true),
         Unit("ra", "ر", "التفخيم والترقيق", "التفخيم: تسمين صوت الحرف فيمتلئ الفم بصداه. والترقيق: تنحيفه.", listOf(
             Lesson("always", "ما يُفخَّم دائمًا وما يُرقَّق", "• حروف الاستعلاء «خُصّ ضغطٍ قِظ» مفخّمة دائمًا، وأقواها حروف الإطباق (ص ض ط ظ). ومراتب تفخيمها خمس: المفتوح بعده ألف، ثم المفتوح، ثم المضموم، ثم الساكن، ثم المكسور.\n• حروف الاستفال مرقّقة دائمًا، إلا الراء ولام لفظ الجلالة ففيهما تفصيل، والألف تتبع ما قبلها تفخيمًا وترقيقًا.",
                 "خص ضغط قظ", examples = listOf(Ex("قال", 2, 30, "الألف بعد حرف مفخم تُفخَّم"), Ex("الصراط", 1, 6))),
@@ -190,7 +245,7 @@ object Tajweed {
                     Ex("الذكر", 15, 9, "عند الوقف"), Ex("مستمر", 54, 2, "عند الوقف"))),
             Lesson("ra_both", "ما يجوز فيه الوجهان", "كلمات يجوز فيها التفخيم والترقيق:\n• «فرقٍ» (الشعراء 63): الترقيق أولى لكسر القاف.\n• «مصر» و«القطر» عند الوقف: يُختار تفخيم راء «مصر» وترقيق راء «القطر» اعتبارًا بحال الوصل.\n• «يسرِ» (الفجر 4) و«أسرِ» و«فأسرِ» عند الوقف: الترقيق أولى.",
                 examples = listOf(Ex("كل فرق", 26, 63), Ex("بمصر", 10, 87), Ex("القطر", 34, 12)))),
-            highlight = true),
+            quiz = true),
         Unit("qalqala", "📳", "القلقلة", "حروفها «قطب جد»، وتكون في الساكن منها، أصليًّا كان السكون أو عارضًا للوقف.", listOf(
             Lesson("sughra", "القلقلة الصغرى", "حرف القلقلة ساكن سكونًا أصليًّا في وسط الكلمة أو آخرها وصلًا، فتكون القلقلة خفيفة.",
                 "ق ط ب ج د", examples = listOf(
@@ -200,7 +255,7 @@ object Tajweed {
                     Ex("الفلق", 113, 1), Ex("محيط", 85, 20), Ex("أحد", 112, 1), Ex("البروج", 85, 1))),
             Lesson("akbar", "القلقلة الأكبر", "حرف القلقلة مشدد في آخر الكلمة ووُقف عليه، فهي أقوى المراتب، مثل: «الحق» و«تبّ».",
                 examples = listOf(Ex("وتب", 111, 1), Ex("بالحق", 2, 71)))),
-            highlight = true),
+            quiz = true),
         Unit("madd", "\u3030\ufe0f", "المدود", "المد: إطالة الصوت بحرف من حروف المد (ا و ي). والحركة مقدار قبض الإصبع أو بسطه. والمد أصلي وفرعي.", listOf(
             Lesson("tabii", "المد الطبيعي", "يُمدّ حركتين، وهو ما لا يقوم ذات الحرف إلا به، ولا يأتي بعده همز ولا سكون. ومنه مد حروف «حيٌّ طَهُر» في فواتح السور: حا، يا، طا، ها، را.",
                 examples = listOf(Ex("قال", 2, 30), Ex("نوحيها", 11, 49), Ex("طه", 20, 1))),
@@ -220,14 +275,14 @@ object Tajweed {
                 examples = listOf(Ex("إنه هو", 2, 37), Ex("عنده إلا", 2, 255), Ex("ماله أخلده", 104, 3))),
             Lesson("iwad", "مد العوض", "عند الوقف على تنوين النصب يُبدل ألفًا وتُمدّ حركتين، إلا تاء التأنيث المربوطة فيُوقف عليها هاءً ساكنة.", examples = listOf(Ex("عليما حكيما", 4, 11))),
             Lesson("tamkin", "مد التمكين والفرق", "• مد التمكين: ياءان أولاهما مشددة مكسورة والثانية ساكنة، فتُمدّ حركتين مع التمكين: «حُيّيتم»، «النبيين».\n• مد الفرق: همزة استفهام دخلت على همزة وصل في «ال»، فتُبدل ألفًا وتُمدّ ست حركات؛ للتفريق بين الاستفهام والخبر.", examples = listOf(Ex("حييتم", 4, 86), Ex("النبيين", 2, 61), Ex("آلذكرين", 6, 143), Ex("آلله أذن لكم", 10, 59))),
-        ), highlight = true),
+        ), quiz = true),
         Unit("idgham", "🔗", "الإدغام بين الحروف", "إدخال حرف ساكن في متحرك بحيث يصيران حرفًا واحدًا مشددًا. وله ثلاثة أنواع بحسب العلاقة بين الحرفين.", listOf(
             Lesson("mithlayn", "المتماثلان", "حرفان اتفقا مخرجًا وصفة، الأول ساكن والثاني متحرك، فيجب إدغامهما.",
                 examples = listOf(Ex("اضرب بعصاك", 2, 60), Ex("فما ربحت تجارتهم", 2, 16), Ex("وقد دخلوا", 5, 61))),
             Lesson("mutajanisayn", "المتجانسان", "حرفان اتفقا مخرجًا واختلفا صفة. وتُدغم عند حفص في: التاء في الدال والطاء، والدال في التاء، والثاء في الذال، والذال في الظاء، والباء في الميم. والطاء في التاء إدغامًا ناقصًا يبقى معه الإطباق: «بسطت»، «أحطت»، «فرطتم».",
                 examples = listOf(Ex("قد تبين", 2, 256), Ex("أثقلت دعوا", 7, 189), Ex("يلهث ذلك", 7, 176), Ex("إذ ظلموا", 4, 64), Ex("اركب معنا", 11, 42), Ex("ودت طائفة", 3, 69), Ex("أحطت", 27, 22))),
             Lesson("mutaqaribayn", "المتقاربان", "حرفان تقاربا مخرجًا أو صفة. ويُدغم منه عند حفص: اللام في الراء «قل رب»، والقاف في الكاف «ألم نخلقكم» (إدغامًا كاملًا، ويجوز الناقص).", examples = listOf(Ex("وقل رب", 23, 118), Ex("ألم نخلقكم", 77, 20))),
-        ), highlight = true),
+        ), quiz = true),
         Unit("waqf", "✋", "الوقف والابتداء وعلاماته", "الوقف: قطع الصوت عند آخر الكلمة زمنًا يُتنفّس فيه عادة بنية استئناف القراءة. والسكت: قطعه دون تنفس.", listOf(
             Lesson("waqf_kinds", "أقسام الوقف", "• التام: على كلام تمّ معناه ولا تعلّق له بما بعده لفظًا ولا معنى، كأواخر القصص.\n• الكافي: تمّ معناه وتعلّق بما بعده معنًى لا لفظًا.\n• الحسن: تمّ معناه وتعلّق بما بعده لفظًا، كالوقف على «الحمد لله» ثم يُعاد.\n• القبيح: لا يتمّ معناه أو يُفسده، كالوقف على «لا تقربوا الصلاة»، فيعود القارئ ويصل."),
             Lesson("signs", "علامات الوقف في المصحف", "• مـ : وقف لازم، يجب الوقف لئلا يتغير المعنى.\n• لا : وقف ممنوع.\n• ج : وقف جائز، يستوي الوقف والوصل.\n• صلى : الوصل أولى مع جواز الوقف.\n• قلى : الوقف أولى مع جواز الوصل.\n• ∴ ∴ : وقف التعانق، يُوقف على أحد الموضعين لا على كليهما، مثل: \ufd3fذلك الكتاب لا ريب ∴ فيه ∴ هدى للمتقين\ufd3e.",
@@ -256,14 +311,325 @@ object Tajweed {
         )),
         Unit("adab", "🤲", "آداب التلاوة وسجودها", "ما يُستحب لقارئ القرآن، ومواضع سجود التلاوة.", listOf(
             Lesson("adab_list", "آداب التلاوة", "• الإخلاص لله، والطهارة، واستقبال القبلة.\n• الاستعاذة عند البدء، والبسملة أول السور.\n• الترتيل والتدبّر والخشوع: \ufd3fكتاب أنزلناه إليك مبارك ليدّبّروا آياته\ufd3e.\n• تحسين الصوت: «زيّنوا القرآن بأصواتكم».\n• سؤال الله الرحمة عند آية الرحمة، والاستعاذة عند آية العذاب، كما كان يفعل النبي ﷺ.",
-                examples = listOf(Ex("ليدبروا آياته", 38, 29)), source = "«زيّنوا القرآن بأصواتكم»: أبو داود والنسائي، وصححه الألباني؛ والسؤال والاستعاذة: مسلم"),
+                examples = listOf(Ex("ليدبروا آياته", 38, 29)), src = "«زيّنوا القرآن بأصواتكم»: أبو داود والنسائي، وصححه الألباني؛ والسؤال والاستعاذة: مسلم"),
             Lesson("sujud", "سجود التلاوة", "سنّة للقارئ والمستمع عند آية السجدة، يكبّر ويسجد سجدة واحدة، ويقول: «سبحان ربي الأعلى»، ومما ورد: «سجد وجهي للذي خلقه، وشقّ سمعه وبصره بحوله وقوته».\nمواضعه في المصحف خمسة عشر (ومن العلماء من عدّها أربعة عشر: فالشافعية لا يعدّون سجدة «ص» من العزائم، والحنفية لا يعدّون الثانية من الحج)، ويُعلَّم عليها في المصحف بـ ۩. اضغط على أي موضع لتسمعه أو تفتحه:",
                 examples = listOf(
                     Ex("", 7, 206), Ex("", 13, 15), Ex("", 16, 50), Ex("", 17, 109),
                     Ex("", 19, 58), Ex("", 22, 18), Ex("", 22, 77), Ex("", 25, 60),
                     Ex("", 27, 26), Ex("", 32, 15), Ex("", 38, 24), Ex("", 41, 38),
                     Ex("", 53, 62), Ex("", 84, 21), Ex("", 96, 19)),
-                source = "الدعاء: أبو داود والترمذي، وصححه الترمذي")),
+                src = "الدعاء: أبو داود والترمذي، وصححه الترمذي")),
         ),
     )
+
+    val lessons: List<Lesson> get() = units.flatMap { it.lessons }
+
+    fun done(id: String): Boolean =
+        (Store.prefs.getStringSet("tajweed_done", emptySet()) ?: emptySet()).contains(id)
+
+    fun setDone(id: String, on: Boolean) {
+        val set = (Store.prefs.getStringSet("tajweed_done", emptySet()) ?: emptySet()).toMutableSet()
+        if (on) set.add(id) else set.remove(id)
+        Store.prefs.edit().putStringSet("tajweed_done", set).apply()
+        Store.bump()
+        if (on) runCatching { Progress.record(Progress.Kind.STUDY, "tj:" + id) }
+    }
+
+    fun doneCount(): Int = lessons.count { done(it.id) }
+
+    fun best(unit: String): Int = Store.prefs.getInt("tajweed_best_$unit", -1)
+
+    fun setBest(unit: String, score: Int) {
+        if (score > best(unit)) {
+            Store.prefs.edit().putInt("tajweed_best_$unit", score).apply()
+            Store.bump()
+        }
+    }
+
+    /**
+     * The example's word as written in the verse text: the plain words of the verse are
+     * normalized and searched for the example's words, and the matching run of the
+     * original text is returned. Falls back to the example's own word.
+     */
+    fun shown(e: Ex): String {
+        val a = Quran.at(e.s, e.a) ?: return e.word
+        if (e.word.isBlank()) return a.text
+        val letter = Regex("[\\u0621-\\u064A\\u0671]")
+        val t = a.text.split(' ').filter { letter.containsMatchIn(it) }
+        val p = a.plain.split(' ').filter { letter.containsMatchIn(it) }
+        val want = Quran.normalize(e.word).split(' ')
+        if (t.size != p.size) return e.word
+        val np = p.map { Quran.normalize(it) }
+        for (i in 0..np.size - want.size) {
+            // The first and last words may be attached to a prefix or suffix in the verse.
+            if (want.indices.all { k ->
+                    np[i + k] == want[k] ||
+                        (k == want.lastIndex && np[i + k].startsWith(want[k])) ||
+                        (k == 0 && np[i + k].endsWith(want[k]))
+                }
+            ) return t.subList(i, i + want.size).joinToString(" ")
+        }
+        return e.word
+    }
+
+    fun quiz(u: Unit): List<Question> {
+        val withEx = u.lessons.filter { it.examples.isNotEmpty() }
+        val names = withEx.map { it.title }
+        return withEx.flatMap { l -> l.examples.map { l to it } }
+            .shuffled()
+            .take(10)
+            .map { (l, e) ->
+                val others = (names - l.title).shuffled().take(3)
+                Question(e, l.title, (others + l.title).shuffled())
+            }
+    }
+}
+
+// The Tajweed screen: loads the data, keeps the selected unit, quiz and reciter
+// state, and lays out the unit list and progress.
+@Composable
+fun TajweedPage() {
+    // Bare read with no use: if Store.version is observable state, this subscribes the page, so a
+    // change recomposes it and refreshes the done counts and best scores below.
+    Store.version
+    val ctx = LocalContext.current
+    // Keyed on Unit, so the load runs once each time the page enters composition. It runs off the
+    // main thread.
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadTajweedQuran(ctx) } }
+    // Ids are kept as plain strings so rememberSaveable can restore the open unit and quiz after
+    // recreation.
+    var unit by rememberSaveable { mutableStateOf<String?>(null) }
+    var quiz by rememberSaveable { mutableStateOf<String?>(null) }
+    // Whether the reciter picker dialog is shown.
+    var reciters by remember { mutableStateOf(false) }
+    // The dialog is placed before every early return, so it can open over the quiz and unit views
+    // as well as the list.
+    if (reciters) ReciterDialog({ reciters = false })
+
+    if (!Quran.ready) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = P.accent)
+        }
+        return
+    }
+
+    // An open quiz takes priority over the selected unit. An id that matches no unit falls through
+    // to the unit view or the list.
+    quiz?.let { qid ->
+        val u = Tajweed.units.firstOrNull { it.id == qid }
+        if (u != null) { TajweedQuiz(u) { quiz = null }; return }
+    }
+    unit?.let { uid ->
+        val u = Tajweed.units.firstOrNull { it.id == uid }
+        if (u != null) {
+            // Back closes the unit and returns to the list, instead of leaving the screen. This
+            // handler exists only while a unit is shown.
+            BackHandler { unit = null }
+            TajweedUnit(u, openQuiz = { quiz = u.id }, pickReciter = { reciters = true }) { unit = null }
+            return
+        }
+    }
+
+    val all = Tajweed.lessons.size
+    val done = Tajweed.doneCount()
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Panel(color = P.accent.copy(alpha = 0.10f)) {
+            Text("﴿ورتّل القرآن ترتيلًا﴾", color = P.ink, fontFamily = Fonts.quran, fontSize = 22.sp)
+            Sub("دروس التجويد برواية حفص عن عاصم، بأمثلة من المصحف تسمعها وتفتحها، واختبار لكل باب.", size = 13.sp)
+            Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                LinearProgressIndicator(
+                    progress = { if (all == 0) 0f else done / all.toFloat() },
+                    modifier = Modifier.weight(1f).height(6.dp).clip(L.shape(3.dp)),
+                    color = P.accent, trackColor = P.line
+                )
+                Text("  $done من $all درسًا", color = P.muted, fontSize = 12.sp)
+            }
+        }
+        ReciterLine(onPicked = { reciters = true })
+
+        Tajweed.units.forEachIndexed { i, u ->
+            val d = u.lessons.count { Tajweed.done(it.id) }
+            Row(
+                Modifier.fillMaxWidth().clip(L.shape(14.dp)).background(P.surface)
+                    .clickable { unit = u.id }.padding(horizontal = 12.dp, vertical = 11.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Box(
+                    Modifier.clip(L.shape(10.dp))
+                        .background(if (d == u.lessons.size) P.accent else P.card)
+                        .padding(horizontal = 10.dp, vertical = 6.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        if (d == u.lessons.size) "✓" else Quran.digits(i + 1),
+                        color = if (d == u.lessons.size) P.onAccent else P.accent,
+                        fontSize = 14.sp, fontWeight = FontWeight.Bold
+                    )
+                }
+                Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                    Text(u.title, color = P.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Sub(
+                        Quran.digits(d) + " من " + Quran.digits(u.lessons.size) + " دروس" +
+                            if (u.quiz && Tajweed.best(u.id) >= 0)
+                                " · أفضل نتيجة " + Quran.digits(Tajweed.best(u.id)) + "/10"
+                            else if (u.quiz) " · فيه اختبار" else "",
+                        size = 12.sp
+                    )
+                }
+                Text("›", color = P.muted, fontSize = 20.sp)
+            }
+        }
+
+        Sub(
+            "المرجع: تحفة الأطفال للجمزوري، والمقدمة الجزرية لابن الجزري، برواية حفص عن عاصم من طريق الشاطبية. التجويد يُتلقّى بالمشافهة، فاعرض قراءتك على معلّم متقن.",
+            Modifier.padding(4.dp), size = 11.sp
+        )
+    }
+}
+
+// Draws one unit screen: its title, intro, quiz action, lessons with their examples,
+// and the link to the next unit.
+@Composable
+private fun TajweedUnit(u: Tajweed.Unit, openQuiz: () -> Unit, pickReciter: () -> Unit, back: () -> Unit) {
+    // The value is unused; reading it here is meant to rerun this screen when it changes, so the
+    // done ticks and the cheer state stay current.
+    Store.version
+    // Starts on the first lesson not yet marked done, or the first lesson if all are done; an
+    // empty lesson list throws here.
+    var open = rememberSaveable { mutableStateOf(u.lessons.firstOrNull { !Tajweed.done(it.id) }?.id ?: u.lessons.first().id) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("‹ الأبواب", Modifier.clip(L.shape(8.dp)).clickable { back() }.padding(6.dp), color = P.accent, fontSize = 14.sp)
+            Spacer1(); }
+        Title(u.title)
+        Sub(u.intro, size = 13.sp)
+        if (u.quiz) Action("📝 اختبر نفسك في هذا الباب", Modifier.fillMaxWidth(), false) { openQuiz() }
+        for (lesson in u.lessons) {
+            val isOpen = open.value == lesson.id; val ok = Tajweed.done(lesson.id)
+            Column(Modifier.fillMaxWidth().clip(L.shape(14.dp)).background(P.surface).border(1.dp, if (isOpen) P.accent.copy(0.5f) else P.line, L.shape(14.dp))) {
+                // Tapping the open header collapses it and tapping another opens that one, so at
+                // most one lesson is open.
+                Row(Modifier.fillMaxWidth().clickable { open.value = if (isOpen) "" else lesson.id }
+                    .padding(horizontal = 12.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(if (ok) "✓" else "•", color = if (ok) P.accent else P.muted, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text(lesson.title, Modifier.weight(1f).padding(horizontal = 10.dp), color = P.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text(if (isOpen) "▴" else "▾", color = P.muted, fontSize = 14.sp) }
+                if (isOpen) {
+                    Column(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                        // Lesson text follows Data.textScale, while the letters box stays at a
+                        // fixed 24sp.
+                        Text(lesson.text, color = P.ink, fontSize = (15 * Data.textScale).sp, lineHeight = (26 * Data.textScale).sp)
+                        if (lesson.letters.isNotBlank())
+                            Text(lesson.letters, Modifier.fillMaxWidth().clip(L.shape(10.dp)).background(P.accent.copy(0.08f)).padding(10.dp),
+                                color = P.accent, fontSize = 24.sp, fontFamily = Fonts.naskh, textAlign = TextAlign.Center)
+                        if (lesson.examples.isNotEmpty()) {
+                            Sub("أمثلة من المصحف — اضغط 🔊 لتسمع، أو 📖 لتفتح الآية:", size = 12.sp)
+                            for (e in lesson.examples) ExampleRow(e)
+                            Sub("القارئ الحالي: ${Recitation.reciterName()} · تغيير", Modifier.clip(L.shape(8.dp)).clickable { pickReciter() }.padding(4.dp), size = 11.sp, color = P.accent) }
+                        if (lesson.src.isNotBlank()) Sub(lesson.src, size = 11.sp)
+                        Text(if (ok) "✓ فهمت هذا الدرس (اضغط للتراجع)" else "فهمت هذا الدرس ✓",
+                            Modifier.clip(L.shape(12.dp)).background(if (ok) P.accent.copy(0.12f) else P.accent)
+                                .clickable { Tajweed.setDone(lesson.id, !ok)
+                                    if (!ok) { Pet.cheer("أحسنت! درس جديد في التجويد", xp = false)
+                                        // auto-open next lesson
+                                        val next = u.lessons.dropWhile { it.id != lesson.id }.drop(1).firstOrNull { !Tajweed.done(it.id) }
+                                        if (next != null) open.value = next.id } }
+                                .padding(horizontal = 14.dp, vertical = 8.dp), color = if (ok) P.accent else P.onAccent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) } } }
+        }
+        if (u.quiz) Action("📝 اختبر نفسك في هذا الباب", Modifier.fillMaxWidth()) { openQuiz() }
+        // For the last unit getOrNull gives null, so no next-unit line is shown.
+        val i = Tajweed.units.indexOf(u); val n = Tajweed.units.getOrNull(i + 1)
+        if (n != null) Sub("الباب التالي: ${n.title}", size = 12.sp);
+    }
+}
+
+@Composable
+private fun Spacer1() = Spacer(Modifier.height(0.dp))
+
+@Composable fun ExampleRow(e: Tajweed.Ex) {
+    // Read during composition because the click lambda cannot read composition locals.
+    val ctx = LocalContext.current
+    // Keyed on e, so the displayed text is rebuilt only when a different example is passed.
+    val shown = remember(e) { Tajweed.shown(e) }
+    // Playing only when the recitation's current position equals this example's (surah, ayah)
+    // pair, so the button toggles between stop and play for this ayah alone.
+    val playing = Recitation.now == e.s to e.a
+    Row(
+        Modifier.fillMaxWidth().clip(L.shape(12.dp)).background(P.card).padding(start = 12.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            // A blank word gets the smaller 17sp/32sp size.
+            Text(shown,
+                color = P.ink,
+                fontSize = if (e.word.isBlank()) 17.sp else 22.sp, fontFamily = Fonts.quran,
+                lineHeight = if (e.word.isBlank()) 32.sp else 38.sp)
+            // Surah numbers are 1-based, so surah 1 reads index 0.
+            Sub(
+                Quran.surahs[e.s - 1].name + " " + Quran.digits(e.a) +
+                    (if (e.note.isBlank()) "" else " · ${e.note}"),
+                size = 11.sp,
+                color = P.gold)
+        }
+        // زر الاستماع
+        Text(if (playing) "⏹" else "🔊", fontSize = 20.sp,
+            modifier = Modifier
+                .clip(L.shape(10.dp))
+                .clickable(onClick = { if (playing) Recitation.stop() else Recitation.play(ctx, e.s, e.a, range = Recitation.Range.AYAH) })
+                .padding(10.dp))
+        // زر المصحف: يفتح السياق الأصلي للآية
+        Text("📖", fontSize = 20.sp,
+            modifier = Modifier.clip(L.shape(10.dp))
+                .clickable(onClick = { Nav.overlayQuran = e.s to e.a })
+                .padding(10.dp))
+    }
+}
+
+// ═════════════════════════════════════════────────── واجهة دروس التجويد ───────
+@Composable
+private fun TajweedQuiz(u: Tajweed.Unit, back: () -> Unit) {
+    BackHandler(onBack = back)
+    val ctx = LocalContext.current
+    val qs = remember { mutableStateOf(Tajweed.quiz(u)) }; val i = remember { mutableIntStateOf(0) }; val score = remember { mutableIntStateOf(0) }; val picked = remember { mutableStateOf<String?>(null) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+        Text("‹ " + u.title, color = P.accent, fontSize = 14.sp, modifier = Modifier.clip(L.shape(8.dp)).clickable(onClick = back).padding(6.dp))
+        if (i.value >= qs.value.size) {
+            // The stored best is on a 0–10 scale with integer division, so 7 of 9 gives 70 / 9 =
+            // 7. coerceAtLeast(1) keeps an empty quiz from dividing by zero. The cheer needs at
+            // least 80%, compared as score*10 >= size*8 to stay in integers. The effect runs each
+            // time the result branch enters composition.
+            LaunchedEffect(Unit) { Tajweed.setBest(u.id, score.value * 10 / qs.value.size.coerceAtLeast(1)); if (score.value * 10 >= qs.value.size * 8) Pet.cheer("ما شاء الله! أتقنت " + u.title, xp = false) }
+            Panel(color = P.accent.copy(alpha = .10f)) { Title("نتيجتك: " + Quran.digits(score.value) + " من " + Quran.digits(qs.value.size)); Sub(if (score.value == qs.value.size) "ممتاز! أتقنت هذا الباب." else if (score.value * 10 >= qs.value.size * 7) "أحسنت! راجع ما أخطأت فيه." else "راجع دروس الباب ثم أعد الاختبار.") }
+            Action("أعد الاختبار بأسئلة أخرى", Modifier.fillMaxWidth()) {
+                // Clearing picked is needed here too, or the first new question would show as
+                // already answered.
+                qs.value = Tajweed.quiz(u); i.value = 0; score.value = 0; picked.value = null
+            }
+            Action("عُد إلى الدروس", Modifier.fillMaxWidth(), false) { back() }
+        } else {
+            val q = qs.value[i.value]
+            // Progress counts the questions already passed, so it starts at 0. Here size is above
+            // zero because i < size.
+            LinearProgressIndicator(progress = { i.value.toFloat() / qs.value.size }, modifier = Modifier.fillMaxWidth().height(6.dp).clip(L.shape(3.dp)), color = P.accent, trackColor = P.line)
+            Sub("السؤال " + Quran.digits(i.value + 1) + " من " + Quran.digits(qs.value.size) + " · ما الحكم في هذا المثال؟")
+            ExampleRow(q.ex)
+            q.options.forEach { opt ->
+                val bg = when { picked.value == null -> P.surface; opt == q.answer -> P.accent.copy(alpha = .22f); opt == picked.value -> Color(0x33D9534F); else -> P.surface }
+                Text(opt, color = P.ink, fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clip(L.shape(12.dp)).background(bg).border(1.dp, P.line, L.shape(12.dp)).clickable(enabled = picked.value == null) {
+                    // This guard, together with the disabled clickable, makes each question count
+                    // toward the score at most once.
+                    if (picked.value == null) { picked.value = opt; if (opt == q.answer) score.value = score.value + 1 }
+                }.padding(14.dp))
+            }
+            if (picked.value != null) {
+                Sub(if (picked.value == q.answer) "✓ صحيح" else "✗ الصواب: " + q.answer, Modifier, 14.sp, if (picked.value == q.answer) P.accent else P.gold)
+                // Advancing past the last question makes i equal size, which switches to the
+                // result branch.
+                Action(if (i.value + 1 < qs.value.size) "التالي" else "النتيجة", Modifier.fillMaxWidth()) { i.value = i.value + 1; picked.value = null }
+            }
+        }
+    }
 }
