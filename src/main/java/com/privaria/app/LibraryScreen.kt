@@ -38,6 +38,7 @@ fun LibraryScreen() {
     books?.let { (id, t) -> BooksHome(id.ifEmpty { null }, t.ifEmpty { null }) { books = null }; return }
     if (favorites) { FavoritesPage { favorites = false }; return }
     val openBooks: (String, String) -> Unit = { id, t -> books = id to t }
+    LaunchedEffect(Nav.hadithQuery) { if (Nav.hadithQuery != null) Nav.library = 3 }
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
             TabGrid(listOf(Triple("0", "📖", "القرآن"), Triple("1", "📜", "القصص"), Triple("2", "📚", "الكتب"), Triple("3", "🕌", "الحديث")),

@@ -222,7 +222,8 @@ fun MushafScreen(s: Int, a: Int, mode: String, close: () -> Unit, tafsir: Boolea
     LaunchedEffect(mode) { snapshotFlow { if (mode == "pages") pager.currentPage else list.firstVisibleItemIndex }.collect(PageCounterCollector(page)) }
     LaunchedEffect(page.intValue) {
         val p = page.intValue
-        if (p > seen) Reading.visit(ctx, seen)
+        // Pages left going forward are read; a jump through the index is not.
+        if (p in seen + 1..seen + 3) (seen until p).forEach { Reading.visit(ctx, it) }
         seen = p
         Quran.last = if (p == start.page) start.s to start.a else Quran.firstOfPage(p).let { it.s to it.a }
         delay(20_000)

@@ -5,8 +5,12 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -56,9 +60,11 @@ class AppStart {
         val d = act.window.decorView
         val bmp = Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
-        roots.forEach { r ->
-            val at = IntArray(2).also { r.getLocationOnScreen(it) }
-            c.save(); c.translate(at[0].toFloat(), at[1].toFloat()); r.draw(c); c.restore()
+        roots.forEach { r ->   // each window where its gravity puts it, dimming what lies behind a dialog
+            val lp = r.layoutParams as? WindowManager.LayoutParams ?: WindowManager.LayoutParams()
+            if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) c.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            val at = Rect().also { Gravity.apply(lp.gravity, r.width, r.height, Rect(0, 0, d.width, d.height), lp.x, lp.y, it) }
+            c.save(); c.translate(at.left.toFloat(), at.top.toFloat()); r.draw(c); c.restore()
         }
         val png = File(System.getProperty("start.png") ?: "target/start.png").apply { parentFile?.mkdirs() }
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
