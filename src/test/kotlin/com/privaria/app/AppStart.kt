@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -36,6 +37,8 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class AppStart {
     @Test fun start() {
+        // Frames come only as the clock moves, so endless animations cannot hold the main looper.
+        ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val server = StandIn.start(0)
         System.setProperty("privaria.standin", "http://127.0.0.1:${server.address.port}")
         val ctx: Context = ApplicationProvider.getApplicationContext()
