@@ -1,0 +1,76 @@
+package com.privaria.app
+
+import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
+import java.util.TimeZone
+
+/** Issue 4, jobs 1, 2 and 8 from MainActivity: the home shows today's times, the next prayer's countdown and the
+ *  forbidden-time banner for a saved place; the prayer sheet and the notification mark a prayer; the day sheet opens. */
+@RunWith(RobolectricTestRunner::class)
+class PrayerHomeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val saved = TimeZone.getDefault()
+    @After fun restore() = TimeZone.setDefault(saved)
+
+    /** A zone and longitude where the local clock reads 16:45 now: after Asr, before Maghrib at the equator. */
+    private fun afternoonPlace() {
+        val utc = (System.currentTimeMillis() / 60_000 % 1440).toInt()
+        val off = Math.floorMod(16 * 60 + 45 - utc, 1440).let { if (it > 720) it - 1440 else it }
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", if (off < 0) "-" else "+", Math.abs(off) / 60, Math.abs(off) % 60)))
+        Store.setLocation(0.0, off / 4.0, "")
+    }
+
+    // The home's clocks keep ticking, so the frame clock is stepped by hand.
+    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
+    private fun has(t: String) =
+        rule.onAllNodesWithText(t, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun homeTimesCountdownAndBanner_prayerMarked_daySheet() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        Store.init(ctx)
+        afternoonPlace()
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Nav.tab = "prayer"
+            step()
+            val t = Store.times()
+            assertTrue(Prayer.entries.filter { it.alertable }.all { has(Alerts.timeText(t.getValue(it))) })
+            val w = window()
+            assertEquals(Prayer.MAGHRIB, w.next)
+            val left = w.nextAt - System.currentTimeMillis()
+            assertTrue(has("بعد ${durationText(left)}") || has("بعد ${durationText(left + 60_000)}"))
+            assertTrue(has("وقت نهي عن صلاة النافلة"))
+
+            val today = LocalDate.now()
+            Nav.prayerSheet = Prayer.FAJR
+            step()
+            rule.onNodeWithText("صليت ✓").performSemanticsAction(SemanticsActions.OnClick)
+            assertTrue(Data.prayed(today, Prayer.FAJR))
+            AlertReceiver().onReceive(ctx, Intent(AlertReceiver.PRAYED).putExtra("prayer", "DHUHR"))
+            assertEquals(2, Stats.prayedOn(today))
+            listOf(Prayer.ASR, Prayer.MAGHRIB, Prayer.ISHA).forEach { Data.setPrayed(today, it, true) }
+            assertEquals(1, Stats.prayerStreak())
+
+            Nav.prayerSheet = null
+            val day = (0L..7L).map { today.plusDays(it) }.first { DayInfo.of(it) != null }
+            Nav.daySheet = day
+            step()
+            assertTrue(has(DayInfo.of(day)!!.parts.first().name) && has("فضله") && has("سننه وأعماله"))
+        }
+    }
+}
