@@ -164,13 +164,18 @@ public final class StandIn {
         return out;
     }
 
-    // spa5k tafsir_api: [{"ayah":n,"text":"…"}] for one book (slug) and surah, from data/tafsir.tsv (slug, surah, ayah, text).
+    // spa5k tafsir_api: [{"ayah":n,"text":"…"}] for one book (slug) and surah, from data/tafsir.tsv (slug, surah, ayah, text);
+    // for a book listed there, an ayah without a line carries its own plain text, so every surah answers.
     static byte[] tafsir(String slug, String s) throws IOException {
-        List<String> out = new ArrayList<>();
+        Map<String, String> own = new java.util.LinkedHashMap<>();
+        boolean known = false;
         for (String l : lines("tafsir.tsv")) {
             String[] p = l.split("\t");
-            if (p[0].equals(slug) && p[1].equals(s)) out.add("{\"surah\":" + s + ",\"ayah\":" + p[2] + ",\"text\":" + str(p[3]) + "}");
+            if (p[0].equals(slug)) { known = true; if (p[1].equals(s)) own.put(p[2], p[3]); }
         }
+        if (known) for (String[] v : quran()) if (v[0].equals(s)) own.putIfAbsent(v[1], v[6]);
+        List<String> out = new ArrayList<>();
+        own.forEach((a, t) -> out.add("{\"surah\":" + s + ",\"ayah\":" + a + ",\"text\":" + str(t) + "}"));
         return out.isEmpty() ? null : utf("[" + String.join(",", out) + "]");
     }
 

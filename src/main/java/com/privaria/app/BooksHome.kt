@@ -73,7 +73,7 @@ internal suspend fun booksHomeMore(loading: MutableState<Boolean>, page: Mutable
 @Composable
 fun BooksHome(start: String?, startTitle: String?, back: () -> Unit) {
     val c = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val path = remember { mutableStateOf(listOfNotNull(start)) }
     val titles = remember { mutableStateOf(listOfNotNull(startTitle)) }
     val tick = remember { mutableStateOf(0) }
@@ -150,7 +150,7 @@ private fun booksRow(c: Context, b: Books.Book, readingTitle: MutableState<Strin
 @Composable
 fun ImportPdfTile(modifier: Modifier) {
     val c = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch {
             val t = withContext(Dispatchers.IO) { Books.importPdf(c, uri) }

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun HadithHome(openFavorites: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var page by rememberSaveable { mutableStateOf("") }
     Nav.hadithQuery?.let { q -> HadithSearchPage(q) { Nav.hadithQuery = null }; return }
     when (page) {
@@ -82,7 +82,7 @@ fun HadithHome(openFavorites: () -> Unit) {
 @Composable
 fun HadithReader(book: String, start: Int, onBack: () -> Unit, query: String? = null) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var b by remember(book) { mutableStateOf<Hadith.Book?>(null) }
     LaunchedEffect(book) { b = withContext(Dispatchers.IO) { Hadith.load(ctx, book) } }
     Store.version
