@@ -59,7 +59,7 @@ fun HadithHome(openFavorites: () -> Unit) {
         }
         items(Hadith.books, key = { it.id }) { b ->
             val have = Hadith.available(ctx, b.id)
-            Panel(Modifier.clickable { HadithHomeClick(have, b, scope, ctx)() }, pad = 12.dp) {
+            Panel(Modifier.clickable { HadithHomeClick(Hadith.available(ctx, b.id), b, scope, ctx)() }, pad = 12.dp) {
                 Text(b.title, color = P.ink, fontSize = 16.sp)
                 Sub(b.author + if (!have) " · ⬇ ${b.mb} MB" else "")
                 if (Hadith.downloading == b.id) LinearProgressIndicator({ Hadith.progress }, Modifier.fillMaxWidth().padding(top = 6.dp))
