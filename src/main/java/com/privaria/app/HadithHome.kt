@@ -58,6 +58,7 @@ fun HadithHome(openFavorites: () -> Unit) {
             }
         }
         items(Hadith.books, key = { it.id }) { b ->
+            Hadith.version
             val have = Hadith.available(ctx, b.id)
             Panel(Modifier.clickable { HadithHomeClick(Hadith.available(ctx, b.id), b, scope, ctx)() }, pad = 12.dp) {
                 Text(b.title, color = P.ink, fontSize = 16.sp)

@@ -43,8 +43,10 @@ class StandInTest {
         AppUpdate.checkNow(act)
         assertEquals("1.4.7", waitFor { AppUpdate.offer }.version)
         shadowOf(act.packageManager).setCanRequestPackageInstalls(true)
+        // Made here first: the lazy, unsynchronized getter raced with the job's thread gave two installers (Robolectric keeps sessions per instance).
+        val installer = act.packageManager.packageInstaller
         AppUpdate.accept(act)
-        waitFor { act.packageManager.packageInstaller.allSessions.firstOrNull() }
+        waitFor { installer.allSessions.firstOrNull() }
         assertTrue(File(act.cacheDir, "update/1.4.7.apk").exists())
     }
 
