@@ -1,0 +1,53 @@
+package com.privaria.app
+
+import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 6, job 4: reading mode from the `read` extra (the Kahf shortcut's 18:1), the Quran overlay and the daily wird reader open and close. */
+@RunWith(RobolectricTestRunner::class)
+class QuranReadersTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    // The app's clocks keep ticking, so the frame clock is stepped by hand.
+    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
+
+    private fun close() { rule.onAllNodesWithText("✕").onLast().performClick(); step() }
+
+    @Test fun readingModeOverlayAndWirdOpenAndClose() {
+        val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
+        rule.mainClock.autoAdvance = false
+        Store.init(ctx); Quran.load(ctx)
+        ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("read", "18:1")).use {
+            step()
+            assertEquals(18 to 1, Nav.reading)
+            rule.onAllNodesWithText(Quran.at(18, 1)!!.text, substring = true).onFirst().performClick(); step()
+            assertEquals(1, Reading.open)
+            close()
+            assertNull(Nav.reading); assertEquals(0, Reading.open)
+
+            Nav.overlayQuran = 2 to 255; step(); step()
+            rule.onAllNodesWithText(Quran.at(2, 255)!!.text, substring = true).onFirst().assertExists()
+            close()
+            assertNull(Nav.overlayQuran)
+
+            Nav.wird = true; step(); step()
+            rule.onAllNodesWithText(Quran.firstOfPage(Data.khatmaPage.coerceAtLeast(1)).text, substring = true).onFirst().assertExists()
+            close()
+            assertFalse(Nav.wird)
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.privaria.app
+
+import StandIn
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 6, job 6 against the stand-in server: an ayah's tafsir is fetched and shown; a tafsir book downloads whole and is searched; a mushaf edition downloads and is used. */
+@RunWith(RobolectricTestRunner::class)
+class TafsirEditionsTest {
+    companion object {
+        private lateinit var server: HttpServer
+        @BeforeClass @JvmStatic fun up() {
+            server = StandIn.start(0)
+            System.setProperty("privaria.standin", "http://127.0.0.1:${server.address.port}")
+        }
+        @AfterClass @JvmStatic fun down() { System.clearProperty("privaria.standin"); server.stop(0) }
+    }
+
+    @get:Rule val rule = createEmptyComposeRule()
+
+    // The app's clocks keep ticking, so the frame clock is stepped by hand.
+    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
+
+    @Test fun tafsirShown_bookDownloadedWholeAndSearched_editionUsed() {
+        val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
+        rule.mainClock.autoAdvance = false
+        Store.init(ctx); Quran.load(ctx)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            step(); Nav.openQuran(1, 1, tafsir = true)
+            var n = 0
+            while (rule.onAllNodesWithText("تفسير الآية ١", substring = true).fetchSemanticsNodes().isEmpty()) {
+                assertTrue(n++ < 100); step(); Thread.sleep(100)
+            }
+        }
+        assertTrue(Tafsir.fetchAll(ctx, "muyassar"))
+        assertEquals(114, Tafsir.count(ctx, "muyassar"))
+        assertTrue(TafsirSearch.run(ctx, "الفيل").any { it.s == 105 && it.a == 1 })
+
+        val y = Quran.at(1, 1)!!
+        assertTrue(Mushafs.fetch(ctx, "imlaei"))
+        Mushafs.current = "imlaei"
+        assertEquals(y.plain, Mushafs.verse(ctx, y).text)
+    }
+}
