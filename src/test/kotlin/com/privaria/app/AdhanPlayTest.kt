@@ -1,17 +1,14 @@
 package com.privaria.app
 
-import StandIn
 import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,14 +22,7 @@ import java.time.Duration
  *  in full or takbir-only mode, and its notification's stop action ends it. */
 @RunWith(RobolectricTestRunner::class)
 class AdhanPlayTest {
-    companion object {
-        private lateinit var server: HttpServer
-        @BeforeClass @JvmStatic fun up() {
-            server = StandIn.start(0)
-            System.setProperty("privaria.standin", "http://127.0.0.1:${server.address.port}")
-        }
-        @AfterClass @JvmStatic fun down() { System.clearProperty("privaria.standin"); server.stop(0) }
-    }
+    companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }
 
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 

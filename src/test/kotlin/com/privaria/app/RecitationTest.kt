@@ -1,6 +1,5 @@
 package com.privaria.app
 
-import StandIn
 import android.Manifest
 import android.app.Application
 import android.content.Intent
@@ -8,13 +7,11 @@ import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import com.sun.net.httpserver.HttpServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,14 +26,7 @@ import java.time.Duration
  *  stand-in), shows in the mini player, and pauses and stops from its notification. */
 @RunWith(RobolectricTestRunner::class)
 class RecitationTest {
-    companion object {
-        private lateinit var server: HttpServer
-        @BeforeClass @JvmStatic fun up() {
-            server = StandIn.start(0)
-            System.setProperty("privaria.standin", "http://127.0.0.1:${server.address.port}")
-        }
-        @AfterClass @JvmStatic fun down() { System.clearProperty("privaria.standin"); server.stop(0) }
-    }
+    companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -6,12 +6,10 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.privaria.app.pets.Catalog
 import com.privaria.app.pets.PetPacks
-import com.sun.net.httpserver.HttpServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,14 +20,7 @@ import java.io.File
 /** Each outside host, answered by the stand-in server (stubs/StandIn.java) through Net's `privaria.standin`. */
 @RunWith(RobolectricTestRunner::class)
 class StandInTest {
-    companion object {
-        private lateinit var server: HttpServer
-        @BeforeClass @JvmStatic fun up() {
-            server = StandIn.start(0)
-            System.setProperty("privaria.standin", "http://127.0.0.1:${server.address.port}")
-        }
-        @AfterClass @JvmStatic fun down() { System.clearProperty("privaria.standin"); server.stop(0) }
-    }
+    companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }
 
     private val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
 

@@ -1,17 +1,14 @@
 package com.privaria.app
 
-import StandIn
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,14 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 6, job 6 against the stand-in server: an ayah's tafsir is fetched and shown; a tafsir book downloads whole and is searched; a mushaf edition downloads and is used. */
 @RunWith(RobolectricTestRunner::class)
 class TafsirEditionsTest {
-    companion object {
-        private lateinit var server: HttpServer
-        @BeforeClass @JvmStatic fun up() {
-            server = StandIn.start(0)
-            System.setProperty("privaria.standin", "http://127.0.0.1:${server.address.port}")
-        }
-        @AfterClass @JvmStatic fun down() { System.clearProperty("privaria.standin"); server.stop(0) }
-    }
+    companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }
 
     @get:Rule val rule = createEmptyComposeRule()
 

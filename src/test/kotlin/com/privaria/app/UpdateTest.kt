@@ -1,16 +1,13 @@
 package com.privaria.app
 
-import StandIn
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.sun.net.httpserver.HttpServer
-import org.junit.AfterClass
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,14 +17,7 @@ import org.robolectric.Shadows.shadowOf
  *  (Accepting, verifying and the installer session: StandInTest.) */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    companion object {
-        private lateinit var server: HttpServer
-        @BeforeClass @JvmStatic fun up() {
-            server = StandIn.start(0)
-            System.setProperty("privaria.standin", "http://127.0.0.1:${server.address.port}")
-        }
-        @AfterClass @JvmStatic fun down() { System.clearProperty("privaria.standin"); server.stop(0) }
-    }
+    companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
