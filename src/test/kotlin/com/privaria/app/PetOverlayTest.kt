@@ -1,0 +1,45 @@
+package com.privaria.app
+
+import android.app.Application
+import android.content.Intent
+import android.view.WindowManager
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** The floating pet starts only when on and allowed, shows, hides for an hour, and stops. */
+@RunWith(RobolectricTestRunner::class)
+class PetOverlayTest {
+    @Test fun startsOnlyOnAndAllowed_showsHidesForAnHour_andStops() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Store.init(app); Store.prefs.edit().clear().commit()
+        Pet.species = Species.CAT
+        PetOverlay.start(app); assertNull(shadowOf(app).nextStartedService)
+        Pet.floating = true
+        ShadowSettings.setCanDrawOverlays(false)
+        PetOverlay.start(app); assertNull(shadowOf(app).nextStartedService)
+        ShadowSettings.setCanDrawOverlays(true)
+        PetOverlay.start(app)
+        assertEquals(PetOverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+
+        val c = Robolectric.buildService(PetOverlayService::class.java).create().startCommand(0, 1)
+        val views = { Shadow.extract<ShadowWindowManagerImpl>(c.get().getSystemService(WindowManager::class.java)).views }
+        assertEquals(1, views().size)
+        c.withIntent(Intent().setAction(PetOverlay.HIDE)).startCommand(0, 2)
+        assertEquals(0, views().size)
+        assertTrue(Pet.hiddenUntil > System.currentTimeMillis() + 59 * 60_000L)
+        c.withIntent(Intent().setAction(PetOverlay.STOP)).startCommand(0, 3)
+        assertTrue(shadowOf(c.get()).isStoppedBySelf)
+        assertFalse(Pet.floating)
+    }
+}
