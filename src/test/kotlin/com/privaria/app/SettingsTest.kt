@@ -5,9 +5,12 @@ import android.app.Application
 import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
+import android.os.VibratorManager
 import androidx.test.core.app.ApplicationProvider
 import java.util.Locale
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +28,7 @@ class EgyptGeocoder {
         listOf(Address(Locale("ar")).apply { locality = "x"; countryCode = "EG" })
 }
 
-/** Issue 10, job 2: the settings sheet's place, method, Asr, alert switch and look, through the objects it calls. */
+/** Issue 10, job 2: the settings sheet's place, method, Asr, offsets, alert switch, vibration and tips reset, through the objects it calls. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EgyptGeocoder::class])
 class SettingsTest {
@@ -48,13 +51,16 @@ class SettingsTest {
         assertEquals(Method.ISNA, Store.method)
     }
 
-    @Test fun methodAsrAndAlertSwitchChangeTimesAndArmedAlert() {
+    @Test fun methodAsrOffsetAndAlertSwitchChangeTimesAndArmedAlert() {
         Store.init(ctx); Store.setLocation(21.4225, 39.8262, ""); Store.method = Method.MAKKAH; Store.hanafi = false
         val t = Store.times()
         Store.hanafi = true
         assertTrue(Store.times().getValue(Prayer.ASR) > t.getValue(Prayer.ASR))
         Store.method = Method.EGYPT
         assertNotEquals(t.getValue(Prayer.FAJR), Store.times().getValue(Prayer.FAJR))
+        val maghrib = Store.times().getValue(Prayer.MAGHRIB)
+        Store.setOffset(Prayer.MAGHRIB, 45)
+        assertEquals(maghrib + 30, Store.times().getValue(Prayer.MAGHRIB))     // offsets stop at half an hour
 
         Alerts.reschedule(ctx)
         val am = ctx.getSystemService(AlarmManager::class.java)
@@ -64,5 +70,22 @@ class SettingsTest {
         Alerts.reschedule(ctx)
         assertTrue(Alerts.upcoming().none { it.kind == Alerts.Kind.PRAYER && it.prayer == next.prayer })
         if (next.kind == Alerts.Kind.PRAYER) assertNotEquals(next.at, shadowOf(am).nextScheduledAlarm!!.triggerAtTime)
+    }
+
+    @Test fun vibrationLevelsAndTipsReset() {
+        Store.init(ctx)
+        val vib = shadowOf(ctx.getSystemService(VibratorManager::class.java).defaultVibrator)
+        Haptics.setLevel(0); Haptics.tap(ctx)
+        assertFalse(vib.isVibrating)
+        Haptics.setLevel(3); Haptics.tap(ctx)
+        assertTrue(vib.isVibrating)
+        assertEquals(60L, vib.milliseconds)
+        Haptics.setLevel(1); Haptics.tap(ctx, end = true)
+        assertArrayEquals(longArrayOf(0, 50, 90, 50), vib.pattern)
+
+        Hints.dismiss("world"); Store.prefs.edit().putInt("keep", 1).commit()
+        Hints.resetAll()
+        assertFalse(Hints.seen("world"))
+        assertEquals(1, Store.prefs.getInt("keep", 0))
     }
 }
