@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -28,10 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class AyahSheetTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    // The app's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
-
-    private fun tap(t: String, sub: Boolean = true) { rule.onNodeWithText(t, substring = sub).performSemanticsAction(SemanticsActions.OnClick); step() }
+    private fun tap(t: String, sub: Boolean = true) { rule.onNodeWithText(t, substring = sub).performSemanticsAction(SemanticsActions.OnClick); rule.step() }
 
     @Test fun sheetBookmarksReachesCopiesSharesAndNotes() {
         val app: Application = ApplicationProvider.getApplicationContext()
@@ -40,8 +36,8 @@ class AyahSheetTest {
         MushafView.openAs = "verses"
         val y = Quran.at(1, 2)!!
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("quran", "1:2")).use {
-            step()
-            rule.onAllNodesWithText(y.text, substring = true).onFirst().performClick(); step()
+            rule.step()
+            rule.onAllNodesWithText(y.text, substring = true).onFirst().performClick(); rule.step()
             tap("علامة")
             assertTrue(Quran.marked(1, 2))
             tap("وصلت هنا")
@@ -53,7 +49,7 @@ class AyahSheetTest {
             tap("صورة")
             assertEquals("image/png", shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
             tap("ملاحظة")
-            rule.onNode(hasSetTextAction()).performTextInput("فائدة"); step()
+            rule.onNode(hasSetTextAction()).performTextInput("فائدة"); rule.step()
             tap("حفظ", false)
             assertEquals("فائدة", VerseNotes.get(1, 2))
         }

@@ -1,7 +1,6 @@
 package com.privaria.app
 
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,10 +20,7 @@ import java.time.LocalDate
 @Config(qualifiers = "w360dp-h1600dp")   // a tall screen: every control in view, no scrolling
 class CollectionTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    // The app's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1000) }
-    private fun tap(text: String) { rule.onNodeWithText(text).performClick(); step() }
+    private fun tap(text: String) { rule.onNodeWithText(text).performClick(); rule.step(1000) }
 
     @Test fun opensCountsUndoesAndFinishes() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -32,7 +28,7 @@ class CollectionTest {
         rule.mainClock.autoAdvance = false
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("coll", "morning")).use {
             assertEquals("morning" to "adhkar", Nav.collection to Nav.tab)
-            step()
+            rule.step(1000)
             tap(morning[0].text); tap(morning[1].text); tap(morning[2].text)
             assertEquals(listOf(1, 1, 1, 0), Data.colCounts("morning").toList())
             tap("− تراجع عن عدّة")
@@ -41,9 +37,9 @@ class CollectionTest {
             it.onActivity { Home.shorts.first { s -> s.id == "evening" }.go() }
             assertEquals("evening", Nav.collection)
             it.onActivity { Nav.collection = null; Nav.adhkar = 1 }
-            step()
+            rule.step(1000)
             val wake = Content.collection("wake")!!
-            rule.onNodeWithText(wake.title).performClick(); step()
+            rule.onNodeWithText(wake.title).performClick(); rule.step(1000)
             wake.items.forEach { i -> tap(i.text) }
             rule.onNodeWithText("✓").assertExists()
             assertTrue(Data.colDone("wake") && Stats.colDoneOn("wake", LocalDate.now()))

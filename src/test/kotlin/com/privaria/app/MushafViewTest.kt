@@ -2,7 +2,6 @@ package com.privaria.app
 
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -21,9 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class MushafViewTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    // The app's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
-
     @Test fun opensAtItsAyahInEachMode_pagingAndScrollingRecordTheReading() {
         val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
         rule.mainClock.autoAdvance = false
@@ -33,17 +29,17 @@ class MushafViewTest {
         for (mode in listOf("verses", "scroll", "pages")) {
             MushafView.openAs = mode
             ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("quran", "2:6")).use {
-                step()
+                rule.step()
                 assertEquals(2 to 6, Nav.overlayQuran)
                 rule.onAllNodesWithText(y.text, substring = true).onFirst().assertExists()
                 if (mode != "verses") {
                     val far = Data.khatmaPage; val pages = Progress.total(Progress.Kind.PAGE)
                     rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(far + 1)
-                    step()
+                    rule.step()
                     assertEquals(far + 1, Data.khatmaPage)
                     assertTrue(Reading.todayPages() > 0 && Progress.total(Progress.Kind.PAGE) > pages)
                 }
-                Nav.overlayQuran = null; step()
+                Nav.overlayQuran = null; rule.step()
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.privaria.app
 
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,8 +34,6 @@ class PrayerHomeTest {
         Store.setLocation(0.0, off / 4.0, "")
     }
 
-    // The home's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
     private fun has(t: String) =
         rule.onAllNodesWithText(t, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -47,7 +44,7 @@ class PrayerHomeTest {
         rule.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use {
             Nav.tab = "prayer"
-            step()
+            rule.step()
             val t = Store.times()
             assertTrue(Prayer.entries.filter { it.alertable }.all { has(Alerts.timeText(t.getValue(it))) })
             val w = window()
@@ -58,7 +55,7 @@ class PrayerHomeTest {
 
             val today = LocalDate.now()
             Nav.prayerSheet = Prayer.FAJR
-            step()
+            rule.step()
             rule.onNodeWithText("صليت ✓").performSemanticsAction(SemanticsActions.OnClick)
             assertTrue(Data.prayed(today, Prayer.FAJR))
             AlertReceiver().onReceive(ctx, Intent(AlertReceiver.PRAYED).putExtra("prayer", "DHUHR"))
@@ -69,7 +66,7 @@ class PrayerHomeTest {
             Nav.prayerSheet = null
             val day = (0L..7L).map { today.plusDays(it) }.first { DayInfo.of(it) != null }
             Nav.daySheet = day
-            step()
+            rule.step()
             assertTrue(has(DayInfo.of(day)!!.parts.first().name) && has("فضله") && has("سننه وأعماله"))
         }
     }

@@ -1,7 +1,6 @@
 package com.privaria.app
 
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -22,29 +21,26 @@ import org.robolectric.RobolectricTestRunner
 class QuranReadersTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    // The app's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
-
-    private fun close() { rule.onAllNodesWithText("✕").onLast().performClick(); step() }
+    private fun close() { rule.onAllNodesWithText("✕").onLast().performClick(); rule.step() }
 
     @Test fun readingModeOverlayAndWirdOpenAndClose() {
         val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
         rule.mainClock.autoAdvance = false
         Store.init(ctx); Quran.load(ctx)
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("read", "18:1")).use {
-            step()
+            rule.step()
             assertEquals(18 to 1, Nav.reading)
-            rule.onAllNodesWithText(Quran.at(18, 1)!!.text, substring = true).onFirst().performClick(); step()
+            rule.onAllNodesWithText(Quran.at(18, 1)!!.text, substring = true).onFirst().performClick(); rule.step()
             assertEquals(1, Reading.open)
             close()
             assertNull(Nav.reading); assertEquals(0, Reading.open)
 
-            Nav.overlayQuran = 2 to 255; step(); step()
+            Nav.overlayQuran = 2 to 255; rule.step(); rule.step()
             rule.onAllNodesWithText(Quran.at(2, 255)!!.text, substring = true).onFirst().assertExists()
             close()
             assertNull(Nav.overlayQuran)
 
-            Nav.wird = true; step(); step()
+            Nav.wird = true; rule.step(); rule.step()
             rule.onAllNodesWithText(Quran.firstOfPage(Data.khatmaPage.coerceAtLeast(1)).text, substring = true).onFirst().assertExists()
             close()
             assertFalse(Nav.wird)

@@ -1,6 +1,5 @@
 package com.privaria.app
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -20,18 +19,15 @@ class TafsirEditionsTest {
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    // The app's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(1500) }
-
     @Test fun tafsirShown_bookDownloadedWholeAndSearched_editionUsed() {
         val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
         rule.mainClock.autoAdvance = false
         Store.init(ctx); Quran.load(ctx)
         ActivityScenario.launch(MainActivity::class.java).use {
-            step(); Nav.openQuran(1, 1, tafsir = true)
+            rule.step(); Nav.openQuran(1, 1, tafsir = true)
             var n = 0
             while (rule.onAllNodesWithText("تفسير الآية ١", substring = true).fetchSemanticsNodes().isEmpty()) {
-                assertTrue(n++ < 100); step(); Thread.sleep(100)
+                assertTrue(n++ < 100); rule.step(); Thread.sleep(100)
             }
         }
         assertTrue(Tafsir.fetchAll(ctx, "muyassar"))

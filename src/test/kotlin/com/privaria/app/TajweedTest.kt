@@ -1,7 +1,6 @@
 package com.privaria.app
 
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,19 +19,16 @@ import org.robolectric.RobolectricTestRunner
 class TajweedTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    // The app's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(500) }
-
     @Test fun lessonMarkedDone_unitQuizScored() {
         val i = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("page", "tajweed")
         rule.mainClock.autoAdvance = false
         ActivityScenario.launch<MainActivity>(i).use {
             val end = System.currentTimeMillis() + 20_000
-            while (!Quran.ready) { check(System.currentTimeMillis() < end); step(); Thread.sleep(50) }
-            step()
+            while (!Quran.ready) { check(System.currentTimeMillis() < end); rule.step(500); Thread.sleep(50) }
+            rule.step(500)
             val u = Tajweed.units.first()
-            rule.onNodeWithText(u.title).performScrollTo().performClick(); step()
-            rule.onNodeWithText("فهمت هذا الدرس ✓").performScrollTo().performClick(); step()
+            rule.onNodeWithText(u.title).performScrollTo().performClick(); rule.step(500)
+            rule.onNodeWithText("فهمت هذا الدرس ✓").performScrollTo().performClick(); rule.step(500)
             assertTrue(Tajweed.done(u.lessons.first().id))
         }
         val q = Tajweed.units.first { it.quiz }

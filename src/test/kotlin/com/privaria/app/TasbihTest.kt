@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.KeyEvent
 import android.widget.TextView
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -30,25 +29,22 @@ import java.time.LocalDate
 class TasbihTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // The app's clocks keep ticking, so the frame clock is stepped by hand.
-    private fun step() { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(500) }
-
     @Test fun pageNoticeWidgetAndDarkShareOneCount() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.mainClock.autoAdvance = false
         rule.runOnUiThread { Data.tasbihReset(); Nav.adhkar = 2; Nav.go("adhkar") }
-        step()
-        rule.onNodeWithText(Quran.numerals("المجموع 0")).performClick(); step()
+        rule.step(500)
+        rule.onNodeWithText(Quran.numerals("المجموع 0")).performClick(); rule.step(500)
         assertEquals(1, Data.tasbih)
-        rule.onNodeWithText(Quran.digits(100)).performClick(); step()
+        rule.onNodeWithText(Quran.digits(100)).performClick(); rule.step(500)
         assertEquals(100, Data.tasbihSet)
-        rule.onNodeWithText("تصفير").performClick(); step()
+        rule.onNodeWithText("تصفير").performClick(); rule.step(500)
         assertEquals(0, Data.tasbih)
         assertEquals(1, Data.tasbihHistory(1)[0].second)
         rule.onNodeWithText(Quran.numerals(LocalDate.now().toString())).assertExists()
 
-        rule.onNode(isToggleable()).performClick(); step()
+        rule.onNode(isToggleable()).performClick(); rule.step(500)
         val nm = app.getSystemService(NotificationManager::class.java)
         shadowOf(nm).getNotification(42).actions[0].actionIntent.send()
         ShadowLooper.idleMainLooper()
@@ -64,7 +60,7 @@ class TasbihTest {
         ShadowLooper.idleMainLooper()
         assertEquals(0, Data.tasbih)
 
-        step()
+        rule.step(500)
         rule.onNodeWithText("🌑").performClick()
         assertEquals(TasbihDarkActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         val dark = Robolectric.buildActivity(TasbihDarkActivity::class.java).setup().get()
