@@ -9,6 +9,8 @@ import kotlin.math.asin
 import kotlin.math.atan
 import kotlin.math.atan2
 import kotlin.math.cos
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.tan
@@ -39,10 +41,12 @@ object PrayTimes {
             return asin(sin(e) * sin(l)) to q / 15 - ra   // declination, equation of time (h)
         }
         fun noon(h: Double) = fix(12 - sun(h / 24).second, 24.0)
-        // Hour when the sun stands [angle]° below the horizon, before noon if [morning].
-        fun below(angle: Double, h: Double, morning: Boolean): Double {
+        // Hour when the sun stands [angle]° below the horizon, before noon if [morning]. Where it never
+        // does that day, [reach] takes the nearest point, noon or midnight; else the hour is NaN.
+        fun below(angle: Double, h: Double, morning: Boolean, reach: Boolean = true): Double {
             val decl = sun(h / 24).first
-            val t = deg(acos((-sin(rad(angle)) - sin(decl) * sin(rad(lat))) / (cos(decl) * cos(rad(lat))))) / 15
+            val c = (-sin(rad(angle)) - sin(decl) * sin(rad(lat))) / (cos(decl) * cos(rad(lat)))
+            val t = deg(acos(if (reach) c.coerceIn(-1.0, 1.0) else c)) / 15
             return noon(h) + if (morning) -t else t
         }
         fun asrAt(h: Double): Double {
@@ -51,11 +55,13 @@ object PrayTimes {
         }
         var h = doubleArrayOf(5.0, 6.0, 12.0, 13.0, 18.0, 18.0)
         repeat(2) {
-            h = doubleArrayOf(below(method.fajr, h[0], true), below(0.833, h[1], true), noon(h[2]),
-                asrAt(h[3]), below(0.833, h[4], false), below(method.isha, h[5], false))
+            h = doubleArrayOf(below(method.fajr, h[0], true, false), below(0.833, h[1], true), noon(h[2]),
+                asrAt(h[3]), below(0.833, h[4], false), below(method.isha, h[5], false, false))
         }
-        // Where the sun never sinks that far, Fajr and Isha take the middle of the night.
-        val night = 24 - h[4] + h[1]
+        // Where the sun never rises, Asr falls with sunset at noon.
+        h[3] = min(h[3], h[4])
+        // Where the sun never sinks that far, Fajr and Isha take the middle of the night (none where it never sets).
+        val night = max(24 - h[4] + h[1], 0.0)
         if (h[0].isNaN()) h[0] = h[1] - night / 2
         if (h[5].isNaN()) h[5] = h[4] + night / 2
         if (method.ishaMinutes > 0) h[5] = h[4] + method.ishaMinutes / 60.0
@@ -71,7 +77,8 @@ fun window(now: Long = System.currentTimeMillis()): Window {
         p to d.atStartOfDay(zone).plusMinutes(Store.times(d).getValue(p).toLong()).toInstant().toEpochMilli()
     val all = listOf(at(today.minusDays(1), Prayer.ISHA)) + Prayer.entries.map { at(today, it) } +
         at(today.plusDays(1), Prayer.FAJR)
-    val i = all.indexOfLast { it.second <= now }
+    // Where yesterday's Isha falls after midnight, the hours before it still belong to it.
+    val i = all.indexOfLast { it.second <= now }.coerceAtLeast(0)
     return Window(all[i].first, all[i + 1].first, all[i + 1].second, all[i].second)
 }
 

@@ -16,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.util.TimeZone
 
 /** Issue 4, jobs 1, 2 and 8 from MainActivity: the home shows today's times, the next prayer's countdown and the
@@ -69,5 +71,27 @@ class PrayerHomeTest {
             rule.step()
             assertTrue(has(DayInfo.of(day)!!.parts.first().name) && has("فضله") && has("سننه وأعماله"))
         }
+    }
+
+    /** Issue 16: where the sun does not rise, set or reach the angle that day (Tromsø in December and June, London
+     *  on a June night), the times still come in order and the tab opens. */
+    @Test fun polarPlaceTimesInOrder_prayerTabOpens() {
+        Store.init(ApplicationProvider.getApplicationContext())
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"))
+        Store.setLocation(69.6492, 18.9553, "")
+        fun ordered(t: Iterable<Int>) = t.zipWithNext().all { (a, b) -> a <= b }
+        assertTrue(listOf(LocalDate.of(2026, 12, 17), LocalDate.of(2027, 6, 21)).all { ordered(Store.times(it).values) })
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Nav.tab = "prayer"
+            rule.step()
+            val t = Store.times().filterKeys { it.alertable }.values
+            assertTrue(ordered(t) && t.all { has(Alerts.timeText(it)) })
+        }
+        val london = ZoneId.of("Europe/London")
+        TimeZone.setDefault(TimeZone.getTimeZone(london))
+        Store.setLocation(51.5, -0.13, "")
+        val w = window(LocalDateTime.of(2027, 6, 21, 0, 30).atZone(london).toInstant().toEpochMilli())
+        assertEquals(Prayer.ISHA to Prayer.FAJR, w.current to w.next)
     }
 }
