@@ -163,6 +163,7 @@ fun ImportPdfTile(modifier: Modifier) {
 /** A downloaded or imported book, page by page, on the reading paper; opens at its last page. */
 @Composable
 fun PdfReader(id: String, title: String, back: () -> Unit) {
+    QuietWhileReading()
     val c = LocalContext.current
     val renderer = remember(id) {
         runCatching { PdfRenderer(ParcelFileDescriptor.open(Books.file(c, id), ParcelFileDescriptor.MODE_READ_ONLY)) }.getOrNull()

@@ -82,6 +82,7 @@ fun HadithHome(openFavorites: () -> Unit) {
 /** A hadith book from [start] (index), or at the hadith numbered [query]; favourites, copy, share, its explanation. */
 @Composable
 fun HadithReader(book: String, start: Int, onBack: () -> Unit, query: String? = null) {
+    QuietWhileReading()
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope { Dispatchers.Main }
     var b by remember(book) { mutableStateOf<Hadith.Book?>(null) }

@@ -56,6 +56,7 @@ fun MoreScreen(openSettings: (String) -> Unit) {
             "ramadan" -> RamadanPage()
             "today" -> TodayPage()
             "seasons" -> SeasonsPage()
+            else -> if (page.startsWith("season:")) SeasonsPage(page.substringAfter(':'))
         }
     }
 }
@@ -70,7 +71,7 @@ internal fun moreTitle(page: String): String = when (page) {
     "petpreview" -> "معاينة وحالات"
     "petpacks" -> "الحزم والحركة"
     "petcredits" -> "الشكر والرخص"
-    else -> Home.shorts.firstOrNull { it.id == page }?.label ?: ""
+    else -> Home.shorts.firstOrNull { it.id == if (page.startsWith("season:")) "seasons" else page }?.label ?: ""
 }
 
 @Composable

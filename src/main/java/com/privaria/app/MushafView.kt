@@ -206,6 +206,7 @@ private fun VerseRows(p: Int, start: Quran.Ayah, tafsir: Boolean, tadabbur: Bool
 /** The mushaf at an ayah, in one of its modes: "verses", "scroll" or "pages". */
 @Composable
 fun MushafScreen(s: Int, a: Int, mode: String, close: () -> Unit, tafsir: Boolean = false, tadabbur: Boolean = false) {
+    QuietWhileReading()
     if (!Quran.ready) return
     Store.version; Mushafs.version
     BackHandler(onBack = close)

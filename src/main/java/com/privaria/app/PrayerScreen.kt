@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -136,7 +137,8 @@ private fun DailyWords() {
     val ctx = LocalContext.current
     var ayah by remember { mutableStateOf<Quran.Ayah?>(null) }
     var words by remember { mutableStateOf<Pair<Sharh.Brief?, Pair<Hadith.Info, Hadith.Item>?>?>(null) }
-    LaunchedEffect(LocalDate.now()) {
+    var step by remember { mutableIntStateOf(0) }
+    LaunchedEffect(LocalDate.now(), step) {
         withContext(Dispatchers.IO) {
             runCatching { DailyWordsLoad(ctx).run() }
             ayah = Quran.ofTheDay()
@@ -145,10 +147,13 @@ private fun DailyWords() {
     }
     val a = ayah; val brief = words?.first; val hadith = words?.second
     if (a == null && brief == null && hadith == null) return
+    // ↻ moves one part of the card on to its next ayah or hadith.
+    @Composable fun Next(kind: String) = GText("↻", Modifier.clip(L.shape()).clickable { Data.nextDaily(kind); step++ }.padding(6.dp), color = P.accent)
     Panel(pad = 14.dp) {
         if (a != null) Column(Modifier.clickable { Nav.openQuran(a.s, a.a) }) {
             Text(a.text, color = P.ink, fontSize = (16 * Data.textScale).sp, fontFamily = Fonts.naskh, lineHeight = (27 * Data.textScale).sp)
             Sub("${Quran.surahs.getOrNull(a.s - 1)?.name ?: ""}: ${a.a}", size = 11.sp)
+            Next("ayah")
         }
         if (brief != null) Text(brief.title, color = P.ink, fontSize = 14.sp,
             modifier = Modifier.padding(top = 8.dp).clickable { Nav.sharh = brief.id })
@@ -156,6 +161,7 @@ private fun DailyWords() {
             Text(hadith.second.text, color = P.ink, fontSize = 14.sp, maxLines = 6)
             Sub("${hadith.first.title} · ${hadith.second.number}", size = 11.sp)
         }
+        if (brief != null || hadith != null) Next("hadith")
     }
 }
 

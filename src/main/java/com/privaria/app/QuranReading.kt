@@ -45,6 +45,7 @@ import kotlinx.coroutines.delay
 /** Nav.reading: the Quran full screen on the reading paper, from an ayah or from where this reading stopped. */
 @Composable
 fun QuranReading(s: Int, a: Int, close: () -> Unit) {
+    QuietWhileReading()
     if (!Quran.ready) return
     Store.version
     BackHandler(onBack = close)
@@ -105,6 +106,7 @@ fun QuranReading(s: Int, a: Int, close: () -> Unit) {
 /** Nav.wird: only today's wird pages of the khatma, on black; every page turned counts. */
 @Composable
 fun WirdReader(close: () -> Unit) {
+    QuietWhileReading()
     if (!Quran.ready) return
     BackHandler(onBack = close)
     val ctx = LocalContext.current

@@ -15,10 +15,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** أدلة المواسم: يُختار الموسم فتظهر أقسامه، مع روابط الأدلة القريبة منه. */
+/** أدلة المواسم: يُختار الموسم فتظهر أقسامه، مع روابط الأدلة القريبة منه؛ تبدأ بالدليل [start]. */
 @Composable
-fun SeasonsPage() {
-    var id by rememberSaveable { mutableStateOf(Seasons.all.first().id) }
+fun SeasonsPage(start: String = Seasons.all.first().id) {
+    var id by rememberSaveable(start) { mutableStateOf(start) }
     val g = Seasons.byId(id) ?: Seasons.all.first()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -36,6 +36,7 @@ import kotlinx.coroutines.withContext
 /** One explained hadith (hadeethenc): text, grade, explanation, benefits, word meanings; favourite. */
 @Composable
 fun SharhOpen(id: String, back: () -> Unit) {
+    QuietWhileReading()
     val ctx = LocalContext.current
     var h by remember(id) { mutableStateOf<Sharh.Hadith?>(null) }
     var failed by remember(id) { mutableStateOf(false) }

@@ -207,6 +207,7 @@ fun StoriesHome(openBooks: (query: String, topic: String) -> Unit) {
 
 @Composable
 private fun StoryReader(st: QStory, back: () -> Unit) {
+    QuietWhileReading()
     val ctx = LocalContext.current
     // قراءة الإصدار لإعادة الرسم عند تغيّر بيانات التفسير
     Tafsir.version

@@ -3,6 +3,9 @@ package com.privaria.app
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
@@ -44,6 +47,20 @@ class MorePagesTest {
                 rule.mainClock.advanceTimeBy(500)
                 opened(id)
             }
+        }
+    }
+
+    /** Issue 17, part 1: the day sheet's guide tile (a white day) opens that season's guide, titled like the seasons shortcut. */
+    @Test fun daySheetGuideTileOpensItsSeason() {
+        val i = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("day", "2026-12-22")
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch<MainActivity>(i).use {
+            rule.step()
+            rule.onNodeWithText("الدليل كاملًا").performSemanticsAction(SemanticsActions.OnClick)
+            rule.step()
+            assertEquals("season:white", Nav.morePage)
+            assertEquals(listOf(moreTitle("seasons")), Nav.pages.toList())
+            Seasons.byId("white")!!.sections.forEach { rule.onAllNodesWithText(it.title)[0].assertExists() }
         }
     }
 }

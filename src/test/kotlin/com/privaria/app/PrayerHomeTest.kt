@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,12 +20,14 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 
 /** Issue 4, jobs 1, 2 and 8 from MainActivity: the home shows today's times, the next prayer's countdown and the
  *  forbidden-time banner for a saved place; the prayer sheet and the notification mark a prayer; the day sheet opens. */
 @RunWith(RobolectricTestRunner::class)
 class PrayerHomeTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val standIn = StandInRule()
     private val saved = TimeZone.getDefault()
     @After fun restore() = TimeZone.setDefault(saved)
 
@@ -93,5 +96,28 @@ class PrayerHomeTest {
         Store.setLocation(51.5, -0.13, "")
         val w = window(LocalDateTime.of(2027, 6, 21, 0, 30).atZone(london).toInstant().toEpochMilli())
         assertEquals(Prayer.ISHA to Prayer.FAJR, w.current to w.next)
+    }
+
+    /** Issue 17, part 3: each part of the daily words card moves on to another ayah and another hadith with its ↻. */
+    @Test fun dailyWordsCardMovesOn() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        Store.init(ctx)
+        fun until(ok: () -> Boolean) { repeat(100) { if (ok()) return; Thread.sleep(100); rule.step(100) }; assertTrue(ok()) }
+        fun hadith() = runBlocking { DailyWordsFetch(ctx).load() }.let { it.first?.title ?: it.second!!.second.text }
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Nav.tab = "prayer"
+            rule.step()
+            until { Quran.ready && has(Quran.ofTheDay()!!.text) }
+            val ayah = Quran.ofTheDay()!!.text
+            val h = hadith()
+            until { has(h) }
+            rule.onAllNodesWithText("↻")[0].performSemanticsAction(SemanticsActions.OnClick)
+            until { !has(ayah) && has(Quran.ofTheDay()!!.text) }
+            rule.onAllNodesWithText("↻")[1].performSemanticsAction(SemanticsActions.OnClick)
+            val next = hadith()
+            assertNotEquals(h, next)
+            until { has(next) }
+        }
     }
 }

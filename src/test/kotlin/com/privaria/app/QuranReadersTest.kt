@@ -11,12 +11,14 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 4: reading mode from the `read` extra (the Kahf shortcut's 18:1), the Quran overlay and the daily wird reader open and close. */
+/** Issue 6, job 4: reading mode from the `read` extra (the Kahf shortcut's 18:1), the Quran overlay and the daily wird reader open and close;
+ *  issue 17, part 2: while one is open the pet is quiet, unless its switch is off. */
 @RunWith(RobolectricTestRunner::class)
 class QuranReadersTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -32,16 +34,22 @@ class QuranReadersTest {
             assertEquals(18 to 1, Nav.reading)
             rule.onAllNodesWithText(Quran.at(18, 1)!!.text, substring = true).onFirst().performClick(); rule.step()
             assertEquals(1, Reading.open)
+            assertTrue(PetQuiet.active)
             close()
             assertNull(Nav.reading); assertEquals(0, Reading.open)
+            assertFalse(PetQuiet.active)
 
             Nav.overlayQuran = 2 to 255; rule.step(); rule.step()
             rule.onAllNodesWithText(Quran.at(2, 255)!!.text, substring = true).onFirst().assertExists()
+            assertTrue(PetQuiet.active)
             close()
             assertNull(Nav.overlayQuran)
 
             Nav.wird = true; rule.step(); rule.step()
             rule.onAllNodesWithText(Quran.firstOfPage(Data.khatmaPage.coerceAtLeast(1)).text, substring = true).onFirst().assertExists()
+            assertTrue(PetQuiet.active)
+            Store.prefs.edit().putBoolean("pet_quiet_reading", false).apply()
+            assertFalse(PetQuiet.active)
             close()
             assertFalse(Nav.wird)
         }
