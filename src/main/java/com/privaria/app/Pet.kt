@@ -2,6 +2,7 @@ package com.privaria.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.media.ToneGenerator
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -269,6 +270,8 @@ object Pet {
         return if (quietFrom <= quietTo) now >= quietFrom && now < quietTo
         else now >= quietFrom || now < quietTo      // window crosses midnight
     }
+    /** Calm enough to speak: outside the quiet hours. */
+    fun calm(): Boolean = !quietNow()
 
     /** Hide the pet until this epoch-millis time (0 = visible). */
     var hiddenUntil: Long
@@ -543,6 +546,16 @@ object Pet {
         // would give a negative index.
         return opts[n % opts.size]
     }
+
+    /** [say]'s line, and with [appearance], on every fourth line from the third, her species' short description. */
+    fun talk(n: Int = 0, appearance: Boolean = false): Say {
+        if (appearance && n % 4 == 2) species?.let { return Say(it.about) }
+        return say(n)
+    }
+
+    /** The tone that goes with the n-th line, on every fourth: a glad one at a happy mood (60+), a plain beep below. */
+    fun cue(mood: Int, n: Int): Int? =
+        if (n % 4 != 0) null else if (mood >= 60) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_BEEP
 
     /** The floating pet's text for this tick, with an ayah reference ("surah:ayah") when it is one. */
     fun floatText(c: Context, n: Int): Pair<String, String?> {

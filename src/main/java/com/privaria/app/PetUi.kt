@@ -236,10 +236,12 @@ private fun setAct(act: MutableState<PetState>, state: PetState) { act.value = s
 private fun setSaid(said: MutableState<Pet.Say?>, say: Pet.Say?) { said.value = say }
 
 private fun speak(sim: PetSim, n: MutableIntState, said: MutableState<Pet.Say?>) {
-    if (PetQuiet.active) return    // silent while quiet
+    if (PetQuiet.active || !Pet.calm()) return    // silent while quiet
     // n only grows after each talk, so this is every fourth line, and only in mode 0.
     if (n.intValue % 4 == 0 && sim.mode == 0) { sim.ball = true; sim.bx = sim.x; sim.bv = 0.6f; sim.jump(0.5f) }     // every fourth time it plays with the ball
-    setSaid(said, Pet.say(n.intValue++))
+    val sound = Pet.cue(Pet.mood(), n.intValue)
+    if (sound != null && !PetQuiet.active) Emotion.sound(sound)
+    setSaid(said, Pet.talk(n.intValue++, appearance = true))
 }
 
 @Composable
