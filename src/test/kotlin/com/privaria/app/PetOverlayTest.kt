@@ -67,8 +67,10 @@ class PetOverlayTest {
         fun touch(action: Int, x: Float, y: Float) = pet.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0))
         touch(MotionEvent.ACTION_DOWN, 10f, 10f); touch(MotionEvent.ACTION_MOVE, tx, ty)
         assertEquals(2, views().size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))   // a slow drag is no long press
         touch(MotionEvent.ACTION_UP, tx, ty)
         assertEquals(0, views().size)
+        assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(Pet.hiddenUntil > System.currentTimeMillis() + 59 * 60_000L)
     }
 }
