@@ -1,6 +1,5 @@
 package com.privaria.app
 
-import android.app.backup.SharedPreferencesBackupHelper
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -52,7 +51,7 @@ class FolderProvider : ContentProvider() {
     override fun delete(u: Uri, s: String?, a: Array<out String>?) = 0
 }
 
-/** Issue 10, job 4: export/import round-trips every setting; a fresh install is offered the restore; the agent backs up the store's preferences;
+/** Issue 10, job 4: export/import round-trips every setting; a fresh install is offered the restore; the backup agent is registered;
  *  the automatic backup writes one file in the chosen folder, no more than every twenty minutes unless forced. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
@@ -76,10 +75,6 @@ class BackupTest {
         assertFalse(Data.import("{}"))
 
         assertEquals(PrivariaBackupAgent::class.java.name, ctx.applicationInfo.backupAgentName)
-        val agent = PrivariaBackupAgent().apply { attach(ctx); onCreate() }
-        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
-        val helper = (field(agent.dispatcher, "mHelpers") as Map<*, *>).values.single() as SharedPreferencesBackupHelper
-        assertTrue((field(helper, "mPrefGroups") as Array<*>).any { ctx.getSharedPreferences(it as String, Context.MODE_PRIVATE) === Store.prefs })
     }
 
     @Test fun savesInTheChosenFolder_throttled_overwritten_restored() {

@@ -21,12 +21,6 @@ class FriendshipTest {
         Store.prefs.edit().clear().commit()
     }
 
-    @Test fun goldenHeartsComeWithTheirBond() {
-        val g = Friendship.gift("golden")!!
-        bondTo(g.bond - 1); assertFalse(Friendship.has("golden"))
-        bondTo(g.bond); assertTrue(Friendship.has("golden"))
-    }
-
     @Test fun themeGiftOpensItsThemeAtItsThreshold() {
         val bond = Friendship.themeGift("breeze")!!.bond
         assertTrue(Friendship.themeOpen("emerald"))

@@ -1,5 +1,10 @@
 package com.privaria.app
 
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.privaria.app.pets.AssetValidator
 import com.privaria.app.pets.PackStore
@@ -7,6 +12,7 @@ import com.privaria.app.pets.PetPacks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,9 +21,11 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The `petinstall` job: a pack zip left in filesDir/incoming is installed by PetPacks.installLocal. */
+/** The `petinstall` job: a pack zip left in filesDir/incoming is installed by PetPacks.installLocal (from MainActivity's
+ *  `petinstall` extra); the credits page lists its licence. */
 @RunWith(RobolectricTestRunner::class)
 class PetPackInstallTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
     private val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0)
 
@@ -36,7 +44,7 @@ class PetPackInstallTest {
     }
 
     // One test: PetPacks keeps the first application context it is given, for the whole run.
-    @Test fun validPackInstallsAndIsListed_packWithWrongHashIsRefusedWithItsReason() {
+    @Test fun validPackInstallsFromTheExtraWithItsLicence_packWithWrongHashIsRefusedWithItsReason() {
         PetPacks.init(ctx)
         val store = PackStore(File(ctx.filesDir, "petpacks"))
         drop("bad", pack("0".repeat(64)))
@@ -45,9 +53,14 @@ class PetPackInstallTest {
         assertTrue(store.installed().isEmpty())
 
         drop("cats", pack(AssetValidator.sha256(png)))
-        val r = PetPacks.installLocal("cats")
-        assertTrue(r.exceptionOrNull()?.message, r.isSuccess)
-        assertEquals(listOf("cats.test"), store.installed().map { it.id })
-        assertFalse(File(ctx.filesDir, "incoming/cats.zip").exists())
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("petinstall", "cats")).use {
+            repeat(100) { if (store.installed().isEmpty()) { Thread.sleep(100); rule.step(100) } }
+            assertEquals(listOf("cats.test"), store.installed().map { it.id })
+            assertFalse(File(ctx.filesDir, "incoming/cats.zip").exists())
+            Nav.morePage = "petcredits"; Nav.go("more"); rule.step()
+            // The credits page lists the installed pack's licence, digits in Arabic-Indic form ("CC٠").
+            rule.onAllNodesWithText("• CC", substring = true).onFirst().assertExists()
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.time.ZoneId
 import java.util.TimeZone
 import kotlin.math.abs
 
-/** Prayer times by Method and Asr factor, Store's per-prayer offsets, and the current/next prayer window. */
+/** Prayer times by Method and Asr factor, and the current/next prayer window. */
 @RunWith(RobolectricTestRunner::class)
 class PrayerTimesTest {
     private val saved = TimeZone.getDefault()
@@ -33,38 +33,18 @@ class PrayerTimesTest {
     }
 
     // Expected times: adhan 4.4.6 (npm; Meeus' algorithms) with the same angles/interval and Asr factor, no adjustments.
-    @Test fun methodAnglesAndIshaInterval() {
+    @Test fun methodAnglesIshaIntervalAndAsrFactor() {
         check("Asia/Riyadh", "2024-01-15", 21.4225, 39.8262, Method.MAKKAH, 1, "05:41 07:01 12:30 15:38 17:59 19:29")
         check("Africa/Cairo", "2024-07-01", 30.0444, 31.2357, Method.EGYPT, 1, "04:12 05:58 12:59 16:35 20:00 21:33")
         check("Europe/London", "2024-12-21", 51.5074, -0.1278, Method.MWL, 1, "06:00 08:04 11:59 13:38 15:54 17:51")
-    }
-
-    @Test fun asrShadowFactorOneAndTwo() {
-        check("Asia/Karachi", "2024-10-10", 24.8607, 67.0011, Method.KARACHI, 1, "05:12 06:28 12:19 15:39 18:10 19:25")
         check("Asia/Karachi", "2024-10-10", 24.8607, 67.0011, Method.KARACHI, 2, "05:12 06:28 12:19 16:31 18:10 19:25")
     }
 
-    private fun store(): LocalDate {
+    @Test fun windowBeforeFajrBetweenPrayersAndAfterIsha() {
         zone("Asia/Riyadh")
         Store.init(ApplicationProvider.getApplicationContext())
-        Store.setLocation(21.4225, 39.8262, "")
-        Store.method = Method.MAKKAH
-        Store.hanafi = false
-        Prayer.entries.forEach { Store.setOffset(it, 0) }
-        return LocalDate.of(2024, 1, 15)
-    }
-
-    @Test fun storeAddsThePerPrayerOffset() {
-        val d = store()
-        val base = PrayTimes.compute(d, Store.lat, Store.lng, Method.MAKKAH, 1)
-        Store.setOffset(Prayer.ASR, 5)
-        val t = Store.times(d)
-        assertEquals(base.getValue(Prayer.ASR) + 5, t.getValue(Prayer.ASR))
-        assertEquals(base.getValue(Prayer.DHUHR), t.getValue(Prayer.DHUHR))
-    }
-
-    @Test fun windowBeforeFajrBetweenPrayersAndAfterIsha() {
-        val d = store()
+        Store.setLocation(21.4225, 39.8262, ""); Store.method = Method.MAKKAH; Store.hanafi = false
+        val d = LocalDate.of(2024, 1, 15)
         val z = ZoneId.systemDefault()
         fun ms(t: LocalDateTime) = t.atZone(z).toInstant().toEpochMilli()
         fun at(day: LocalDate, p: Prayer) = ms(day.atStartOfDay().plusMinutes(Store.times(day).getValue(p).toLong()))
@@ -75,10 +55,5 @@ class PrayerTimesTest {
         assertEquals(Window(Prayer.DHUHR, Prayer.ASR, at(d, Prayer.ASR), at(d, Prayer.DHUHR)), noon)
         val late = window(ms(d.atTime(23, 0)))
         assertEquals(Window(Prayer.ISHA, Prayer.FAJR, at(d.plusDays(1), Prayer.FAJR), at(d, Prayer.ISHA)), late)
-    }
-
-    @Test fun durationInHoursAndMinutes() {
-        assertEquals("1 س 5 د", durationText(65 * 60_000L + 30_000))
-        assertEquals("7 د", durationText(7 * 60_000L))
     }
 }

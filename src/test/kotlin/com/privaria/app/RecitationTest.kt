@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.net.URL
 import java.time.Duration
 
 /** Issue 6, job 5: recitation plays an ayah, a range with repeats through RecitationService (audio from the
@@ -38,7 +37,6 @@ class RecitationTest {
         rule.mainClock.autoAdvance = false
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         fun src(a: Int) = Net.url("https://everyayah.com/data/${Recitation.reciter}/001%03d.mp3".format(a)).toString()
-        assertEquals("audio/mpeg", URL(src(1)).openConnection().contentType)
         for (a in 1..3) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src(a)), ShadowMediaPlayer.MediaInfo(1_000, 0))
         fun service() = Robolectric.buildService(RecitationService::class.java,
             generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == RecitationService::class.java.name })

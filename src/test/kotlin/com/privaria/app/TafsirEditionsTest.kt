@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 6 against the stand-in server: an ayah's tafsir is fetched and shown; a tafsir book downloads whole and is searched; a mushaf edition downloads and is used. */
+/** Issue 6, job 6 against the stand-in server: an ayah's tafsir is fetched and shown; a tafsir book downloads whole and is searched; a mushaf edition downloads and is used; a riwaya (warsh) downloads from its own source. */
 @RunWith(RobolectricTestRunner::class)
 class TafsirEditionsTest {
     companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }
@@ -38,5 +38,6 @@ class TafsirEditionsTest {
         assertTrue(Mushafs.fetch(ctx, "imlaei"))
         Mushafs.current = "imlaei"
         assertEquals(y.plain, Mushafs.verse(ctx, y).text)
+        assertTrue(Mushafs.fetch(ctx, "warsh"))
     }
 }

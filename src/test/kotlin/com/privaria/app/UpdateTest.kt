@@ -6,15 +6,17 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
-/** Issue 10, job 3: the feed's newer version shows the dialog; "later" postpones; no newer version, no dialog.
- *  (Accepting, verifying and the installer session: StandInTest.) */
+/** Issue 10, job 3: the feed's newer version shows the dialog; "later" postpones; asking again and accepting hands the
+ *  verified file to the installer; no newer version, no dialog. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }
@@ -25,11 +27,13 @@ class UpdateTest {
     private fun checked(run: () -> Unit) {
         prefs.edit().remove("checked_at").commit()
         run()
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (prefs.contains("checked_at")) return; Thread.sleep(50) }
+        // Asked again while an earlier check still runs, the call returns at once: ask again until a check has answered.
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (prefs.contains("checked_at")) return; if (it % 40 == 39) run(); Thread.sleep(50) }
         Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(300)
     }
+    private fun until(ok: () -> Boolean) { var n = 0; while (!ok()) { assertTrue(n++ < 200); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
 
-    @Test fun newerVersionAsks_laterPostpones_noNewerNoDialog() {
+    @Test fun newerVersionAsks_laterPostpones_acceptInstalls_noNewerNoDialog() {
         rule.mainClock.autoAdvance = false   // the app animates every frame: idling never comes
         checked { AppUpdate.check(rule.activity) }
         rule.onNodeWithText("تحديث").assertExists()
@@ -38,6 +42,15 @@ class UpdateTest {
         checked { AppUpdate.check(rule.activity) }
         assertNull(AppUpdate.offer)
         rule.onNodeWithText("لاحقًا").assertDoesNotExist()
+
+        checked { AppUpdate.checkNow(rule.activity) }
+        until { AppUpdate.offer != null }; rule.step(300)
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        // Made here first: the lazy, unsynchronized getter raced with the job's thread gave two installers.
+        val installer = rule.activity.packageManager.packageInstaller
+        rule.onNodeWithText("تحديث").performClick()
+        until { installer.allSessions.isNotEmpty() }
+        assertTrue(File(rule.activity.cacheDir, "update/1.4.7.apk").exists())
 
         shadowOf(rule.activity.packageManager).getInternalMutablePackageInfo(rule.activity.packageName).versionName = "1.4.7"
         checked { AppUpdate.checkNow(rule.activity) }
