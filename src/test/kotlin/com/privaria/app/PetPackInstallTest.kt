@@ -55,7 +55,7 @@ class PetPackInstallTest {
         drop("cats", pack(AssetValidator.sha256(png)))
         rule.mainClock.autoAdvance = false
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("petinstall", "cats")).use {
-            repeat(100) { if (store.installed().isEmpty()) { Thread.sleep(100); rule.step(100) } }
+            rule.until { store.installed().isNotEmpty() }
             assertEquals(listOf("cats.test"), store.installed().map { it.id })
             assertFalse(File(ctx.filesDir, "incoming/cats.zip").exists())
             Nav.morePage = "petcredits"; Nav.go("more"); rule.step()

@@ -31,7 +31,6 @@ class UpdateTest {
         repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (prefs.contains("checked_at")) return; if (it % 40 == 39) run(); Thread.sleep(50) }
         Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(300)
     }
-    private fun until(ok: () -> Boolean) { var n = 0; while (!ok()) { assertTrue(n++ < 200); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
 
     @Test fun newerVersionAsks_laterPostpones_acceptInstalls_noNewerNoDialog() {
         rule.mainClock.autoAdvance = false   // the app animates every frame: idling never comes
@@ -44,12 +43,12 @@ class UpdateTest {
         rule.onNodeWithText("لاحقًا").assertDoesNotExist()
 
         checked { AppUpdate.checkNow(rule.activity) }
-        until { AppUpdate.offer != null }; rule.step(300)
+        rule.until { AppUpdate.offer != null }; rule.step(300)
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
         // Made here first: the lazy, unsynchronized getter raced with the job's thread gave two installers.
         val installer = rule.activity.packageManager.packageInstaller
         rule.onNodeWithText("تحديث").performClick()
-        until { installer.allSessions.isNotEmpty() }
+        rule.until { installer.allSessions.isNotEmpty() }
         assertTrue(File(rule.activity.cacheDir, "update/1.4.7.apk").exists())
 
         shadowOf(rule.activity.packageManager).getInternalMutablePackageInfo(rule.activity.packageName).versionName = "1.4.7"
