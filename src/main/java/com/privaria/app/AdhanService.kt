@@ -60,8 +60,9 @@ class AdhanService : Service() {
         if (!f.exists()) { stopSelf(); return START_NOT_STICKY }
         // A repeated start replaces the playing instance rather than overlapping it.
         player?.release()
+        var created: MediaPlayer? = null
         player = runCatching {
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
@@ -69,7 +70,7 @@ class AdhanService : Service() {
                 setOnCompletionListener { stopSelf() }
                 prepare(); start()
             }
-        }.getOrNull() ?: run { stopSelf(); return START_NOT_STICKY }
+        }.onFailure { created?.release() }.getOrNull() ?: run { stopSelf(); return START_NOT_STICKY }
         // Clears a fade left by an earlier start, so the old timer cannot cut short the new
         // playback.
         handler.removeCallbacksAndMessages(null)
