@@ -12,11 +12,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Geocoder
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
 import java.time.DayOfWeek
@@ -35,7 +37,7 @@ object Alerts {
     private const val ID_REMIND = 11
     private const val ID_EVE = 12
     private const val ID_DAY = 13
-    const val ID_FOCUS = 12
+    const val ID_FOCUS = 14
     private const val CH_FOCUS = "focus_run"
     private const val CH_FOCUS_DONE = "focus_done"
 
@@ -349,7 +351,7 @@ object Alerts {
                 val body = parts.joinToString("\n\n") { p ->
                     "${p.icon} ${p.name}\n${p.virtue.firstOrNull()?.text ?: ""}\n• ${p.sunan.firstOrNull()?.text ?: ""}"
                 }
-                val tap = PendingIntent.getActivity(c, if (today) 76 else 77,
+                val tap = PendingIntent.getActivity(c, if (today) 76 else 81,
                     Intent(c, MainActivity::class.java)
                         .putExtra("tab", "prayer").putExtra("day", day.toString())
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -479,7 +481,7 @@ object Alerts {
         Store.focusEnd = 0L
         c.getSystemService(AlarmManager::class.java)
             .cancel(focusIntent(c, "com.privaria.app.FOCUS_END"))
-        c.getSystemService(NotificationManager::class.java).cancel(ID_EVE)
+        c.getSystemService(NotificationManager::class.java).cancel(ID_FOCUS)
     }
 
     /**
@@ -510,7 +512,7 @@ object Alerts {
             .addAction(Notification.Action.Builder(null, "إيقاف",
                 focusIntent(c, "com.privaria.app.FOCUS_STOP")).build())
             .build()
-        c.getSystemService(NotificationManager::class.java).notify(ID_EVE, n)
+        c.getSystemService(NotificationManager::class.java).notify(ID_FOCUS, n)
     }
 
     fun focusEnded(c: Context) {
@@ -528,7 +530,7 @@ object Alerts {
             .setAutoCancel(true).setContentIntent(open(c, "focus")).setColor(0xFF1A3274.toInt())
         if (!wasBreak) n.addAction(Notification.Action.Builder(null, "استراحة 5 دقائق",
             focusIntent(c, "com.privaria.app.FOCUS_BREAK")).build())
-        c.getSystemService(NotificationManager::class.java).notify(ID_EVE, n.build())
+        c.getSystemService(NotificationManager::class.java).notify(ID_FOCUS, n.build())
     }
 
     // ---------- الموقع (Geocoder في الخلفية) ----------
@@ -560,12 +562,17 @@ object Alerts {
         // ignored. Both run on the main looper, so the flag needs no locking. A null fix falls
         // back to the last known location, which may itself be null.
         val give: (Location?) -> Unit = { l -> if (!ok) { ok = true; done(l ?: best) } }
+        val signal = CancellationSignal()
+        val listener = LocationListener { l -> give(l) }
         if (Build.VERSION.SDK_INT >= 30)
-            lm.getCurrentLocation(live, null, c.mainExecutor) { give(it) }
+            lm.getCurrentLocation(live, signal, c.mainExecutor) { give(it) }
         else
-            lm.requestSingleUpdate(live, { l -> give(l) }, Looper.getMainLooper())
+            lm.requestSingleUpdate(live, listener, Looper.getMainLooper())
         // إن تأخّر الجهاز نُكمل بالموجود
-        main.postDelayed({ give(null) }, 20_000)
+        main.postDelayed({
+            if (Build.VERSION.SDK_INT >= 30) signal.cancel() else lm.removeUpdates(listener)
+            give(null)
+        }, 20_000)
     }
 
     /**
