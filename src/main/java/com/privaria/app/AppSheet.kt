@@ -52,13 +52,14 @@ fun AppSheet(
     onDismissRequest: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // Each inset is the larger of the window inset and the matching system dimension resource.
+    // The status inset is the larger of the window inset and the matching system dimension
+    // resource; the navigation inset is the window's reported bottom inset.
     val density = LocalDensity.current
     val context = LocalContext.current
     val resources = context.resources
-    // The system resource stands in when the window reports no bottom inset; systemDimen gives 0
-    // when the resource is absent, so the window value is used.
-    val navInset = maxOf(WindowInsets.navigationBars.getBottom(density), resources.systemDimen("navigation_bar_height"))
+    // The window's bottom inset is used as is, since it is zero or small when the navigation bar
+    // sits at the side or gesture navigation is on; systemDimen gives 0 when the resource is absent.
+    val navInset = WindowInsets.navigationBars.getBottom(density)
     val statusInset = maxOf(WindowInsets.statusBars.getTop(density), resources.systemDimen("status_bar_height"))
     val navInsetDp = with(density) { navInset.toDp() }
     val statusInsetDp = with(density) { statusInset.toDp() }
