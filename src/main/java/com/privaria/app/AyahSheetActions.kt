@@ -68,7 +68,7 @@ class AyahPlayActions(private val ctx: Context, private val a: MutableState<Qura
         }
         Choice("🔁 حفظها ×5", false) {
             Recitation.repeat = 5
-            Recitation.play(ctx, a.value.s, a.value.a)
+            Recitation.play(ctx, a.value.s, a.value.a, range = Recitation.Range.AYAH)
             if (inContext == null) close()
         }
         // The in-context choice is shown only when a callback was given.
