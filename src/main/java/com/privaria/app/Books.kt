@@ -180,7 +180,9 @@ object Books {
         val title = name.substringBeforeLast('.').replace('_', ' ').trim().ifEmpty { "كتاب" }
         val id = "local" + System.currentTimeMillis()
         val tmp = File(dir(c), "$id.part")
-        cr.openInputStream(uri)!!.use { inp -> tmp.outputStream().use { out -> inp.copyTo(out, 1 shl 16) } }
+        try {
+            cr.openInputStream(uri)!!.use { inp -> tmp.outputStream().use { out -> inp.copyTo(out, 1 shl 16) } }
+        } catch (e: Exception) { tmp.delete(); throw e }
         // Reject non-PDFs by the magic header.
         val head = ByteArray(5).also { tmp.inputStream().use { s -> s.read(it) } }
         // A file shorter than five bytes leaves zeros in `head` and is rejected as well.
