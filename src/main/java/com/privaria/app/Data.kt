@@ -383,7 +383,7 @@ object Data {
         val elapsed = ChronoUnit.DAYS.between(startedDate(), LocalDate.now()).toInt()
         // khatmaDays is measured from the start, so the days already passed are added back.
         // Started 10 days ago with n = 20, this gives 30, and daysLeft() then returns 20.
-        khatmaDays = n.coerceIn(1, 365) + elapsed
+        khatmaDays = n.coerceAtLeast(1) + elapsed
     }
     /** Set by pace instead: "N pages each day from today". */
     fun setPagesPerDay(pages: Int) {
