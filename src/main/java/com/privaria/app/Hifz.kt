@@ -147,7 +147,7 @@ object Hifz {
         (1..sura.count).all { v -> cs.any { v in it.from..it.to } }
     }.keys.sorted()
 
-    fun versesDone(): Int = chunks().sumOf { it.to - it.from + 1 }
+    fun versesDone(): Int = chunks().flatMap { c -> (c.from..c.to).map { c.s to it } }.distinct().size
 
     /** Restart first memorisation: clears the chunks and the position and
      *  turns it off. */
