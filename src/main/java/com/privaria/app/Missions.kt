@@ -165,7 +165,7 @@ object Missions {
         for (t in bag("task2", simpleIds, 6).mapNotNull { simple(it) }) {
             if (out.size >= 3) break
             // skip a pick of the same kind or with the same text as one already chosen
-            if (out.any { it.id.substringBefore(':') == t.id.substringBefore(':') || it.text == t.text }) continue
+            if (out.any { it.id.removePrefix("catch:c:").substringBefore(':') == t.id.substringBefore(':') || it.text == t.text }) continue
             out += t
         }
         return out
