@@ -83,10 +83,13 @@ fun MushafSettings() {
                         Mushafs.busy = ed.id
                         // The fetch runs off the main thread. The result decides whether to switch
                         // editions or show the failure toast.
-                        val ok = withContext(Dispatchers.IO) { Mushafs.fetch(ctx, ed.id) }
-                        // Busy is cleared before the result is checked, so the spinner stops on
-                        // both success and failure.
-                        Mushafs.busy = null
+                        val ok = try {
+                            withContext(Dispatchers.IO) { Mushafs.fetch(ctx, ed.id) }
+                        } finally {
+                            // Busy is cleared before the result is checked, so the spinner stops on
+                            // both success and failure.
+                            Mushafs.busy = null
+                        }
                         if (ok) Mushafs.current = ed.id
                         else Toast.makeText(ctx, "تعذّر التنزيل، تحقق من الإنترنت", Toast.LENGTH_LONG).show()
                     }
