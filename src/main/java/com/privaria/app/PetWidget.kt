@@ -249,7 +249,7 @@ class PetWidget : AppWidgetProvider() {
             val skin = PetPacks.registry().skin(look.id) ?: return emptyList()
             // The pack revision is part of the key, so a change to the skin packs makes the cached
             // frames miss.
-            val key = "${look.id}|${asleep}|${PetPacks.revision}"
+            val key = "${look.id}|${asleep}|${PetPacks.revision}|${PetPerf.reduceMotion}"
             cache?.let { if (it.first == key) return it.second }
             // One still frame when asleep, with reduced motion or a still skin;
             // otherwise about one frame per 90 ms, 8 to 18 frames.
