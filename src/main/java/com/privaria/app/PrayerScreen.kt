@@ -205,7 +205,8 @@ fun PrayerCards(w: Window, times: Map<Prayer, Int>, open: (Prayer) -> Unit) {
 @Composable
 fun PrayerTimeline(w: Window, times: Map<Prayer, Int>, open: (Prayer) -> Unit) {
     val today = LocalDate.now()
-    val passed = w.current?.let { Prayer.entries.indexOf(it) } ?: -1
+    val passed = w.current?.takeIf { times.getValue(it) <= minuteOf(System.currentTimeMillis()) }
+        ?.let { Prayer.entries.indexOf(it) } ?: -1
     Panel(pad = 12.dp) {
         Prayer.entries.forEachIndexed { i, p ->
             Row(Modifier.fillMaxWidth().clickable { open(p) }, verticalAlignment = Alignment.CenterVertically) {
