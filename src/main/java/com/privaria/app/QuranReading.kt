@@ -69,6 +69,8 @@ fun QuranReading(s: Int, a: Int, close: () -> Unit) {
         ReadingScreenRestore(ctl, view, window)
     }
     LaunchedEffect(Reading.pages) {
+        if (Reading.pages) { if (pager.currentPage != list.firstVisibleItemIndex) pager.scrollToPage(list.firstVisibleItemIndex) }
+        else if (list.firstVisibleItemIndex != pager.currentPage) list.scrollToItem(pager.currentPage)
         snapshotFlow { if (Reading.pages) pager.currentPage to 0 else list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset }
             .collect(ReadingPosCollector<Unit>(key))
     }
