@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 
 /** The recitation player: per-ayah audio of the chosen reciter, a range and a repeat count, kept in the foreground by [RecitationService]. */
 object Recitation {
@@ -79,7 +80,7 @@ object Recitation {
             MediaPlayer().apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
-                setDataSource(Net.url("https://everyayah.com/data/$reciter/%03d%03d.mp3".format(s, a)).toString())
+                setDataSource(Net.url("https://everyayah.com/data/$reciter/%03d%03d.mp3".format(Locale.ROOT, s, a)).toString())
                 setOnPreparedListener { if (!paused) it.start() }
                 setOnCompletionListener { ended() }
                 setOnErrorListener { _, _, _ -> stop(); true }
