@@ -1,5 +1,6 @@
 package com.privaria.app
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -45,9 +46,9 @@ fun StatsPage() {
         Hint("stats", "📊", "تقدّمك في الصلاة والأذكار والختمة والتسبيح. علّم ✓ بعد كل صلاة، وأتمّ الأذكار، لتكتمل الصورة.")
         val ctx = LocalContext.current
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            // Any failure while building or sharing the image is swallowed so the tap cannot crash
-            // the page.
-            Action("↗ مشاركة صورة الإحصائيات", Modifier.weight(1f)) { runCatching { Stats.share(ctx) } }
+            // Any failure while building or sharing the image is caught so the tap cannot crash
+            // the page; a short message tells the user the share did not go through.
+            Action("↗ مشاركة صورة الإحصائيات", Modifier.weight(1f)) { runCatching { Stats.share(ctx) }.onFailure { Toast.makeText(ctx, "تعذّرت مشاركة صورة الإحصائيات", Toast.LENGTH_SHORT).show() } }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Big("🔥", Stats.prayerStreak().toString(), "أيام متتالية بالصلوات الخمس", Modifier.weight(1f))
