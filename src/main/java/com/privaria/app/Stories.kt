@@ -219,10 +219,13 @@ private fun StoryReader(st: QStory, back: () -> Unit) {
     LaunchedEffect(withTafsir) {
         if (withTafsir && !Tafsir.has(ctx, "muyassar", st.s)) {
             loading = true
-            // The fetch runs off the main thread. loading is cleared only when it returns
-            // normally.
-            withContext(Dispatchers.IO) { fetchTafsir(ctx, "muyassar", st.s) }
-            loading = false
+            // The fetch runs off the main thread. loading is cleared however it ends, including
+            // when the effect is cancelled.
+            try {
+                withContext(Dispatchers.IO) { fetchTafsir(ctx, "muyassar", st.s) }
+            } finally {
+                loading = false
+            }
         }
     }
     // وضع القراءة: كتل القرآن والتفسير عبر TextReading
