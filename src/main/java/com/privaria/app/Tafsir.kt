@@ -111,7 +111,7 @@ object Tafsir {
         val text = if (raw.startsWith("=")) m[from].orEmpty() else raw
         // Extends the range over following ayat that point back to the same source. With lines "3
         // text", "4 =3" and "5 =3", a request for ayah 4 gives from=3 and to=5.
-        var to = from; while (m[to + 1] == "=$from") to++
+        var to = maxOf(from, a); while (m[to + 1] == "=$from") to++
         val key = "$id/$s/$from"
         val t = fixed[key] ?: TafsirFix.repair(text, s).also { if (Quran.ready) fixed[key] = it }
         return Entry(t, from, to)
