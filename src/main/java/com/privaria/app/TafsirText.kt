@@ -18,6 +18,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -56,10 +58,14 @@ fun TafsirText(
     val n = note
     if (n != null) {
         val surface = P.surface
+        val clipboard = LocalClipboardManager.current
         AlertDialog(
             onDismissRequest = { note = null },
             confirmButton = {
-                TextButton(onClick = { note = null }) {
+                TextButton(onClick = {
+                    clipboard.setText(AnnotatedString(n))
+                    note = null
+                }) {
                     Icon(
                         Icons.Outlined.ContentCopy,
                         contentDescription = null,
