@@ -396,7 +396,7 @@ fun ColorChoice() {
             if (chosen == 7) {
                 // The slider edits this local state while dragging. Data is written only once, in
                 // onValueChangeFinished, with the final hue.
-                val hue = remember { mutableFloatStateOf(Data.lookHue(look.id)) }
+                val hue = remember(look.id) { mutableFloatStateOf(Data.lookHue(look.id)) }
                 Slider(
                     value = hue.floatValue,
                     onValueChange = { hue.floatValue = it },
