@@ -234,6 +234,7 @@ fun PetPacksPage() {
                     }
                     Action("حذف", Modifier.weight(1f), false, tint = P.danger) {
                         PetPacks.remove(pack.id)
+                        catalog = null
                         rev.value = PetPacks.revision
                         Store.bump()
                     }
@@ -274,6 +275,7 @@ fun PetPacksPage() {
                                 val ok = withContext(Dispatchers.IO) { PetPacks.install(a.entry) }.isSuccess
                                 status = if (ok) "تم التثبيت" else "فشل: تحقق التوقيع أو الملفات"
                                 if (ok) {
+                                    catalog = null
                                     rev.value = PetPacks.revision
                                     Store.bump()
                                 }
