@@ -131,7 +131,7 @@ object PetFrames {
             SourceKind.DOTLOTTIE ->
                 DotLottie.json(skin.id, s.path)
                     ?.let { LottieCompositionFactory.fromJsonStringSync(it, "dl:${skin.id}").value }
-                    ?.duration ?: 0f
+                    ?.let { it.duration * (s.to - s.from) } ?: 0f
             SourceKind.SPRITE, SourceKind.FRAMES -> {
                 // Explicit frames win over the full cols*rows grid; 8 frames at 12 fps last about
                 // 667 ms.
