@@ -60,7 +60,7 @@ object PetPacks {
         cache ?: synchronized(this) { cache ?: build().also { cache = it } }
 
     /** Invalida el registro cacheado y avanza [revision]. */
-    private fun changed() { cache = null; revision++ }
+    private fun changed() { synchronized(this) { cache = null; revision++ } }
 
     /** Lee un fichero de `assets/pets/`; sin contexto recurre a la ruta de fuentes. */
     private fun asset(p: String): String =
