@@ -73,9 +73,9 @@ internal suspend fun loadTafsir(
     LaunchedEffect(open, bookId, s) {
         if (open && !Tafsir.has(ctx, bookId, s)) {
             loading = true
-            // fetchTafsir reports success as true, so failed is its negation.
-            failed = !withContext(Dispatchers.IO) { fetchTafsir(ctx, bookId, s) }
-            loading = false
+            // fetchTafsir reports success as true, so failed is its negation. loading is cleared
+            // however it ends, including when the card is closed during the fetch.
+            try { failed = !withContext(Dispatchers.IO) { fetchTafsir(ctx, bookId, s) } } finally { loading = false }
         }
     }
     val lk = L
