@@ -52,6 +52,8 @@ class AyahSheetTest {
             rule.onNode(hasSetTextAction()).performTextInput("فائدة"); rule.step()
             tap("حفظ", false)
             assertEquals("فائدة", VerseNotes.get(1, 2))
+            tap("حفظها")
+            assertEquals(Recitation.Range.AYAH, Recitation.playing)
         }
     }
 }

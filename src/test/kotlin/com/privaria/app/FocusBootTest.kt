@@ -26,6 +26,7 @@ class FocusBootTest {
     @Test fun focusStartsEndsWithBreakAndAddsMinutes_orStops() {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Store.init(ctx)
+        Alerts.fire(ctx, Alerts.Kind.FAST, Prayer.FAJR)
         Alerts.startFocus(ctx, 25, false, "")
         assertEquals(Store.focusEnd, shadowOf(am).nextScheduledAlarm!!.triggerAtTime)
         assertEquals(Store.focusEnd, shadowOf(nm).getNotification(Alerts.ID_FOCUS)!!.`when`)
@@ -39,6 +40,8 @@ class FocusBootTest {
         FocusReceiver().onReceive(ctx, Intent(FocusReceiver.STOP))
         assertEquals(0L, Store.focusEnd)
         assertTrue(shadowOf(nm).getNotification(Alerts.ID_FOCUS) == null)
+        // The eve reminder posted before the session outlives it.
+        assertTrue(shadowOf(nm).allNotifications.any { it.channelId == "occasions" })
     }
 
     @Test fun bootReArmsAlertsAlarmAndFocus() {

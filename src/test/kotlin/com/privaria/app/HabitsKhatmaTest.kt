@@ -36,5 +36,8 @@ class HabitsKhatmaTest {
         assertEquals(0, Data.wirdLeftToday())
         assertEquals(10, Data.pagesToday())
         assertEquals(10, Data.khatmaPage)
+        // A page a day takes longer than a year and keeps its wird.
+        Data.setPagesPerDay(1)
+        assertEquals(1, Data.wirdToday())
     }
 }

@@ -28,5 +28,8 @@ class HifzTest {
         Hifz.chunks().single().let { assertEquals(1, it.level); assertEquals(day.plusDays(3).toString(), it.due) }
         Hifz.review(Hifz.chunks().single(), false)
         Hifz.chunks().single().let { assertEquals(0, it.level); assertEquals(day.plusDays(1).toString(), it.due) }
+        // Learning the same verses again doesn't count them twice.
+        Hifz.learn(114, 1, 3)
+        assertEquals(3, Hifz.versesDone())
     }
 }

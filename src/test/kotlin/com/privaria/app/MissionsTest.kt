@@ -27,4 +27,13 @@ class MissionsTest {
         Store.prefs.edit().putLong("q_open_at", System.currentTimeMillis() - 16_000).apply()
         assertTrue(Missions.checkAnswer() && Missions.answered())
     }
+
+    @Test fun catchUpReadingIsNotDrawnAgain() {
+        Store.init(ApplicationProvider.getApplicationContext())
+        val today = java.time.LocalDate.now().toString()
+        Store.prefs.edit().putString("catch_day", today).putString("catch_id", "c:morning").putString("catch_why", "")
+            .putString("bag_task2_day", today).putString("bag_task2_picks", listOf("morning", "evening", "wake", "sleep", "wird", "duha").joinToString("\u0001"))
+            .commit()
+        assertEquals(listOf("catch:c:morning", "evening", "wake"), Missions.tasks().map { it.id })
+    }
 }

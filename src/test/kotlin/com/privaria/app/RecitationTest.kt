@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
+import java.util.Locale
 
 /** Issue 6, job 5: recitation plays an ayah, a range with repeats through RecitationService (audio from the
  *  stand-in), shows in the mini player, and pauses and stops from its notification. */
@@ -36,7 +37,7 @@ class RecitationTest {
         val app = rule.activity.application
         rule.mainClock.autoAdvance = false
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        fun src(a: Int) = Net.url("https://everyayah.com/data/${Recitation.reciter}/001%03d.mp3".format(a)).toString()
+        fun src(a: Int) = Net.url("https://everyayah.com/data/${Recitation.reciter}/001%03d.mp3".format(Locale.ROOT, a)).toString()
         for (a in 1..3) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src(a)), ShadowMediaPlayer.MediaInfo(1_000, 0))
         fun service() = Robolectric.buildService(RecitationService::class.java,
             generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == RecitationService::class.java.name })
@@ -70,5 +71,11 @@ class RecitationTest {
         assertNull(Recitation.now)
         assertEquals(RecitationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         rule.onNodeWithText(Recitation.reciterName()).assertDoesNotExist()
+
+        // Under an Arabic locale the file is still asked for by its ASCII number.
+        Locale.setDefault(Locale("ar", "EG"))
+        rule.runOnUiThread { Recitation.play(app, 1, 1, range = Recitation.Range.AYAH) }
+        idle(0)
+        assertEquals(1 to 1, Recitation.now)
     }
 }
