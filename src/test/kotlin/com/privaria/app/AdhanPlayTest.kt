@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Issue 4, job 4: after a voice download from the stand-in, the prayer alert plays the adhan through AdhanService
+/** After a voice download from the stand-in, the prayer alert plays the adhan through AdhanService
  *  in full or takbir-only mode, and its notification's stop action ends it. */
 @RunWith(RobolectricTestRunner::class)
 class AdhanPlayTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4, job 3: Alerts.reschedule arms the next alert; each kind fires its notice with its text and action; a late alarm is skipped. */
+/** Alerts.reschedule arms the next alert; each kind fires its notice with its text and action; a late alarm is skipped. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()

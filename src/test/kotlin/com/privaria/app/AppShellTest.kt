@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
-/** Issue 12: the app's start, its tabs, the intent extras, back and volume keys, pause and resume. */
+/** The app's start, its tabs, the intent extras, back and volume keys, pause and resume. */
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
     @get:Rule val rule = createEmptyComposeRule()

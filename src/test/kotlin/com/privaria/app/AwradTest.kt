@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Issue 5, job 1: my awrad — add with a target, tap to it (next selected), volume keys only while open, move, reset today, edit, delete. */
+/** My awrad — add with a target, tap to it (next selected), volume keys only while open, move, reset today, edit, delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")   // a tall screen: every control in view, no scrolling
 class AwradTest {

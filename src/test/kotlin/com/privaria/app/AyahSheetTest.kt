@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, job 3: the sheet of a tapped ayah bookmarks it, marks "reached here", copies, shares text and image, and writes a verse note. */
+/** The sheet of a tapped ayah bookmarks it, marks "reached here", copies, shares text and image, and writes a verse note. */
 @RunWith(RobolectricTestRunner::class)
 class AyahSheetTest {
     @get:Rule val rule = createEmptyComposeRule()

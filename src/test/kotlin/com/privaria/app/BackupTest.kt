@@ -51,7 +51,7 @@ class FolderProvider : ContentProvider() {
     override fun delete(u: Uri, s: String?, a: Array<out String>?) = 0
 }
 
-/** Issue 10, job 4: export/import round-trips every setting; a fresh install is offered the restore; the backup agent is registered;
+/** Export/import round-trips every setting; a fresh install is offered the restore; the backup agent is registered;
  *  the automatic backup writes one file in the chosen folder, no more than every twenty minutes unless forced. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 7, job 5: a category's books page by page up to the last, a PDF downloads and opens at its last page, an imported PDF joins my shelf, a book is deleted. */
+/** A category's books page by page up to the last, a PDF downloads and opens at its last page, an imported PDF joins my shelf, a book is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class BooksTest {

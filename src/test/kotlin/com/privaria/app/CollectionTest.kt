@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
-/** Issue 5, job 2: a collection opens from the `coll` extra, a shortcut and the tab; taps count per item, undo, finishing marks the day. */
+/** A collection opens from the `coll` extra, a shortcut and the tab; taps count per item, undo, finishing marks the day. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")   // a tall screen: every control in view, no scrolling
 class CollectionTest {

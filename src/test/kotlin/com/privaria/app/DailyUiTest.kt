@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, jobs 6 and 7 from MainActivity: a focus session started from the daily tab; the journal sheet lists levels and gifts; the kids tab shows its lessons and stars; the rewards page shows today's XP and the frames opened by bond; the salah guide shows the wudu steps. */
+/** A focus session started from the daily tab; the journal sheet lists levels and gifts; the kids tab shows its lessons and stars; the rewards page shows today's XP and the frames opened by bond; the salah guide shows the wudu steps. */
 @RunWith(RobolectricTestRunner::class)
 class DailyUiTest {
     @get:Rule val rule = createEmptyComposeRule()

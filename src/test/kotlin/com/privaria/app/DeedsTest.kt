@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 4: sadaqa log and reminder choice, weekly goals, three facts a day, stats figures. */
+/** Sadaqa log and reminder choice, weekly goals, three facts a day, stats figures. */
 @RunWith(RobolectricTestRunner::class)
 class DeedsTest {
     @Test fun sadaqaGoalsLearnStats() {

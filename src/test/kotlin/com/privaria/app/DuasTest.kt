@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Issue 5, job 4: add a person and a dua, edit, copy, share as an image, delete; the reminder controls reschedule the dua alerts. */
+/** Add a person and a dua, edit, copy, share as an image, delete; the reminder controls reschedule the dua alerts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")   // a tall screen: every control in view, no scrolling
 class DuasTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4, jobs 6 and 8: a focus session starts with its notice, ends on its alarm with a break offer and adds its
+/** A focus session starts with its notice, ends on its alarm with a break offer and adds its
  *  minutes, or stops; boot re-arms the alerts, the prayer alarm and a running focus session. */
 @RunWith(RobolectricTestRunner::class)
 class FocusBootTest {

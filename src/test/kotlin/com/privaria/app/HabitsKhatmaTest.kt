@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 2: a habit is added and ticked on two days, with streak and week count; the khatma pace sets the daily wird, which is done by reading it. */
+/** A habit is added and ticked on two days, with streak and week count; the khatma pace sets the daily wird, which is done by reading it. */
 @RunWith(RobolectricTestRunner::class)
 class HabitsKhatmaTest {
     @Test fun habitTickStreakWeek_khatmaPagesPerDayWirdProgress() {

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7, job 2: the built-in hadith books parse from the assets with their chapters, numbers and line breaks. */
+/** The built-in hadith books parse from the assets with their chapters, numbers and line breaks. */
 @RunWith(RobolectricTestRunner::class)
 class HadithBooksTest {
     @Test fun builtInBooksParseWithTheirItems() {

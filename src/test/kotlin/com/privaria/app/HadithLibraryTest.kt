@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7, job 2: a built-in book opens and reads, a hadith becomes a favourite; a book downloads with progress, opens, updates, is removed. */
+/** A built-in book opens and reads, a hadith becomes a favourite; a book downloads with progress, opens, updates, is removed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class HadithLibraryTest {

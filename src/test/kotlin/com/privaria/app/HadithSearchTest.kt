@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7, job 3: hadith search finds by words in explained hadith (the stand-in's index) and in my books. */
+/** Hadith search finds by words in explained hadith (the stand-in's index) and in my books. */
 @RunWith(RobolectricTestRunner::class)
 class HadithSearchTest {
     companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 
-/** Issue 6, job 7 (Hifz): a program starts, today's chunk is learned, a review is graded good then bad. */
+/** A program starts, today's chunk is learned, a review is graded good then bad. */
 @RunWith(RobolectricTestRunner::class)
 class HifzTest {
     @Test fun programStarts_todaysChunkLearned_reviewGraded() {

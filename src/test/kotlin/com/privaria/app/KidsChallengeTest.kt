@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 3 (kids): today's challenge is done for two stars and undone. */
+/** Today's challenge is done for two stars and undone. */
 @RunWith(RobolectricTestRunner::class)
 class KidsChallengeTest {
     @Test fun kidsChallengeDoneAndUndone() {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7, job 1: the library tab opens each section, also from the lib, story, hsearch and hadith extras. */
+/** The library tab opens each section, also from the lib, story, hsearch and hadith extras. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTabTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 3: today's tasks and challenges are drawn once for the day; the question counts only after its source was open 15 s. */
+/** Today's tasks and challenges are drawn once for the day; the question counts only after its source was open 15 s. */
 @RunWith(RobolectricTestRunner::class)
 class MissionsTest {
     @Test fun todaysDrawStaysForTheDay_questionNeedsItsSourceOpened() {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4: the moment card picks the dhikr of the time of day; marking it done is undone, a finished collection counts. */
+/** The moment card picks the dhikr of the time of day; marking it done is undone, a finished collection counts. */
 @RunWith(RobolectricTestRunner::class)
 class MomentsTest {
     @Test fun picksTheMomentOfTheTime_marksUndoesAndCountsAFinishedCollection() {

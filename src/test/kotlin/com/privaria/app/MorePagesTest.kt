@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10, job 1: every "more" page opens, from the `page` extra or from its shortcut / caller. */
+/** Every "more" page opens, from the `page` extra or from its shortcut / caller. */
 @RunWith(RobolectricTestRunner::class)
 class MorePagesTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -50,7 +50,7 @@ class MorePagesTest {
         }
     }
 
-    /** Issue 17, part 1: the day sheet's guide tile (a white day) opens that season's guide, titled like the seasons shortcut. */
+    /** The day sheet's guide tile (a white day) opens that season's guide, titled like the seasons shortcut. */
     @Test fun daySheetGuideTileOpensItsSeason() {
         val i = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("day", "2026-12-22")
         rule.mainClock.autoAdvance = false

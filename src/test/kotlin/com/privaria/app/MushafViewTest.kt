@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 2: the `quran` extra opens the mushaf at its ayah in each mode; scrolling and paging on record the reading, move the khatma and credit pages. */
+/** The `quran` extra opens the mushaf at its ayah in each mode; scrolling and paging on record the reading, move the khatma and credit pages. */
 @RunWith(RobolectricTestRunner::class)
 class MushafViewTest {
     @get:Rule val rule = createEmptyComposeRule()

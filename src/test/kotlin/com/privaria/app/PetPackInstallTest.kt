@@ -21,7 +21,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The `petinstall` job: a pack zip left in filesDir/incoming is installed by PetPacks.installLocal (from MainActivity's
+/** The `petinstall` extra: a pack zip left in filesDir/incoming is installed by PetPacks.installLocal (from MainActivity's
  *  `petinstall` extra); the credits page lists its licence. */
 @RunWith(RobolectricTestRunner::class)
 class PetPackInstallTest {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.LocalDate
 
-/** Issue 4, job 5: the prayer alarm is set for the chosen prayer, weekday and offset, rings through AlarmService,
+/** The prayer alarm is set for the chosen prayer, weekday and offset, rings through AlarmService,
  *  snoozes, stops, and stops by itself after RING_MIN. */
 @RunWith(RobolectricTestRunner::class)
 class PrayerAlarmTest {

@@ -22,7 +22,7 @@ import java.time.ZoneId
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 
-/** Issue 4, jobs 1, 2 and 8 from MainActivity: the home shows today's times, the next prayer's countdown and the
+/** The home shows today's times, the next prayer's countdown and the
  *  forbidden-time banner for a saved place; the prayer sheet and the notification mark a prayer; the day sheet opens. */
 @RunWith(RobolectricTestRunner::class)
 class PrayerHomeTest {
@@ -76,7 +76,7 @@ class PrayerHomeTest {
         }
     }
 
-    /** Issue 16: where the sun does not rise, set or reach the angle that day (Tromsø in December and June, London
+    /** Where the sun does not rise, set or reach the angle that day (Tromsø in December and June, London
      *  on a June night), the times still come in order and the tab opens. */
     @Test fun polarPlaceTimesInOrder_prayerTabOpens() {
         Store.init(ApplicationProvider.getApplicationContext())
@@ -98,7 +98,7 @@ class PrayerHomeTest {
         assertEquals(Prayer.ISHA to Prayer.FAJR, w.current to w.next)
     }
 
-    /** Issue 17, part 3: each part of the daily words card moves on to another ayah and another hadith with its ↻. */
+    /** Each part of the daily words card moves on to another ayah and another hadith with its ↻. */
     @Test fun dailyWordsCardMovesOn() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         Store.init(ctx)

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 5: XP once per key within each kind's daily cap; a level-up writes the journal and waits to be celebrated; frames open by bond, noted as gifts. */
+/** XP once per key within each kind's daily cap; a level-up writes the journal and waits to be celebrated; frames open by bond, noted as gifts. */
 @RunWith(RobolectricTestRunner::class)
 class ProgressTest {
     @Test fun xpCapsLevelUpJournalFramesByBond() {

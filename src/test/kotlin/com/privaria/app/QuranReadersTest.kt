@@ -17,8 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 4: reading mode from the `read` extra (the Kahf shortcut's 18:1), the Quran overlay and the daily wird reader open and close;
- *  issue 17, part 2: while one is open the pet is quiet, unless its switch is off. */
+/** Reading mode from the `read` extra (the Kahf shortcut's 18:1), the Quran overlay and the daily wird reader open and close;
+ *  while one is open the pet is quiet, unless its switch is off. */
 @RunWith(RobolectricTestRunner::class)
 class QuranReadersTest {
     @get:Rule val rule = createEmptyComposeRule()

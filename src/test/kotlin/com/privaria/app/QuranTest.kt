@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 1: the Quran loads from the built assets; search and jumps find their ayah. */
+/** The Quran loads from the built assets; search and jumps find their ayah. */
 @RunWith(RobolectricTestRunner::class)
 class QuranTest {
     // One test: Store and Quran keep what they first load for the whole run.

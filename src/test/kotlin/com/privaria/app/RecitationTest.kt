@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Locale
 
-/** Issue 6, job 5: recitation plays an ayah, a range with repeats through RecitationService (audio from the
+/** Recitation plays an ayah, a range with repeats through RecitationService (audio from the
  *  stand-in), shows in the mini player, and pauses and stops from its notification. */
 @RunWith(RobolectricTestRunner::class)
 class RecitationTest {

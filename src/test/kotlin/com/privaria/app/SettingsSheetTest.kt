@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 10, job 2: the settings sheet's adhan section, opened from a prayer's sheet while the adhan is off:
+/** The settings sheet's adhan section, opened from a prayer's sheet while the adhan is off:
  *  the mode, the voice, its download from the stand-in, and the test sound. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")

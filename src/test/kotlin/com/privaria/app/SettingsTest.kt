@@ -28,7 +28,7 @@ class EgyptGeocoder {
         listOf(Address(Locale("ar")).apply { locality = "x"; countryCode = "EG" })
 }
 
-/** Issue 10, job 2: the settings sheet's place, method, Asr, offsets, alert switch, vibration and tips reset, through the objects it calls. */
+/** The settings sheet's place, method, Asr, offsets, alert switch, vibration and tips reset, through the objects it calls. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EgyptGeocoder::class])
 class SettingsTest {

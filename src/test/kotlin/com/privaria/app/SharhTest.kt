@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7, job 4: explained hadith — categories by parent and a list page from the stand-in, paging stops past the last page,
+/** Explained hadith — categories by parent and a list page from the stand-in, paging stops past the last page,
  *  one hadith with its explanation, favourite. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7, job 6: a Quran story opens with its verses, tafsir and reading mode; the favourites page lists and opens each kind. */
+/** A Quran story opens with its verses, tafsir and reading mode; the favourites page lists and opens each kind. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class StoryFavoritesTest {

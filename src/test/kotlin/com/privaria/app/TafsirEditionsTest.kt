@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 6 against the stand-in server: an ayah's tafsir is fetched and shown; a tafsir book downloads whole and is searched; a mushaf edition downloads and is used; a riwaya (warsh) downloads from its own source. */
+/** Against the stand-in server: an ayah's tafsir is fetched and shown; a tafsir book downloads whole and is searched; a mushaf edition downloads and is used; a riwaya (warsh) downloads from its own source. */
 @RunWith(RobolectricTestRunner::class)
 class TafsirEditionsTest {
     companion object { @get:ClassRule @JvmStatic val standIn = StandInRule() }

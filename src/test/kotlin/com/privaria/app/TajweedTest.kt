@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 7 (Tajweed): a lesson is marked done on the Tajweed page; a unit quiz is built and its score kept. */
+/** A lesson is marked done on the Tajweed page; a unit quiz is built and its score kept. */
 @RunWith(RobolectricTestRunner::class)
 class TajweedTest {
     @get:Rule val rule = createEmptyComposeRule()

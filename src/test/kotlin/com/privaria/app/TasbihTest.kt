@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
 
-/** Issue 5, job 3: the tasbih page counts, sets 33/100, resets, shows history; the counter notice and the widget change the same count; the dark tasbih opens and counts. */
+/** The tasbih page counts, sets 33/100, resets, shows history; the counter notice and the widget change the same count; the dark tasbih opens and counts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")   // a tall screen: every control in view, no scrolling
 class TasbihTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8, job 1: a task added after a prayer is named in that prayer's notification, is ticked and deleted; notes are saved, edited and deleted. */
+/** A task added after a prayer is named in that prayer's notification, is ticked and deleted; notes are saved, edited and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
     @Test fun taskAfterPrayerInItsNotification_tickDelete_notes() {

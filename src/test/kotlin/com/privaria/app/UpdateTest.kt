@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 10, job 3: the feed's newer version shows the dialog; "later" postpones; asking again and accepting hands the
+/** The feed's newer version shows the dialog; "later" postpones; asking again and accepting hands the
  *  verified file to the installer; no newer version, no dialog. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -45,7 +45,7 @@ class UpdateTest {
         checked { AppUpdate.checkNow(rule.activity) }
         rule.until { AppUpdate.offer != null }; rule.step(300)
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
-        // Made here first: the lazy, unsynchronized getter raced with the job's thread gave two installers.
+        // Made here first: the lazy, unsynchronized getter raced with the download thread gave two installers.
         val installer = rule.activity.packageManager.packageInstaller
         rule.onNodeWithText("تحديث").performClick()
         rule.until { installer.allSessions.isNotEmpty() }

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4, job 7: the prayer and moment widgets draw their times and texts in the look's colours, and redraw on tick and on change. */
+/** The prayer and moment widgets draw their times and texts in the look's colours, and redraw on tick and on change. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 10, job 5: the world clock page shows each chosen city's offset and day difference, and removes a city. */
+/** The world clock page shows each chosen city's offset and day difference, and removes a city. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class WorldClockTest {
