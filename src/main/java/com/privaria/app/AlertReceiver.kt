@@ -40,8 +40,8 @@ class AlertReceiver : BroadcastReceiver() {
                 val p = runCatching { Prayer.valueOf(i.getStringExtra("prayer") ?: "") }.getOrNull()
                 if (p != null) Data.setPrayed(java.time.LocalDate.now(), p, true)
                 val nm = c.getSystemService(android.app.NotificationManager::class.java)
-                // Notification 10 is dismissed even when the prayer name could not be parsed.
-                nm.cancel(10)
+                // The prayer notification is dismissed even when the prayer name could not be parsed.
+                nm.cancel(Alerts.ID_PRAYER)
                 return
             }
         }

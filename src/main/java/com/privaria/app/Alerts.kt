@@ -33,7 +33,7 @@ import java.util.Locale
 object Alerts {
 
     // معرّفات الإشعارات وقنواتها
-    private const val ID_PRAYER = 10
+    const val ID_PRAYER = 10
     private const val ID_REMIND = 11
     private const val ID_EVE = 12
     private const val ID_DAY = 13
@@ -85,7 +85,7 @@ object Alerts {
             if (Data.sleepAt >= 0)
                 out.add(Event(epoch(date, Data.sleepAt), Kind.SLEEP, Prayer.ISHA))
             // The reminder stops once the reading reaches page 604, the last page.
-            if (Data.khatmaRemindAt >= 0 && Data.khatmaPage < 604)
+            if (Data.khatmaRemindAt >= 0 && Data.khatmaPage < Data.PAGES)
                 out.add(Event(epoch(date, Data.khatmaRemindAt), Kind.KHATMA, Prayer.DHUHR))
             if (Data.salawatEvery > 0) {
                 // salawatEvery is in hours. Example: 3 gives reminders at 9, 12, 15, 18 and 21
@@ -293,7 +293,7 @@ object Alerts {
             Kind.KHATMA -> {
                 val from = Data.khatmaPage + 1
                 // Example: page 100 with 5 pages left today gives 101 to 105, capped at 604.
-                val to = (Data.khatmaPage + Data.wirdLeftToday()).coerceAtMost(604)
+                val to = (Data.khatmaPage + Data.wirdLeftToday()).coerceAtMost(Data.PAGES)
                 val done = Data.pagesToday()
                 // الضغط يفتح المصحف على أول صفحة ورْد اليوم
                 Notification.Builder(c, CH_REMIND).setContentTitle("وِرد القرآن")

@@ -126,7 +126,7 @@ fun KhatmaPage() {
     // after yesterday's stopping point. With page=50, read=3 and wird=10, from=48 and to=57. Both
     // ends are clamped to the 1..604 page range.
     val from = (page - read + 1).coerceAtLeast(1)
-    val to = (page - read + wird).coerceAtMost(604)
+    val to = (page - read + wird).coerceAtMost(Data.PAGES)
     val end = Data.khatmaEnd()
     // The start date is written only while it is empty. Later logging keeps the first date, and
     // only the reading buttons and page dialog call this.
@@ -136,7 +136,7 @@ fun KhatmaPage() {
         Hint("khatma2", "📗", "وردك هو نصيبك اليومي من ختمتك: عدد الصفحات التي تقرأها اليوم لتختم في الموعد الذي تختاره. اضغط «اقرأ وردك» (أو «وردي» في الصفحة الرئيسية) فتظهر صفحات وردك فقط من المصحف على خلفية سوداء، وتُحسب كل صفحة تقلبها. أو سجّل ما قرأته من مصحف ورقي بالأزرار.")
 
         // ورد اليوم من الختمة
-        if (page < 604) Panel(pad = 14.dp, color = P.accent.copy(alpha = 0.12f)) {
+        if (page < Data.PAGES) Panel(pad = 14.dp, color = P.accent.copy(alpha = 0.12f)) {
             Sub("ورد اليوم", color = P.gold, size = 12.sp)
             Text("من الصفحة $from إلى $to", color = P.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             // The juz figure assumes 20 pages per juz, the same step "+جزء" uses, so 10 pages
@@ -162,14 +162,14 @@ fun KhatmaPage() {
                 // The bar width is page/604, so page 302 fills half the track. It turns gold once
                 // page reaches 604.
                 Box(Modifier.fillMaxWidth(page / 604f).height(8.dp).clip(RoundedCornerShape(4.dp))
-                    .background(if (page >= 604) P.gold else P.accent))
+                    .background(if (page >= Data.PAGES) P.gold else P.accent))
             }
             // Integer division truncates the percentage. Page 303 gives 30300/604 = 50, not 50.2.
-            Sub("${page * 100 / 604}% · بقي ${604 - page} صفحة" +
-                if (page < 604) " · تختم يوم ${end.dayOfMonth}/${end.monthValue} (بعد ${Data.daysLeft()} يومًا)" else "",
+            Sub("${page * 100 / Data.PAGES}% · بقي ${Data.PAGES - page} صفحة" +
+                if (page < Data.PAGES) " · تختم يوم ${end.dayOfMonth}/${end.monthValue} (بعد ${Data.daysLeft()} يومًا)" else "",
                 Modifier.padding(top = 6.dp), size = 12.sp)
         }
-        if (page >= 604) {
+        if (page >= Data.PAGES) {
             GText("ختمت القرآن، تقبّل الله منك 🌙", color = P.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Action("ابدأ ختمة جديدة", Modifier.fillMaxWidth()) { Data.newKhatma() }
         } else {

@@ -213,7 +213,7 @@ fun MushafScreen(s: Int, a: Int, mode: String, close: () -> Unit, tafsir: Boolea
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val start = Quran.at(s, a) ?: Quran.ayahs.first()
-    val pager = rememberPagerState(start.page - 1) { 604 }
+    val pager = rememberPagerState(start.page - 1) { Data.PAGES }
     val list = rememberLazyListState(start.page - 1)
     val page = remember { mutableIntStateOf(start.page) }
     var seen by remember { mutableIntStateOf(start.page) }
@@ -246,7 +246,7 @@ fun MushafScreen(s: Int, a: Int, mode: String, close: () -> Unit, tafsir: Boolea
                 PageText(i + 1, ink, Quran.fontSize.toFloat(), fit = MushafView.pageWhole, onAyah = onAyah)
             }
         } else LazyColumn(Modifier.weight(1f), list, PaddingValues(horizontal = 16.dp)) {
-            items(604) { i -> if (mode == "verses") VerseRows(i + 1, start, tafsir, tadabbur, onAyah) else PageText(i + 1, ink, Quran.fontSize.toFloat(), onAyah = onAyah) }
+            items(Data.PAGES) { i -> if (mode == "verses") VerseRows(i + 1, start, tafsir, tadabbur, onAyah) else PageText(i + 1, ink, Quran.fontSize.toFloat(), onAyah = onAyah) }
         }
     }
     if (showIndex.value) AppSheet({ showIndex.value = false }) {

@@ -537,7 +537,7 @@ object Pet {
             opts += Say("حان وقت: ${mo.title}", mo.go)
         }
         // A wird owed today
-        Data.wirdLeftToday().takeIf { it > 0 && Data.khatmaPage < 604 }?.let { left ->
+        Data.wirdLeftToday().takeIf { it > 0 && Data.khatmaPage < Data.PAGES }?.let { left ->
             opts += Say("بقي من وردك اليوم $left صفحات") { Nav.wird = true }
         }
         // Always available, so opts is never empty.

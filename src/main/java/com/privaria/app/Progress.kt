@@ -227,11 +227,10 @@ object Progress {
         // The key is only added to a local copy. If the cap check below returns, nothing is saved,
         // so a capped-out source stays unmarked and can try again another time today.
         if (!list.add(key)) return
-        // The literal 40 matches BOND_DAY. Uncapped gains also raise bond_today, so they can use
-        // up the capped allowance. For example, with 35 already earned, a capped amount of 10
-        // gains 5.
-        if (capped && got >= 40) return
-        val gain = if (capped) minOf(amount, 40 - got) else amount
+        // Uncapped gains also raise bond_today, so they can use up the capped allowance. For
+        // example, with 35 already earned, a capped amount of 10 gains 5.
+        if (capped && got >= BOND_DAY) return
+        val gain = if (capped) minOf(amount, BOND_DAY - got) else amount
         val before = bondPoints
         // Per-source amounts let a correction take back exactly what was given.
         val amt = runCatching { JSONObject(sp.getString(pk("bond_amt"), "{}")!!) }
@@ -553,7 +552,7 @@ object Progress {
         if (Data.wirdToday() > 0 && Data.pagesToday() >= Data.wirdToday()) wirdDone()
         // Page 604 is treated as the last page. The key includes the khatma count and its start,
         // so each new khatma gets a fresh key.
-        if (i >= 604) record(Kind.KHATMA, "k${Data.khatmaCount}_${Data.khatmaStarted}")
+        if (i >= Data.PAGES) record(Kind.KHATMA, "k${Data.khatmaCount}_${Data.khatmaStarted}")
     }
 
     /** Kinds of acts that earn XP: XP per act, daily cap and Arabic label. */

@@ -54,7 +54,7 @@ fun QuranReading(s: Int, a: Int, close: () -> Unit) {
     val key = "quran_${s}_$a"
     val first = remember { Reading.pos(key).takeIf { it != 0 to 0 } ?: (((Quran.at(s, a)?.page ?: 1) - 1) to 0) }
     val list = rememberLazyListState(first.first, first.second)
-    val pager = rememberPagerState(first.first) { 604 }
+    val pager = rememberPagerState(first.first) { Data.PAGES }
     val paper = Reading.paper
     val ink = Color(paper.ink)
     var bar by remember { mutableStateOf(false) }
@@ -89,7 +89,7 @@ fun QuranReading(s: Int, a: Int, close: () -> Unit) {
             Box(Modifier.fillMaxSize().then(if (Reading.fitPage) Modifier else Modifier.verticalScroll(rememberScrollState())).padding(20.dp)) {
                 PageText(i + 1, ink, size, Reading.line, Reading.fitPage)
             }
-        } else LazyColumn(Modifier.fillMaxSize(), list, PaddingValues(20.dp)) { items(604) { i -> PageText(i + 1, ink, size, Reading.line) } }
+        } else LazyColumn(Modifier.fillMaxSize(), list, PaddingValues(20.dp)) { items(Data.PAGES) { i -> PageText(i + 1, ink, size, Reading.line) } }
         if (bar) Column(Modifier.fillMaxWidth().background(P.surface).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 GText("✕", Modifier.clip(L.shape()).clickable(onClick = close).padding(10.dp), color = P.ink, fontSize = 18.sp)
@@ -114,7 +114,7 @@ fun WirdReader(close: () -> Unit) {
     val ctx = LocalContext.current
     val (from, to) = remember {
         val page = Data.khatmaPage; val read = Data.pagesToday()
-        (page - read + 1).coerceIn(1, 604) to (page - read + Data.wirdToday()).coerceIn(1, 604)
+        (page - read + 1).coerceIn(1, Data.PAGES) to (page - read + Data.wirdToday()).coerceIn(1, Data.PAGES)
     }
     val n = (to - from + 1).coerceAtLeast(1)
     val pager = rememberPagerState((Data.khatmaPage + 1 - from).coerceIn(0, n - 1)) { n + 1 }

@@ -172,9 +172,9 @@ object Reading {
         var msg: String? = null
         // The khatma advances only by 1 to 3 pages past the last one; with far = 10, pages 11..13
         // count, while 15 or 8 do not. Once far reaches 604 it no longer moves.
-        if (page in f + 1..f + 3 && f < 604) {
+        if (page in f + 1..f + 3 && f < Data.PAGES) {
             far = page
-            if (page >= 604) msg = "أتممت ختمة القرآن الكريم، تقبّل الله منك"
+            if (page >= Data.PAGES) msg = "أتممت ختمة القرآن الكريم، تقبّل الله منك"
             else if (readBefore < goalBefore && Data.pagesToday() >= goalBefore) msg = "أتممت وردك اليوم، تقبّل الله منك"
         }
         // The bump runs even when nothing advanced, because today's page set may have changed.

@@ -91,7 +91,7 @@ object Stats {
             appendLine("• الرواتب هذا الأسبوع: ${days.sumOf { rawatibOn(it) }} من 28 · الوتر: ${days.count { Data.extra(it, "witr") }}/7")
             appendLine("• الأذكار هذا الأسبوع: $col")
             // Integer division rounds down, e.g. page 302 gives 302 * 100 / 604 = 50%.
-            appendLine("• الختمة: ${Data.khatmaPage * 100 / 604}٪" + if (Data.khatmaCount > 0) " (ختمات مكتملة: ${Data.khatmaCount})" else "")
+            appendLine("• الختمة: ${Data.khatmaPage * 100 / Data.PAGES}٪" + if (Data.khatmaCount > 0) " (ختمات مكتملة: ${Data.khatmaCount})" else "")
             appendLine("• صيام هذا الشهر الهجري: ${fastsThisMonth()} يومًا")
             appendLine("• التسبيح هذا الأسبوع: ${Data.tasbihHistory(7).sumOf { it.second }}")
             append("\nPrivaRia: https://app.example")
@@ -124,7 +124,7 @@ object Stats {
         val rows = listOf(
             "الصلوات في آخر 7 أيام" to "${week.first} / ${week.second}",
             "أيام متتالية بالصلوات الخمس" to "${prayerStreak()}",
-            "الختمة" to "${Data.khatmaPage * 100 / 604}٪",
+            "الختمة" to "${Data.khatmaPage * 100 / Data.PAGES}٪",
             "صيام هذا الشهر" to "${fastsThisMonth()}",
         )
         var y = 330f

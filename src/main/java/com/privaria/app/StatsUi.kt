@@ -58,7 +58,7 @@ fun StatsPage() {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Multiplying before dividing keeps integer precision; the result truncates, e.g. page
             // 302 gives 30200 / 604 = 50.
-            Big("📗", "${(Data.khatmaPage * 100 / 604)}٪", "من ختمتك" + if (Data.khatmaCount > 0) " · ختمات: ${Data.khatmaCount}" else "", Modifier.weight(1f))
+            Big("📗", "${(Data.khatmaPage * 100 / Data.PAGES)}٪", "من ختمتك" + if (Data.khatmaCount > 0) " · ختمات: ${Data.khatmaCount}" else "", Modifier.weight(1f))
             // Total of the daily counts across the seven history entries.
             val tw = Data.tasbihHistory(7).sumOf { it.second }
             Big("📿", tw.toString(), "تسبيحة هذا الأسبوع", Modifier.weight(1f))
