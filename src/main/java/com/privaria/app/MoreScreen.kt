@@ -78,7 +78,7 @@ internal fun moreTitle(page: String): String = when (page) {
 private fun MoreHome(openSettings: (String) -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Panel(color = P.card) {
-            composableSingletonsSettingsUi1()
+            settingsSummary()
             Action("⚙ الإعدادات", Modifier.fillMaxWidth().padding(top = 8.dp)) { openSettings("") }
         }
         val tiles = Home.shorts.filter { it.id in moreShorts } + Home.Short("rewards", "🎁", moreTitle("rewards")) { Nav.morePage = "rewards" }
@@ -136,7 +136,7 @@ fun QiblaPage() = PageColumn {
         GText("↑", Modifier.align(Alignment.CenterHorizontally).rotate(deg.toFloat()), color = P.accent, fontSize = 96.sp)
         GText("${Quran.digits(deg.roundToInt())}°", Modifier.align(Alignment.CenterHorizontally), color = P.ink, fontSize = 40.sp, fontWeight = FontWeight.Bold)
     }
-    composableSingletonsSettingsUi2()
+    placeSection()
 }
 
 @Composable

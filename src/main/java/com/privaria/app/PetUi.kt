@@ -924,7 +924,7 @@ fun PetBubble(s: Pet.Say, said: MutableState<Pet.Say?>) = Bubble(s.text) { s.go?
 
 /** The friend tab's companion: the pet, its name, hearts and mood. */
 @Composable
-fun ColumnScope.HomeCompanion() = ComposableSingletonsPetUi1(this)
+fun ColumnScope.HomeCompanion() = HomeCompanionContent(this)
 
 /** Quick moves for a pet that has its own moves. */
 @Composable
@@ -933,20 +933,20 @@ fun MovesPanel() = PetInteractions()
 /** For whom the pet is, and whether it talks. */
 @Composable
 fun ColumnScope.PetTalkSettings() {
-    with(PetUiLambda21) { invoke() }
-    SettingRow("يتكلّم", null) { PetUiLambda4() }
+    with(PetAudienceChoice) { invoke() }
+    SettingRow("يتكلّم", null) { PetTalksSwitch() }
 }
 
 /** Its suggestions, and its quiet while reading. */
 @Composable
 fun PetRemindersSettings() {
-    SettingRow("يقترح عليك", null) { PetUiLambda23() }
-    SettingRow("يهدأ وأنت تقرأ", null) { PetUiLambda22() }
+    SettingRow("يقترح عليك", null) { PetSuggestSwitch() }
+    SettingRow("يهدأ وأنت تقرأ", null) { PetQuietReadingSwitch() }
 }
 
 /** Where it shows in the app. */
 @Composable
 fun PetBehaviorSettings() {
     Title("مكانه")
-    Wrap(spacing = 6.dp) { PetUiLambda3() }
+    Wrap(spacing = 6.dp) { PetPlaceChoices() }
 }

@@ -61,7 +61,7 @@ fun RewardsPage() {
                     modifier = Modifier.fillMaxWidth(), size = 12.sp)
             }
 
-            Panel(pad = 14.dp, content = RewardsUiLambda2)
+            Panel(pad = 14.dp, content = TodayXpPanel)
 
             Panel(pad = 14.dp) {
                 Title("ما يُفتح لك")

@@ -47,7 +47,7 @@ fun SettingsSheet(section: String?, close: () -> Unit) {
     AppSheet(close) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 28.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (on("place")) { composableSingletonsSettingsUi2(); HorizontalDivider(color = P.line) }
+            if (on("place")) { placeSection(); HorizontalDivider(color = P.line) }
             if (on("method")) {
                 Title("طريقة الحساب")
                 PickOne(Method.entries.map { it.name to it.ar }, Store.method.name, "", columns = 2) {
@@ -74,13 +74,13 @@ fun SettingsSheet(section: String?, close: () -> Unit) {
                 Prayer.entries.forEach { p ->
                     SettingRow(p.ar, null) { Switch(Store.alert(p), { Store.setAlert(p, it); changed() }) }
                 }
-                SettingRow("إيقاف التركيز عند الأذان", null) { composableSingletonsSettingsUi3() }
+                SettingRow("إيقاف التركيز عند الأذان", null) { focusStopsAtAdhanSwitch() }
                 Action("🔔 جرّب التنبيه", Modifier.fillMaxWidth(), primary = false) { Alerts.testSound(ctx) }
                 HorizontalDivider(color = P.line)
             }
             if (on("adhan")) {
                 Title("الأذان")
-                Wrap { SettingsUiLambda6() }
+                Wrap { AdhanModeChoices() }
                 Adhan.voices.forEach { v ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Choice(v.name, Adhan.voiceId == v.id, Modifier.weight(1f)) { Adhan.voiceId = v.id }
@@ -91,7 +91,7 @@ fun SettingsSheet(section: String?, close: () -> Unit) {
                 if (Adhan.has(ctx, Adhan.voice())) Action("🔊 جرّب الأذان", Modifier.fillMaxWidth(), primary = false) { Adhan.start(ctx, null) }
                 HorizontalDivider(color = P.line)
             }
-            if (on("recitation")) { composableSingletonsSettingsUi4(); HorizontalDivider(color = P.line) }
+            if (on("recitation")) { recitationSection(); HorizontalDivider(color = P.line) }
             if (on("look")) {
                 Title("الثيم")
                 ThemeGallery()
@@ -113,7 +113,7 @@ fun SettingsSheet(section: String?, close: () -> Unit) {
             }
             if (on("tips")) Action("إظهار النصائح من جديد", Modifier.fillMaxWidth(), primary = false) { Hints.resetAll() }
             if (on("backup")) { HorizontalDivider(color = P.line); AutoBackupSection() }
-            if (on("about")) { HorizontalDivider(color = P.line); SettingsUiLambda5() }
+            if (on("about")) { HorizontalDivider(color = P.line); AboutPanel() }
         }
     }
     if (editHome) HomeEditor { editHome = false }

@@ -3,7 +3,7 @@ package com.privaria.app
 import androidx.compose.runtime.Composable
 
 // One choice per adhan mode; selecting it stores the mode
-internal val SettingsUiLambda6: @Composable () -> Unit = {
+internal val AdhanModeChoices: @Composable () -> Unit = {
     val modes = listOf<Pair<Int, String>>(Pair(0, "تنبيه فقط"), Pair(1, "الأذان كاملًا"),
         Pair(2, "التكبيرات فقط"))
     for ((m, l) in modes) {

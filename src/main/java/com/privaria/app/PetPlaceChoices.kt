@@ -2,7 +2,7 @@ package com.privaria.app
 
 import androidx.compose.runtime.Composable
 
-internal object PetUiLambda3 {
+internal object PetPlaceChoices {
     @Composable
     operator fun invoke() {
         // Any Pet.place value other than "top", "ground" or "off" leaves no choice selected.

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val composableSingletonsSettingsUi4: @Composable (ColumnScope.() ->
+internal val recitationSection: @Composable (ColumnScope.() ->
     Unit) = {
   Title("\u0627\u0644\u062a\u0644\u0627\u0648\u0629")
   val vanish: Dp = 8.dp

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 // Switch that toggles whether levels are shown.
-internal val RewardsUiLambda1: @Composable () -> Unit = {
+internal val ShowLevelsSwitch: @Composable () -> Unit = {
     Switch(
         checked = Progress.showLevels,
         onCheckedChange = remember {

@@ -3,7 +3,7 @@ package com.privaria.app
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 
-internal object PetUiLambda22 {
+internal object PetQuietReadingSwitch {
     @Composable
     operator fun invoke() {
         // Unset preference reads as on; apply() updates memory immediately and writes to disk

@@ -4,7 +4,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal val composableSingletonsSettingsUi3: @Composable () -> Unit = {
+internal val focusStopsAtAdhanSwitch: @Composable () -> Unit = {
   val boolean: Boolean = Data.focusStopsAtAdhan
   val crossfade: (Boolean) -> Unit = remember {
     { it: Boolean ->

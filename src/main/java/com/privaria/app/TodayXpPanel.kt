@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Today's XP per kind against its daily cap.
-internal val RewardsUiLambda2: @Composable ColumnScope.() -> Unit = {
+internal val TodayXpPanel: @Composable ColumnScope.() -> Unit = {
     Title(text = "خبرة اليوم ✨")
     for (k in Progress.Kind.entries) {
         val got = Progress.todayXp(k)

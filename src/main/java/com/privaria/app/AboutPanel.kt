@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Positional colors from P; the order sets each color's role in AboutSection.
  */
-internal val SettingsUiLambda5: @Composable ColumnScope.() -> Unit = {
+internal val AboutPanel: @Composable ColumnScope.() -> Unit = {
     AboutSection(P.ink,
         P.muted, P.accent,
         P.card)

@@ -3,7 +3,7 @@ package com.privaria.app
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 
-internal object PetUiLambda4 {
+internal object PetTalksSwitch {
     @Composable
     operator fun invoke() {
         // Bound straight to Pet.talks; no local switch state is kept here.

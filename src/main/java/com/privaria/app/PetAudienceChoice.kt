@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object PetUiLambda21 {
+internal object PetAudienceChoice {
     @Composable
     operator fun ColumnScope.invoke() {
         Title("لمن؟")

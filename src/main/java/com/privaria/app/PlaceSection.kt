@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal val composableSingletonsSettingsUi2: @Composable (ColumnScope.() ->
+internal val placeSection: @Composable (ColumnScope.() ->
     Unit) = {
   Title("\u0627\u0644\u0645\u0648\u0642\u0639")
   val where_: String

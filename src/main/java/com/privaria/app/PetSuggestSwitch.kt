@@ -3,7 +3,7 @@ package com.privaria.app
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 
-internal object PetUiLambda23 {
+internal object PetSuggestSwitch {
     @Composable
     operator fun invoke() {
         // Suggestions count as on until first toggled; Store.bump() follows every write.

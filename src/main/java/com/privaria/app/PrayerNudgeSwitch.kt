@@ -3,7 +3,7 @@ package com.privaria.app
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPetUi10 {
+internal object PrayerNudgeSwitch {
 
     @Composable
     operator fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal val composableSingletonsSettingsUi1: @Composable (ColumnScope.() ->
+internal val settingsSummary: @Composable (ColumnScope.() ->
     Unit) = {
   val where_: String
   val clear: Boolean = Store.hasLocation

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsPetUi1 {
+internal object HomeCompanionContent {
 
     @Composable
     operator fun invoke(panel: ColumnScope) {
