@@ -240,10 +240,10 @@ private fun drawRoomItem(
 /** The pet's bag: its panels, with what the pet wears in between. */
 @Composable fun PetBag() {
     Store.version
-    Panel(pad = 14.dp) { PetLookPicker() }
+    Panel(pad = 14.dp) { PetHomeFrames() }
     PetWearPanel()
-    Panel(pad = 14.dp) { PetGlowCustomizer() }
-    Panel(pad = 14.dp) { PetArmory() }
+    Panel(pad = 14.dp) { PetEngineUiComposables.motionAndBattery(this) }
+    Panel(pad = 14.dp) { PetHomeRoomItems() }
 }
 
 /** What the pet wears: the pieces for its species, and the effects its level opens. */
@@ -300,11 +300,6 @@ private fun drawRoomItem(
 /** The room's pictures by path, from the packs' room files; a path that does not load is left out. */
 fun loadPics(paths: List<String>): Map<String, Bitmap> =
     paths.mapNotNull { p -> PetBitmaps.get("room", p)?.let { p to it } }.toMap()
-
-/** The bag's panels: the widget frames, motion and battery, and the room items. */
-@Composable fun ColumnScope.PetLookPicker() = PetHomeFrames()
-@Composable fun ColumnScope.PetGlowCustomizer() = PetEngineUiComposables.lambda3(this)
-@Composable fun ColumnScope.PetArmory() = PetHomeRoomItems()
 
 /** One wearable piece: worn or not; a locked piece shows its level and does nothing. */
 @Composable fun PetWearTile(sp: String, item: PetWear.Item, modifier: Modifier = Modifier) {

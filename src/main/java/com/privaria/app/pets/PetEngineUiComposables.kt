@@ -15,12 +15,12 @@ import com.privaria.app.Title
  * asynchronously, then calls Store.bump().
  */
 object PetEngineUiComposables {
-    val lambda1: @Composable () -> Unit = {
+    val reduceMotionSwitch: @Composable () -> Unit = {
         Switch(PetPerf.userReduceMotion, { PetPerf.userReduceMotion = it
             // The key "pet_reduce_motion" must match wherever this preference is read back.
             Store.prefs.edit().putBoolean("pet_reduce_motion", it).apply(); Store.bump() })
     }
-    val lambda2: @Composable () -> Unit = {
+    val saveBatterySwitch: @Composable () -> Unit = {
         Switch(PetPerf.userSaveBattery, { PetPerf.userSaveBattery = it
             Store.prefs.edit().putBoolean("pet_save_battery", it).apply(); Store.bump() })
     }
@@ -28,14 +28,14 @@ object PetEngineUiComposables {
      * The subtitles reflect system reduce motion and power saving state instead of the user choice
      * when those are on.
      */
-    val lambda3: @Composable ColumnScope.() -> Unit = {
+    val motionAndBattery: @Composable ColumnScope.() -> Unit = {
         Title("الحركة والبطارية")
         SettingRow("حركة أقل",
             if (PetPerf.systemReduceMotion) "مفعّلة من إعدادات الهاتف"
-            else "صور ثابتة للأصدقاء بلا حركة", lambda1)
+            else "صور ثابتة للأصدقاء بلا حركة", reduceMotionSwitch)
         SettingRow("توفير البطارية",
             if (PetPerf.powerSave) "الهاتف في وضع توفير الطاقة: الحركة أبطأ"
-            else "نصف عدد الإطارات، وبلا حركات إضافية", lambda2)
+            else "نصف عدد الإطارات، وبلا حركات إضافية", saveBatterySwitch)
         Sub("تتوقف الحركة تمامًا والشاشة مطفأة، وحين لا يكون الصديق ظاهرًا.", size = 11.sp)
     }
 }
