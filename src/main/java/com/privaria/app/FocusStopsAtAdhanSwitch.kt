@@ -5,11 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 internal val focusStopsAtAdhanSwitch: @Composable () -> Unit = {
-  val boolean: Boolean = Data.focusStopsAtAdhan
-  val crossfade: (Boolean) -> Unit = remember {
+  val onChange: (Boolean) -> Unit = remember {
     { it: Boolean ->
       Data.focusStopsAtAdhan = it
     }
   }
-  Switch(checked = boolean, onCheckedChange = crossfade)
+  Switch(checked = Data.focusStopsAtAdhan, onCheckedChange = onChange)
 }

@@ -6,20 +6,17 @@ internal object PetPlaceChoices {
     @Composable
     operator fun invoke() {
         // Any Pet.place value other than "top", "ground" or "off" leaves no choice selected.
-        val isTop = Pet.place == "top"
         Choice(
             "أعلى الشاشة",
-            isTop
+            Pet.place == "top"
         ) { Pet.place = "top" }
-        val isGround = Pet.place == "ground"
         Choice(
             "أرضية في الأسفل",
-            isGround
+            Pet.place == "ground"
         ) { Pet.place = "ground" }
-        val isOff = Pet.place == "off"
         Choice(
             "مخفي",
-            isOff
+            Pet.place == "off"
         ) { Pet.place = "off" }
     }
 }

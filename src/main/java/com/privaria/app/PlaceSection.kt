@@ -4,30 +4,23 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.padding
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 internal val placeSection: @Composable (ColumnScope.() ->
     Unit) = {
   Title("\u0627\u0644\u0645\u0648\u0642\u0639")
-  val where_: String
-  val clear: Boolean = Store.hasLocation
-  if (clear) {
+  val placeText: String
+  if (Store.hasLocation) {
     var n: String = Store.place
-    val targetValue: Boolean = true
-    val look: Boolean = n.isBlank()
-    if ((look == targetValue)) {
+    if (n.isBlank()) {
       // This view shows 4 decimals, e.g. 21.42251 becomes "21.4225".
       n = String.format("%.4f، %.4f", Store.lat, Store.lng)
     }
     // The pin prefix is added only when a location exists. The unset message has no pin.
-    where_ = "\uD83D\uDCCD " + n
+    placeText = "\uD83D\uDCCD " + n
   } else {
-    where_ = "\u0644\u0645 \u064a\u064f\u062d\u062f\u064e\u0651\u062f \u0628\u0639\u062f"
+    placeText = "\u0644\u0645 \u064a\u064f\u062d\u062f\u064e\u0651\u062f \u0628\u0639\u062f"
   }
-  val waft: Dp = 10.dp
-  val drawmatch: Modifier.Companion = Modifier
-  val cache: Modifier = drawmatch.padding(bottom = waft)
-  Sub(where_, modifier = cache)
+  Sub(placeText, modifier = Modifier.padding(bottom = 10.dp))
   LocationSetup(true)
 }
