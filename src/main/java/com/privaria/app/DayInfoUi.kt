@@ -101,10 +101,10 @@ fun TomorrowCard(open: (LocalDate) -> Unit) {
     // the same unit.
     val now = LocalTime.now().let { it.hour * 60 + it.minute }
     // Without a location this falls back to 1080, which is 18:00.
-    val mghrib = if (Store.hasLocation) Store.times().getValue(Prayer.MAGHRIB) else 1080
+    val maghrib = if (Store.hasLocation) Store.times().getValue(Prayer.MAGHRIB) else 1080
     // Before Maghrib, today's card is shown if today has one, otherwise tomorrow's. After Maghrib
     // it is always tomorrow's.
-    val date = if (now < mghrib)
+    val date = if (now < maghrib)
         if (DayInfo.of(LocalDate.now()) != null) LocalDate.now() else LocalDate.now().plusDays(1)
     else LocalDate.now().plusDays(1)
     // If the chosen date has no card, nothing is drawn.

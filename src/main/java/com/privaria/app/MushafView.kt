@@ -71,13 +71,13 @@ fun MushafViewCard() {
             Column(Modifier.weight(1f)) {
                 GText("⚙ طريقة عرض المصحف", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = P.ink)
                 // Any value other than "scroll" or "pages" is labelled as the verses mode.
-                val as_ = when (MushafView.openAs) {
+                val modeLabel = when (MushafView.openAs) {
                     "scroll" -> "تمرير متصل"; "pages" -> "صفحات كالمصحف"; else -> "آيات وتفسير"
                 }
                 // If the current id matches no edition, the name is empty and the summary reads
                 // "label · ".
                 val ed = Mushafs.editions.find { it.id == Mushafs.current }?.name ?: ""
-                Sub("$as_ · $ed" + if (!Mushafs.tashkeel) " · بلا تشكيل" else "", size = 12.sp)
+                Sub("$modeLabel · $ed" + if (!Mushafs.tashkeel) " · بلا تشكيل" else "", size = 12.sp)
             }
             GText(if (open) "▴" else "▾", color = P.muted, fontSize = 16.sp)
         }

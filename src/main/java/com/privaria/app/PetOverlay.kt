@@ -32,7 +32,7 @@ fun TrashTarget(over: Boolean) {
         Box(
             modifier = Modifier
                 .size(if (over) 76.dp else 60.dp)
-                .androidx_clipCircle()
+                .clipCircle()
                 .background(if (over) P.danger else P.surface.copy(alpha = 0.92f)),
             contentAlignment = Alignment.Center,
         ) {
@@ -47,7 +47,7 @@ fun TrashTarget(over: Boolean) {
     }
 }
 
-private fun Modifier.androidx_clipCircle() = this.clip(CircleShape)
+private fun Modifier.clipCircle() = this.clip(CircleShape)
 
 /* قفزة: رفع ومطّ/ضغط حسب قيمة القفز */
 fun Modifier.hopping(lift: () -> Float): Modifier = this.graphicsLayer {

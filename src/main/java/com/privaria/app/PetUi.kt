@@ -209,11 +209,11 @@ fun PetStage(modifier: Modifier, height: Int = 52, bubbleBelow: Boolean = true, 
             // faded while asleep
             val op = if (sim.asleep || actOf(act) == PetState.SLEEP) 0.35f else 1f
             // quiet shows a still idle pet; otherwise sleep or the current state
-            val act2 =
+            val shownState =
                 if (PetQuiet.active) PetState.IDLE
                 else if (sim.asleep) PetState.SLEEP
                 else actOf(act)
-            PetLottie(sp, mod.alpha(op), playing = !PetQuiet.active, state = act2, scale = stage.scale)
+            PetLottie(sp, mod.alpha(op), playing = !PetQuiet.active, state = shownState, scale = stage.scale)
             val s = saidOf(said)
             if (s != null) {
                 // Moved one box height so the bubble sits just outside the strip.

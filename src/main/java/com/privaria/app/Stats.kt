@@ -36,10 +36,10 @@ object Stats {
     fun colDoneOn(id: String, d: LocalDate): Boolean {
         // The prayer collection counts as done if any after-prayer collection was completed that
         // day, or if its own items were.
-        if (id == "prayer") return Content.afterPrayer.any { colDoneOn(it.id, d) } || colDoneOn0("prayer", d)
-        return colDoneOn0(id, d)
+        if (id == "prayer") return Content.afterPrayer.any { colDoneOn(it.id, d) } || itemsDoneOn("prayer", d)
+        return itemsDoneOn(id, d)
     }
-    private fun colDoneOn0(id: String, d: LocalDate): Boolean {
+    private fun itemsDoneOn(id: String, d: LocalDate): Boolean {
         val items = Content.collection(id)?.items ?: return false
         val a = Store.prefs.getString("col_${id}_$d", null)
             ?.let { runCatching { JSONArray(it) }.getOrNull() } ?: return false

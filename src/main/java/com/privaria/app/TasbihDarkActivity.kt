@@ -57,11 +57,11 @@ class TasbihDarkActivity : ComponentActivity() {
 
         setContent {
             val n = count.intValue
-            val tsetTarget = Data.tasbihSet
+            val setSize = Data.tasbihSet
             // Cycle and position inside it come from the running total, e.g. n = 70 with a set of
             // 33 gives cycle 3 and 4 in the current cycle.
-            val cycle = n / tsetTarget + 1
-            val inCycle = n % tsetTarget
+            val cycle = n / setSize + 1
+            val inCycle = n % setSize
             val interaction = remember { MutableInteractionSource() }
 
             Box(
@@ -85,7 +85,7 @@ class TasbihDarkActivity : ComponentActivity() {
                         fontWeight = FontWeight.Bold
                     )
                     Text(
-                        "الدورة $cycle من $tsetTarget · المجموع $n",
+                        "الدورة $cycle من $setSize · المجموع $n",
                         color = Color(0xFF8A8A8A), fontSize = 16.sp
                     )
                 }
