@@ -53,12 +53,12 @@ fun AppSheet(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // The status inset is the larger of the window inset and the matching system dimension
-    // resource; the navigation inset is the window's reported bottom inset.
+    // resource (systemDimen gives 0 when it is absent); the navigation inset is the window's.
     val density = LocalDensity.current
     val context = LocalContext.current
     val resources = context.resources
     // The window's bottom inset is used as is, since it is zero or small when the navigation bar
-    // sits at the side or gesture navigation is on; systemDimen gives 0 when the resource is absent.
+    // sits at the side or gesture navigation is on.
     val navInset = WindowInsets.navigationBars.getBottom(density)
     val statusInset = maxOf(WindowInsets.statusBars.getTop(density), resources.systemDimen("status_bar_height"))
     val navInsetDp = with(density) { navInset.toDp() }
