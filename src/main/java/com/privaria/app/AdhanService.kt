@@ -60,17 +60,14 @@ class AdhanService : Service() {
         if (!f.exists()) { stopSelf(); return START_NOT_STICKY }
         // A repeated start replaces the playing instance rather than overlapping it.
         player?.release()
-        var created: MediaPlayer? = null
-        player = runCatching {
-            MediaPlayer().also { created = it }.apply {
-                setAudioAttributes(AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
-                setDataSource(f.absolutePath)
-                setOnCompletionListener { stopSelf() }
-                prepare(); start()
-            }
-        }.onFailure { created?.release() }.getOrNull() ?: run { stopSelf(); return START_NOT_STICKY }
+        player = preparedPlayer {
+            setAudioAttributes(AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+            setDataSource(f.absolutePath)
+            setOnCompletionListener { stopSelf() }
+            prepare(); start()
+        } ?: run { stopSelf(); return START_NOT_STICKY }
         // Clears a fade left by an earlier start, so the old timer cannot cut short the new
         // playback.
         handler.removeCallbacksAndMessages(null)
@@ -105,4 +102,10 @@ class AdhanService : Service() {
         private const val CH = "adhan_play"
         private const val ID = 43
     }
+}
+
+/** A new MediaPlayer set up by [setUp], or null when that throws; the failed player is released. */
+internal fun preparedPlayer(setUp: MediaPlayer.() -> Unit): MediaPlayer? {
+    var created: MediaPlayer? = null
+    return runCatching { MediaPlayer().also { created = it }.apply(setUp) }.onFailure { created?.release() }.getOrNull()
 }
