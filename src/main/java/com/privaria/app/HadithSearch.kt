@@ -325,7 +325,7 @@ fun HadithSearchPage(initial: String? = null, back: () -> Unit) {
             }
             if (books.isNotEmpty()) {
                 item { booksHeader(books) }
-                items(books, key = { "b" + it.book + it.number + it.text.length }) { hit ->
+                items(books, key = { "b" + it.book + "/" + it.number + "/" + it.text.length }) { hit ->
                     bookRow(hit) { openAt = it }
                 }
             }

@@ -50,7 +50,7 @@ object TafsirFix {
                 if (cand.size != 1) return@replace m.value
                 val missing = cand[0].dropLast(toks[0].length)
                 if (missing in glue) return@replace m.value
-                "$missing$q"
+                "\uFD3F$missing$q\uFD3E"
             }
         }
     }

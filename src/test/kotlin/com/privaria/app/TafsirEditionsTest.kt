@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,5 +40,14 @@ class TafsirEditionsTest {
         Mushafs.current = "imlaei"
         assertEquals(y.plain, Mushafs.verse(ctx, y).text)
         assertTrue(Mushafs.fetch(ctx, "warsh"))
+    }
+
+    /** A quote whose first word was cut is completed from the surah and keeps its ornate brackets. */
+    @Test fun cutQuoteIsCompletedInsideItsBrackets() {
+        val ctx: android.content.Context = ApplicationProvider.getApplicationContext()
+        Store.init(ctx); Quran.load(ctx)
+        File(ctx.filesDir, "tafsir/saadi").mkdirs()
+        File(ctx.filesDir, "tafsir/saadi/1.txt").writeText("3\tقوله: \uFD3Fحمن الرحيم\uFD3E صفتان لله.\n")
+        assertEquals("قوله: \uFD3Fالرحمن الرحيم\uFD3E صفتان لله.", Tafsir.get(ctx, "saadi", 1, 3)?.text)
     }
 }
